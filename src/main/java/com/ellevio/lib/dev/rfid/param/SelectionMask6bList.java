@@ -1,0 +1,4 @@
+package com.ellevio.lib.dev.rfid.param;
+
+public class SelectionMask6bList {
+}

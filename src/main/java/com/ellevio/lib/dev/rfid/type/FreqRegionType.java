@@ -1,0 +1,6 @@
+package com.ellevio.lib.dev.rfid.type;
+
+public enum FreqRegionType {
+	Normal,
+	Japan
+}

@@ -1,0 +1,7 @@
+package com.ellevio.lib.dev.rfid.type;
+
+public enum InventoryTarget {
+	A,
+	B,
+	AB
+}

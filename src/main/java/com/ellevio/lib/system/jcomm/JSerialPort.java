@@ -22,6 +22,9 @@ public class JSerialPort {
 	
 	/** Library Version */
 	private static final String VERSION = "1.17.2017011200";
+
+	/** System property prefix: "ellevio.serial./dev/ttyS1=/tmp/pty" opens /tmp/pty for /dev/ttyS1 */
+	public static final String PORT_PROPERTY = "ellevio.serial.";
 	
 	/** File Descriptor of Serial Port */	
 	private FileDescriptor mFileDescriptor;
@@ -79,7 +82,7 @@ public class JSerialPort {
 	 * @param baudrate Baudrate of Serial Port. (Ex. 9600)
 	 */
 	public JSerialPort(String name, int baudrate) {
-		mPortName = name;
+		mPortName = System.getProperty(PORT_PROPERTY + name, name);
 		mBaudrate = baudrate;
 		mIsConnected = false;
 	}

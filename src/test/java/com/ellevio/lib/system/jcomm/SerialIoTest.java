@@ -1,0 +1,146 @@
+package com.ellevio.lib.system.jcomm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ellevio.emu.PtyPair;
+import com.ellevio.lib.dev.rfid.device.DevSerialPort;
+import com.ellevio.lib.dev.rfid.device.event.IConnectionStateListener;
+import com.ellevio.lib.dev.rfid.type.ConnectionState;
+import com.ellevio.lib.system.comm.SerialPort;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * E0: the SDK's serial ports on a pseudo-terminal; the test plays the device on the far end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SerialIoTest {
+
+	private static final String PORT = "/dev/ttyS1";
+
+	private PtyPair mPty;
+	private FileInputStream mDeviceIn;
+	private FileOutputStream mDeviceOut;
+	private final List<ConnectionState> mStates = new ArrayList<ConnectionState>();
+	private final IConnectionStateListener mListener = new IConnectionStateListener() {
+		@Override
+		public void onStateChanged(ConnectionState state) {
+			mStates.add(state);
+		}
+	};
+
+	@Before
+	public void setUp() throws IOException {
+		mPty = new PtyPair();
+		mPty.route(PORT);
+		mDeviceIn = new FileInputStream(mPty.getDevicePath());
+		mDeviceOut = new FileOutputStream(mPty.getDevicePath());
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		mDeviceIn.close();
+		mDeviceOut.close();
+		mPty.close();
+	}
+
+	@Test
+	public void jSerialPortWritesReadsAndDisconnects() throws Exception {
+		JSerialPort port = new JSerialPort(PORT, 115200);
+		assertTrue(port.isAvailable());
+		assertTrue(port.connect());
+
+		port.write(ByteBuffer.wrap("xxping".getBytes()), 2, 4);
+		assertEquals("ping", readDevice(4));
+
+		mDeviceOut.write("pong!".getBytes());
+		waitAvailable(port, 5);
+		assertEquals(5, port.available());
+		byte[] buf = new byte[8];
+		assertEquals(5, port.read(ByteBuffer.wrap(buf), 1, 7));
+		assertEquals("pong!", new String(buf, 1, 5));
+		// nothing waiting: the read returns at once
+		assertEquals(0, port.read(ByteBuffer.wrap(buf)));
+
+		port.disconnect();
+		assertFalse(port.isConnected());
+		assertEquals(-1, port.available());
+	}
+
+	@Test
+	public void serialDevicesConnectThroughJSerialPort() throws Exception {
+		DevSerialPort dev = new DevSerialPort(PORT, 115200);
+		dev.setListener(mListener);
+		assertTrue(dev.isAvailable());
+		assertTrue(dev.connect());
+		assertEquals(Arrays.asList(ConnectionState.Connecting, ConnectionState.Connected), mStates);
+
+		dev.getWriter().write("v\r\n".getBytes());
+		dev.getWriter().flush();
+		assertEquals("v\r\n", readDevice(3));
+		mDeviceOut.write("1.0\r\n".getBytes());
+		InputStream reader = dev.getReader();
+		waitAvailable(dev.getSerialPort(), 5);
+		assertEquals(5, reader.available());
+		byte[] buf = new byte[16];
+		assertEquals("1.0\r\n", new String(buf, 0, reader.read(buf)));
+
+		dev.disconnect();
+		assertEquals(ConnectionState.Disconnected, mStates.get(2));
+
+		SerialPort serial = new SerialPort(PORT, 9600);
+		assertTrue(serial.isAvailable());
+		assertTrue(serial.connect());
+		assertTrue(serial.isConnected());
+		serial.disconnect();
+		assertFalse(serial.isConnected());
+	}
+
+	@Test
+	public void portThatCannotBeOpenedFailsToConnect() throws IOException {
+		File notATty = File.createTempFile("port", ".txt");
+		System.setProperty(JSerialPort.PORT_PROPERTY + "/dev/ttyS9", notATty.getPath());
+		try {
+			DevSerialPort dev = new DevSerialPort("/dev/ttyS9", 115200);
+			dev.setListener(mListener);
+			assertFalse(dev.isAvailable());
+			assertFalse(dev.connect());
+			assertEquals(Arrays.asList(ConnectionState.Connecting, ConnectionState.Disconnected), mStates);
+		} finally {
+			System.clearProperty(JSerialPort.PORT_PROPERTY + "/dev/ttyS9");
+			notATty.delete();
+		}
+	}
+
+	private String readDevice(int count) throws IOException, InterruptedException {
+		long deadline = System.currentTimeMillis() + 3000;
+		while (mDeviceIn.available() < count && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+		byte[] buf = new byte[count];
+		return mDeviceIn.available() == 0 ? "" : new String(buf, 0, mDeviceIn.read(buf));
+	}
+
+	private void waitAvailable(JSerialPort port, int count) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 3000;
+		while (port.available() < count && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+	}
+}

@@ -1,5 +1,7 @@
 package com.ellevio.lib.system.comm;
 
+import java.io.IOException;
+
 /**
  * Serial device of a barcode module.
  */
@@ -12,4 +14,9 @@ public interface IDevice {
 	boolean isConnected();
 
 	boolean isAvailable();
+
+	/** Reads what is waiting, up to length bytes; 0 when nothing is */
+	int read(byte[] buffer, int offset, int length) throws IOException;
+
+	void write(byte[] data) throws IOException;
 }

@@ -2,6 +2,9 @@ package com.ellevio.lib.system.comm;
 
 import com.ellevio.lib.system.jcomm.JSerialPort;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
 /**
  * IDevice over a JSerialPort.
  */
@@ -31,5 +34,15 @@ public class SerialPort implements IDevice {
 	@Override
 	public boolean isAvailable() {
 		return mPort.isAvailable();
+	}
+
+	@Override
+	public int read(byte[] buffer, int offset, int length) throws IOException {
+		return mPort.read(ByteBuffer.wrap(buffer), offset, length);
+	}
+
+	@Override
+	public void write(byte[] data) throws IOException {
+		mPort.write(ByteBuffer.wrap(data), 0, data.length);
 	}
 }

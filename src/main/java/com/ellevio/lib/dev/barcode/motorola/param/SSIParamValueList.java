@@ -62,7 +62,7 @@ public class SSIParamValueList
     /**
      * Elements are appended in array order. A null array throws NullPointerException in the loop.
      */
-    public SSIParamValueList(SSIParamValue[] values)
+    public SSIParamValueList(SSIParamValue... values)
     {
         this();
         add(values);

@@ -1,0 +1,28 @@
+package com.ellevio.lib.dev.barcode.motorola.type;
+
+public enum Gs1DataBarLimitedSecurityLevel {
+	Level1(0x01),
+	Level2(0x02),
+	Level3(0x03),
+	Level4(0x04);
+
+	private final int mCode;
+
+	Gs1DataBarLimitedSecurityLevel(int code) {
+		mCode = code;
+	}
+
+	public int getCode() {
+		return mCode;
+	}
+
+	/** null for a code that names no constant */
+	public static Gs1DataBarLimitedSecurityLevel valueOf(byte code) {
+		for (Gs1DataBarLimitedSecurityLevel item : values()) {
+			if (item.mCode == (code & 0xFF)) {
+				return item;
+			}
+		}
+		return null;
+	}
+}

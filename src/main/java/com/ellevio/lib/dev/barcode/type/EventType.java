@@ -1,0 +1,8 @@
+package com.ellevio.lib.dev.barcode.type;
+
+public enum EventType {
+	SystemPowerUp,
+	SystemPowerDown,
+	DeviceConnect,
+	DeviceDisconnect
+}

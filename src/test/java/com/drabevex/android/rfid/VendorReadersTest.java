@@ -2,6 +2,7 @@ package com.drabevex.android.rfid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,22 @@ public class VendorReadersTest {
 		reader.stopReadingTags();
 		Thread.sleep(100);
 		return new HashMap<>(seen);
+	}
+
+	@Test
+	public void factoryGivesTheDriverForEachCodeIgnoringCase() {
+		String[][] drivers = {
+				{ "andea", "AndeaReader" }, { "ATID", "ATID911NUHFReader" },
+				{ "lightpioneer-lp006-std", "LightPionnerLP006UHFReader" },
+				{ "LightPioneer-LP006-Std-External", "LightPionnerLP006UHFReader" },
+				{ "lightpioneer-lp006-thingmagic", "LightPionnerThingMagicUHFReader" },
+				{ "LightPionnerLP006ExternalUHF", "LightPioneerLP006ExternalUHFReader" },
+				{ "lightpioneer-lp006-INPINJ", "LightPioneerLP006ExternalUHFReader" } };
+		for (String[] driver : drivers) {
+			assertEquals(driver[0], driver[1], RfidReaderFactory.getInstance(driver[0]).getClass().getSimpleName());
+		}
+		assertNull(RfidReaderFactory.getInstance("zebra"));
+		assertNull(RfidReaderFactory.getInstance(null));
 	}
 
 	@Test

@@ -31,8 +31,8 @@ import com.ellevio.lib.util.SysUtil;
 /**
  * RFID reader for the ATX00S1 module on a serial device: the generic reader API over
  * ModuleATX00S1. The module talks to the port on the caller's thread, so calls that reach the
- * module answer Busy until init has finished and while an operation runs. Module events arrive
- * on the protocol's parse thread, where the module ends single operations by itself.
+ * module answer Busy unless it is connected and idle. Module events arrive on the protocol's
+ * parse thread, where the module ends single operations by itself.
  */
 public class ATRfidATX00S1Reader extends ATRfidReader implements IConnectionStateListener, IModuleEventListener {
 
@@ -68,11 +68,6 @@ public class ATRfidATX00S1Reader extends ATRfidReader implements IConnectionStat
 		if (!connect()) {
 			ATLog.e(TAG, "ERROR. check() - Failed to connect rfid reader");
 			return false;
-		}
-
-		// The state stays Connecting until the init thread reports its outcome.
-		while (getState() == ConnectionState.Connecting) {
-			SysUtil.sleep(10);
 		}
 
 		String version = mModule.getVersion();
@@ -142,8 +137,8 @@ public class ATRfidATX00S1Reader extends ATRfidReader implements IConnectionStat
 	}
 
 	/**
-	 * Opens the port; the module is initialized on its own thread, after which the state becomes
-	 * Connected (or Disconnected when init fails).
+	 * Opens the port and waits for the module's init, run on the state thread, to report Connected
+	 * (or Disconnected when it fails): callers send commands right after connecting.
 	 */
 	@Override
 	public boolean connect() {
@@ -164,9 +159,12 @@ public class ATRfidATX00S1Reader extends ATRfidReader implements IConnectionStat
 		}
 
 		mModule.start(this);
+		while (getState() == ConnectionState.Connecting) {
+			SysUtil.sleep(10);
+		}
 
 		if (GlobalData.isLog(LEVEL)) {
-			ATLog.i(TAG, "INFO. connect()");
+			ATLog.i(TAG, "INFO. connect() - [%s]", getState());
 		}
 		return true;
 	}

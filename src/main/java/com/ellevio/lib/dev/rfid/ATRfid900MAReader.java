@@ -537,6 +537,11 @@ public class ATRfid900MAReader extends ATRfidReader implements
     public ResultCode defaultProperties(){
         if (mModule != null && mDevice != null) {
             mModule.defaultProperties();
+            // The module is back to its factory settings: continuous mode off, password and RSSI
+            // reports reset, so the caches start over and RSSI reports go back on as at connect.
+            continuousMode = false;
+            password = "";
+            mModule.setReportRssi(true);
             return ResultCode.NoError;
         }
 

@@ -538,7 +538,10 @@ public class Protocol900MA {
 				ATLog.i(TAG, "INFO. waitResponse()");
 				isWaitResponse = true;
 				synchronized (this) {
-					wait();
+					// A reply handled before this point has already notified, so it is not waited for
+					if (data == null) {
+						wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				ATLog.e(TAG, "ERROR. Fialed to wait " + cmd + " command response", e);

@@ -226,6 +226,10 @@ public class ATRfid900MAReader extends ATRfidReader implements
 
             // Initialize Module
             mModule.start(this);
+            // Callers send commands right after connect(), so it returns once init is done
+            while (getState() == ConnectionState.Connecting) {
+                SysUtil.sleep(10);
+            }
 
             if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. connect().");

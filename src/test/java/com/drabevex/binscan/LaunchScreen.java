@@ -7,8 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,13 +66,45 @@ public class LaunchScreen {
             }
         }
         prefs.commit();
-        @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Activity activity = open(intent);
+        settle(background);
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+            System.out.println("-- " + step);
+            String arg = step.substring(step.indexOf(':') + 1);
+            if (step.startsWith("key:")) {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(arg)));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(arg)));
+            } else if (step.equals("fun")) {
+                activity.sendBroadcast(new Intent("android.rfid.FUN_KEY").putExtra("keydown", true));
+            } else if (step.startsWith("menu:")) {
+                shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()));
+            } else if (step.startsWith("click:")) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                click(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), arg);
+            } else if (step.equals("open")) {
+                activity = open(shadowOf(activity).getNextStartedActivity());
+            } else {
+                throw new IllegalArgumentException("unknown step " + step);
+            }
+            settle(background);
+            TextView snackbar = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            TextView message = shown != null && shown.isShowing() ? (TextView) shown.findViewById(android.R.id.message) : null;
+            System.out.println((snackbar != null ? "   snackbar \"" + snackbar.getText() + "\"" : "")
+                    + (message != null ? "   dialog \"" + message.getText() + "\"" : ""));
+        }
 
-        System.out.println("== " + name + ": " + activity.getTitle());
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         View decor = activity.getWindow().getDecorView();
         print(decor, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView(), "");
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,6 +114,55 @@ public class LaunchScreen {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen written to " + png.getPath());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** Runs the main looper's posts and the AsyncTasks' background work until none is left. */
+    private static void settle(PausedExecutorService background) {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (background.runAll() > 0);
+    }
+
+    /** Clicks the view with this id name (app's, then Android's) or text; a list row by item click. */
+    private static void click(View root, String name) {
+        int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        if (view == null && root.getResources().getIdentifier(name, "id", "android") != 0) {
+            view = root.findViewById(root.getResources().getIdentifier(name, "id", "android"));
+        }
+        View target = view != null ? view : find(root, name);
+        if (target == null) {
+            throw new IllegalArgumentException("no view " + name);
+        }
+        View row = target;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            target.performClick();
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {

@@ -249,6 +249,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
         sharedPreferences.edit().putString("binscan_server_url", binscan_server_url).commit();
 
         loadLimitedBinTypes();
+        initGPS();
     }
 
 
@@ -274,6 +275,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
 
     private void initAtidDevices() {
         mScanner = ATScanManager.getInstance();
+        mScanner.setEventListener(this);
     }
 
 
@@ -1341,7 +1343,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
                 mScanner.stopDecode();
             }
         }else if(keyCode == 3){
-            scanThread.scan();
+            scanThread.stopScan();
         }
 
         return super.onKeyUp(keyCode, event);

@@ -263,6 +263,7 @@ public class AsyncDataDownload extends AsyncTask<Void, Void, AsyncDataDownload.D
 		});
 		
 		if (downloadStatus.isOk()) {
+			activity.loadLimitedBinTypes();
 			activity.displayNotificationMessage("Download successful", downloadStatus.getMeessage());
 		} else {
 			if (downloadStatus.isUploadNeeded()) {

@@ -323,7 +323,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
         }
     }
 
-    private void loadLimitedBinTypes() {
+    void loadLimitedBinTypes() {
+        limitedBinTypes.clear();
         try {
             Dao<SystemPrefs, Long> systemPrefsDao = getSystemPrefsDao();
             GenericRawResults<String[]> rawResults = systemPrefsDao.queryRaw("select value1 from systemPrefs where key1=?", "limitedBinTypes");

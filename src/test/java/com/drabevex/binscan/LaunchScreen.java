@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Opens one activity (system property launch.activity, default MainActivity) the way the launcher
  * does, prints its views and writes target/screens/launch-NAME.png. -Dpref.KEY=VALUE goes into the
  * default shared preferences ("true"/"false" as booleans), -Dextra.KEY=VALUE into the intent (whole
- * numbers as longs). Not a *Test, so surefire skips it.
+ * numbers as longs). -Dsteps=STEP,... then acts on the screen (keys, broadcasts, menu items, clicks; see
+ * the README). Not a *Test, so surefire skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +77,7 @@ public class LaunchScreen {
             String arg = step.substring(step.indexOf(':') + 1);
             if (step.startsWith("key:")) {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(arg)));
+                settle(background);
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(arg)));
             } else if (step.equals("fun")) {
                 activity.sendBroadcast(new Intent("android.rfid.FUN_KEY").putExtra("keydown", true));

@@ -15,6 +15,11 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.ellevio.emu.ATX00S1Emulator;
+import com.ellevio.emu.Module900MAEmulator;
+import com.ellevio.emu.PtyPair;
+import com.ellevio.emu.SsiScanner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Opens one activity (system property launch.activity, default MainActivity) the way the launcher
  * does, prints its views and writes target/screens/launch-NAME.png. -Dpref.KEY=VALUE goes into the
  * default shared preferences ("true"/"false" as booleans), -Dextra.KEY=VALUE into the intent (whole
- * numbers as longs). -Dsteps=STEP,... then acts on the screen (keys, broadcasts, menu items, clicks; see
- * the README). Not a *Test, so surefire skips it.
+ * numbers as longs). -Dsteps=STEP,... then acts on the screen (keys, broadcasts, menu items, clicks, waits;
+ * see the README). Not a *Test, so surefire skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +72,19 @@ public class LaunchScreen {
             }
         }
         prefs.commit();
+        // -Demulate.rfid=900ma|atx00s1 and -Demulate.scanner=se955|se4710 put the ATID modules' stand-ins on their ports
+        String rfid = System.getProperty("emulate.rfid", "");
+        String scanner = System.getProperty("emulate.scanner", "");
+        PtyPair rfidLine = rfid.isEmpty() ? null : new PtyPair();
+        PtyPair scannerLine = scanner.isEmpty() ? null : new PtyPair();
+        if (rfidLine != null) {
+            rfidLine.route("/dev/ttyS1");
+            rfidLine.attach(rfid.equals("900ma") ? new Module900MAEmulator() : new ATX00S1Emulator());
+        }
+        if (scannerLine != null) {
+            scannerLine.route("/dev/ttySAC1");
+            scannerLine.attach(new SsiScanner(scanner.equals("se4710") ? SsiScanner.SE4710 : SsiScanner.SE955));
+        }
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         Activity activity = open(intent);
@@ -86,6 +104,8 @@ public class LaunchScreen {
             } else if (step.startsWith("click:")) {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 click(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), arg);
+            } else if (step.startsWith("wait:")) {
+                Thread.sleep(Long.parseLong(arg));
             } else if (step.equals("open")) {
                 activity = open(shadowOf(activity).getNextStartedActivity());
             } else {
@@ -116,6 +136,11 @@ public class LaunchScreen {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen written to " + png.getPath());
+        for (PtyPair line : new PtyPair[] { rfidLine, scannerLine }) {
+            if (line != null) {
+                line.close();
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

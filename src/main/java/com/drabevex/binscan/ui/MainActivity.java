@@ -275,7 +275,9 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
 
     private void initAtidDevices() {
         mScanner = ATScanManager.getInstance();
-        mScanner.setEventListener(this);
+        if (mScanner != null) {
+            mScanner.setEventListener(this);
+        }
     }
 
 

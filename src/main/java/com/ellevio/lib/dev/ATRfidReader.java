@@ -1,6 +1,7 @@
 package com.ellevio.lib.dev;
 
 import com.ellevio.lib.dev.event.RfidReaderEventListener;
+import com.ellevio.lib.dev.rfid.GlobalData;
 import com.ellevio.lib.dev.rfid.exception.ATRfidReaderException;
 import com.ellevio.lib.dev.rfid.param.EpcMatchParam;
 import com.ellevio.lib.dev.rfid.param.LockParam;
@@ -18,13 +19,19 @@ import com.ellevio.lib.dev.rfid.type.InventorySession;
 import com.ellevio.lib.dev.rfid.type.InventoryTarget;
 import com.ellevio.lib.dev.rfid.type.ResultCode;
 import com.ellevio.lib.dev.rfid.type.SelectFlagType;
+import com.ellevio.lib.diagnostics.ATLog;
+import com.ellevio.lib.system.ModuleControl;
+import com.ellevio.lib.system.device.ATDeviceManager;
 import com.ellevio.lib.system.device.type.RfidModuleType;
+import com.ellevio.lib.util.SysUtil;
 
 /**
  * UHF reader base: keeps the connection state and passes events to one listener. Subclasses
  * drive a module and report through the send* methods, from any thread.
  */
 public abstract class ATRfidReader {
+
+	private static final String TAG = ATRfidReader.class.getSimpleName();
 
 	/** Serial device of the RFID module */
 	private static final String PORT_NAME = "/dev/ttyS1";
@@ -93,7 +100,43 @@ public abstract class ATRfidReader {
 
 	protected abstract void sleep();
 
-	public abstract void powerControl(boolean power);
+	/** Switches the module's power the way the device type needs */
+	public void powerControl(boolean power) {
+		switch (ATDeviceManager.getDeviceType()) {
+		case AT311:
+		case AT312:
+		case XCRF1003:
+			// Switches the module off first. On these devices power(true) is therefore a power
+			// cycle with a 10 ms gap, and power(false) just leaves it off.
+			ModuleControl.powerRfidModule(false);
+			if (power) {
+				SysUtil.sleep(10);
+				ModuleControl.powerRfidModule(true);
+			}
+			break;
+
+		case AT911:
+		case AT911N:
+		case AT511:
+		case AT911_HILTI_US:
+		case AT911_HILTI_EU:
+		case AT911N_HILTI_US:
+		case AT911N_HILTI_EU:
+		case AT870A:
+			ModuleControl.powerRfidDevice(power);
+			break;
+
+		// Unsupported devices get no power switching and no info log. connect still goes on to
+		// open the serial device.
+		default:
+			ATLog.e(TAG, "ERROR. powerControl(%s) - Not supported RFID module", power);
+			return;
+		}
+
+		if (GlobalData.isLog(1)) {
+			ATLog.i(TAG, "INFO. powerControl(%s)", power);
+		}
+	}
 
 	public abstract boolean connect();
 

@@ -25,8 +25,6 @@ import com.ellevio.lib.dev.rfid.type.MaskMatchingType;
 import com.ellevio.lib.dev.rfid.type.ResultCode;
 import com.ellevio.lib.dev.rfid.type.SelectFlagType;
 import com.ellevio.lib.diagnostics.ATLog;
-import com.ellevio.lib.system.ModuleControl;
-import com.ellevio.lib.system.device.ATDeviceManager;
 import com.ellevio.lib.system.device.type.RfidModuleType;
 import com.ellevio.lib.util.SysUtil;
 
@@ -155,46 +153,6 @@ public class ATRfid900MAReader extends ATRfidReader implements
         }
 
         super.destroy();
-    }
-
-    @Override
-    public void powerControl(boolean power) {
-        switch (ATDeviceManager.getDeviceType()) {
-
-            case AT311:
-            case AT312:
-            case XCRF1003:
-                // Switches the module off first. On these devices power(true) is therefore a power
-                // cycle with a 10 ms gap, and power(false) just leaves it off.
-                ModuleControl.powerRfidModule(false);
-
-                if (power) {
-                    SysUtil.sleep(10);
-                    ModuleControl.powerRfidModule(true);
-                }
-            break;
-
-            case AT911:
-            case AT911N:
-            case AT511:
-            case AT911_HILTI_US:
-            case AT911_HILTI_EU:
-            case AT911N_HILTI_US:
-            case AT911N_HILTI_EU:
-            case AT870A:
-                ModuleControl.powerRfidDevice(power);
-            break;
-
-            // Unsupported devices get no power switching and no info log. connect still goes on to
-            // open the serial device.
-            default:
-                ATLog.e(TAG, "ERROR. powerControl(%s) - Not supported RFID module", power);
-                return;
-        }
-
-        if (GlobalData.isLog(LEVEL)) {
-            ATLog.i(TAG, "INFO. powerControl(%s)", power);
-        }
     }
 
     @Override

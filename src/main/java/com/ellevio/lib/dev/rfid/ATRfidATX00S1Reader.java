@@ -23,8 +23,6 @@ import com.ellevio.lib.dev.rfid.type.InventoryTarget;
 import com.ellevio.lib.dev.rfid.type.ResultCode;
 import com.ellevio.lib.dev.rfid.type.SelectFlagType;
 import com.ellevio.lib.diagnostics.ATLog;
-import com.ellevio.lib.system.ModuleControl;
-import com.ellevio.lib.system.device.ATDeviceManager;
 import com.ellevio.lib.system.device.type.RfidModuleType;
 import com.ellevio.lib.util.SysUtil;
 
@@ -99,41 +97,6 @@ public class ATRfidATX00S1Reader extends ATRfidReader implements IConnectionStat
 		mModule = null;
 
 		super.destroy();
-	}
-
-	@Override
-	public void powerControl(boolean power) {
-		switch (ATDeviceManager.getDeviceType()) {
-		case AT311:
-		case AT312:
-		case XCRF1003:
-			// power(true) is a power cycle on these devices
-			ModuleControl.powerRfidModule(false);
-			if (power) {
-				SysUtil.sleep(10);
-				ModuleControl.powerRfidModule(true);
-			}
-			break;
-
-		case AT911:
-		case AT911N:
-		case AT511:
-		case AT911_HILTI_US:
-		case AT911_HILTI_EU:
-		case AT911N_HILTI_US:
-		case AT911N_HILTI_EU:
-		case AT870A:
-			ModuleControl.powerRfidDevice(power);
-			break;
-
-		default:
-			ATLog.e(TAG, "ERROR. powerControl(%s) - Not supported RFID module", power);
-			return;
-		}
-
-		if (GlobalData.isLog(LEVEL)) {
-			ATLog.i(TAG, "INFO. powerControl(%s)", power);
-		}
 	}
 
 	/**

@@ -446,7 +446,8 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 	            	  deviceSWDecoder = BarCodeReader.open(1);
 	              }	      
 			// the reopened reader needs the callback again, or its decodes are lost
-			deviceSWDecoder.setDecodeCallback(this);
+			if (deviceSWDecoder != null)
+				deviceSWDecoder.setDecodeCallback(this);
 	       return (deviceSWDecoder != null);
 		}
 	}

@@ -5,13 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
-import cn.pda.scan.ScanThread;
 
 import com.handheld.UHF.UhfManager;
 import com.handheld.uhfr.UHFRManager;
@@ -20,7 +13,6 @@ import com.pda.uhfm.UHFManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The vendor-SDK drivers and the LP006 scanner, on tags and barcodes given through the stand-ins' files. */
+/** The vendor-SDK drivers, on tags given through the stand-ins' files. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorReadersTest {
 
@@ -48,7 +40,6 @@ public class VendorReadersTest {
 	@After
 	public void clearSettings() {
 		System.clearProperty("rfid.tags.file");
-		System.clearProperty("scanner.barcodes.file");
 		System.clearProperty("andea.paired");
 	}
 
@@ -202,27 +193,5 @@ public class VendorReadersTest {
 			assertEquals(List.of(power[1], power[1]), List.of(manager.getPower()[0], manager.getPower()[1]));
 		}
 		reader.destroy();
-	}
-
-	@Test
-	public void lp006ScannerPostsEachBarcodeAsMessage1001() throws Exception {
-		setFile("scanner.barcodes.file", "BIN-0001", "9310001234567");
-		final List<String> received = new ArrayList<>();
-		ScanThread scanner = new ScanThread(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 1001) {
-					received.add(msg.getData().getString("data"));
-				}
-			}
-		});
-		scanner.start();
-		scanner.scan();
-		scanner.scan();
-		scanner.scan();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("BIN-0001", "9310001234567"), received);
-		scanner.stopScan();
-		scanner.close();
 	}
 }

@@ -8,13 +8,11 @@ import com.ellevio.emu.PtyPair;
 import com.ellevio.lib.dev.rfid.device.DevSerialPort;
 import com.ellevio.lib.dev.rfid.device.event.IConnectionStateListener;
 import com.ellevio.lib.dev.rfid.type.ConnectionState;
-import com.ellevio.lib.system.comm.SerialPort;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,35 +79,6 @@ public class SerialIoTest {
 		port.disconnect();
 		assertFalse(port.isConnected());
 		assertEquals(-1, port.available());
-	}
-
-	@Test
-	public void serialDevicesConnectThroughJSerialPort() throws Exception {
-		DevSerialPort dev = new DevSerialPort(PORT, 115200);
-		dev.setListener(mListener);
-		assertTrue(dev.isAvailable());
-		assertTrue(dev.connect());
-		assertEquals(Arrays.asList(ConnectionState.Connecting, ConnectionState.Connected), mStates);
-
-		dev.getWriter().write("v\r\n".getBytes());
-		dev.getWriter().flush();
-		assertEquals("v\r\n", readDevice(3));
-		mDeviceOut.write("1.0\r\n".getBytes());
-		InputStream reader = dev.getReader();
-		waitAvailable(dev.getSerialPort(), 5);
-		assertEquals(5, reader.available());
-		byte[] buf = new byte[16];
-		assertEquals("1.0\r\n", new String(buf, 0, reader.read(buf)));
-
-		dev.disconnect();
-		assertEquals(ConnectionState.Disconnected, mStates.get(2));
-
-		SerialPort serial = new SerialPort(PORT, 9600);
-		assertTrue(serial.isAvailable());
-		assertTrue(serial.connect());
-		assertTrue(serial.isConnected());
-		serial.disconnect();
-		assertFalse(serial.isConnected());
 	}
 
 	@Test

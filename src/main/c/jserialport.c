@@ -4,20 +4,12 @@
  */
 #include <jni.h>
 #include <errno.h>
-#include <pthread.h>
 #include <stdio.h>
 #include <fcntl.h>
 #include <string.h>
 #include <termios.h>
 #include <unistd.h>
 #include <sys/ioctl.h>
-
-/* Descriptors opened and not yet closed, newest last: nativeAvailableData takes no descriptor,
- * so it reports on the newest one still open. */
-#define MAX_OPEN 16
-static int open_fds[MAX_OPEN];
-static int open_count = 0;
-static pthread_mutex_t open_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void throw_io(JNIEnv *env, const char *what)
 {
@@ -124,30 +116,15 @@ JNIEXPORT jobject JNICALL Java_com_ellevio_lib_system_jcomm_JSerialPort_nativeOp
 		return NULL;
 	}
 	(*env)->SetIntField(env, fd_obj, fd_field(env, cls), fd);
-	pthread_mutex_lock(&open_lock);
-	if (open_count < MAX_OPEN)
-		open_fds[open_count++] = fd;
-	pthread_mutex_unlock(&open_lock);
 	return fd_obj;
 }
 
 JNIEXPORT void JNICALL Java_com_ellevio_lib_system_jcomm_JSerialPort_nativeClose(JNIEnv *env, jclass clazz,
 		jobject fd_obj)
 {
-	int i, j, fd = get_fd(env, fd_obj);
-	if (fd < 0)
-		return;
-	pthread_mutex_lock(&open_lock);
-	for (i = 0; i < open_count; i++) {
-		if (open_fds[i] == fd) {
-			for (j = i; j < open_count - 1; j++)
-				open_fds[j] = open_fds[j + 1];
-			open_count--;
-			break;
-		}
-	}
-	close(fd);
-	pthread_mutex_unlock(&open_lock);
+	int fd = get_fd(env, fd_obj);
+	if (fd >= 0)
+		close(fd);
 }
 
 /* Sends what is queued, then drops unread input. */
@@ -273,14 +250,12 @@ JNIEXPORT void JNICALL Java_com_ellevio_lib_system_jcomm_JSerialPort_nativeSendB
 		tcsendbreak(fd, 0);
 }
 
-/* Bytes waiting on the newest open port; -1 when none is open or on error. */
+/* Bytes waiting on the port; -1 when it is not open or on error. */
 JNIEXPORT jint JNICALL Java_com_ellevio_lib_system_jcomm_JSerialPort_nativeAvailableData(JNIEnv *env,
-		jclass clazz)
+		jclass clazz, jobject fd_obj)
 {
-	int count = -1;
-	pthread_mutex_lock(&open_lock);
-	if (open_count > 0 && ioctl(open_fds[open_count - 1], FIONREAD, &count) < 0)
-		count = -1;
-	pthread_mutex_unlock(&open_lock);
+	int count, fd = get_fd(env, fd_obj);
+	if (fd < 0 || ioctl(fd, FIONREAD, &count) < 0)
+		return -1;
 	return count;
 }

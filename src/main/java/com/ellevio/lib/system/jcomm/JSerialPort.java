@@ -55,7 +55,7 @@ public class JSerialPort {
 	private static native void nativeWriteDirect(FileDescriptor fd, ByteBuffer src, int offset, int length) throws IOException;
 	private static native void nativeWriteArray(FileDescriptor fd, byte[] src, int offset, int length) throws IOException;
 	private static native void nativeSendBreak(FileDescriptor fd);
-	private static native int nativeAvailableData();
+	private static native int nativeAvailableData(FileDescriptor fd);
 	
 	//------------------------------------------------------------------------------------------
 	// Static Initialization Section
@@ -304,7 +304,7 @@ public class JSerialPort {
 	 * Gets count of available data on serial port.
 	 */
 	public int available() {
-		return nativeAvailableData();
+		return nativeAvailableData(mFileDescriptor);
 	}
 	
 	/**

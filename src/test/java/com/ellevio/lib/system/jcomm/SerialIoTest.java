@@ -82,6 +82,29 @@ public class SerialIoTest {
 	}
 
 	@Test
+	public void eachOpenPortCountsItsOwnBytes() throws Exception {
+		// the UHF module's port and the barcode module's, open at once as on the ATID device
+		PtyPair scanner = new PtyPair();
+		scanner.route("/dev/ttySAC1");
+		JSerialPort rfid = new JSerialPort(PORT, 115200);
+		JSerialPort barcode = new JSerialPort("/dev/ttySAC1", 9600);
+		try (FileOutputStream scannerOut = new FileOutputStream(scanner.getDevicePath())) {
+			assertTrue(rfid.connect());
+			assertTrue(barcode.connect());
+			mDeviceOut.write("tag".getBytes());
+			scannerOut.write("barcode".getBytes());
+			waitAvailable(rfid, 3);
+			waitAvailable(barcode, 7);
+			assertEquals(3, rfid.available());
+			assertEquals(7, barcode.available());
+		} finally {
+			rfid.disconnect();
+			barcode.disconnect();
+			scanner.close();
+		}
+	}
+
+	@Test
 	public void portThatCannotBeOpenedFailsToConnect() throws IOException {
 		File notATty = File.createTempFile("port", ".txt");
 		System.setProperty(JSerialPort.PORT_PROPERTY + "/dev/ttyS9", notATty.getPath());

@@ -321,9 +321,9 @@ public class BinInfoActivity extends AppCompatActivity implements BarcodeEventLi
 
         ATLog.d("BinInfoActivity", "+- onStart");
 
-        // mScanner is first set in onResume, which runs after onStart, so this wakes the scanner
-        // only when the activity restarts.
-        if (mScanner != null) {
+        // mScanner is first set in onResume, which runs after onStart; on the first start the
+        // ATID scanner, put to sleep when MainActivity paused, is woken too.
+        if (mScanner != null || isAtidDevice()) {
             ATScanManager.wakeUp();
         }
 

@@ -1,6 +1,7 @@
 // Stands in for the LP006 handheld's barcode scanner SDK class. The barcodes it decodes are the
 // lines of the file named by the system property scanner.barcodes.file, one barcode a line, in
 // order; each scan() posts the next one to the handler as message 1001 with the text under "data".
+// The app opens a new ScanThread on each resume; they share the one scanner's place in the file.
 package cn.pda.scan;
 
 import android.os.Bundle;
@@ -11,27 +12,38 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedList;
+import java.util.Objects;
 
 public class ScanThread extends Thread {
 
+	private static final LinkedList<String> barcodes = new LinkedList<String>();
+	private static String readFrom;
 	private final Handler handler;
-	private final LinkedList<String> barcodes = new LinkedList<String>();
 	private boolean open = true;
 
 	public ScanThread(Handler handler) throws IOException {
 		this.handler = handler;
 		String path = System.getProperty("scanner.barcodes.file");
-		if (path != null) {
-			for (String line : Files.readAllLines(Paths.get(path))) {
-				if (line.trim().length() > 0) {
-					barcodes.add(line.trim());
+		synchronized (barcodes) {
+			if (!Objects.equals(path, readFrom)) {
+				barcodes.clear();
+				readFrom = path;
+				if (path != null) {
+					for (String line : Files.readAllLines(Paths.get(path))) {
+						if (line.trim().length() > 0) {
+							barcodes.add(line.trim());
+						}
+					}
 				}
 			}
 		}
 	}
 
-	public synchronized void scan() {
-		if (open && !barcodes.isEmpty()) {
+	public void scan() {
+		synchronized (barcodes) {
+			if (!open || barcodes.isEmpty()) {
+				return;
+			}
 			Message msg = handler.obtainMessage(1001);
 			Bundle data = new Bundle();
 			data.putString("data", barcodes.removeFirst());

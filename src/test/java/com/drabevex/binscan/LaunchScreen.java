@@ -1,10 +1,12 @@
 package com.drabevex.binscan;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.app.Dialog;
@@ -13,26 +15,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ellevio.emu.ATX00S1Emulator;
 import com.ellevio.emu.Module900MAEmulator;
 import com.ellevio.emu.PtyPair;
 import com.ellevio.emu.SsiScanner;
+import com.google.android.gms.location.LocationListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Opens one activity (system property launch.activity, default MainActivity) the way the launcher
  * does, prints its views and writes target/screens/launch-NAME.png. -Dpref.KEY=VALUE goes into the
  * default shared preferences ("true"/"false" as booleans), -Dextra.KEY=VALUE into the intent (whole
- * numbers as longs). -Dsteps=STEP,... then acts on the screen (keys, broadcasts, menu items, clicks, waits;
- * see the README). Not a *Test, so surefire skips it.
+ * numbers as longs). -Dsteps=STEP,... then acts on the screen (keys, broadcasts, menu items, clicks, typing,
+ * waits, opening an activity and going back, a location; see the README). Opened activities stack up as
+ * Android's back stack does. Not a *Test, so surefire skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,10 +98,16 @@ public class LaunchScreen {
         }
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        Activity activity = open(intent);
+        // the shown activity is on top; each entry holds its controller and the start that opened it
+        Deque<Object[]> stack = new ArrayDeque<>();
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        stack.push(new Object[] { open(intent), new ShadowActivity.IntentForResult(intent, -1) });
+        Activity activity = shown(stack);
         settle(background);
+        collect(activity, started);
         String steps = System.getProperty("steps", "");
-        for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+        // a comma before a bare number belongs to the step before it (gps:LAT,LON)
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(",(?!-?[\\d.]+(,|$))")) {
             System.out.println("-- " + step);
             String arg = step.substring(step.indexOf(':') + 1);
             if (step.startsWith("key:")) {
@@ -106,15 +123,55 @@ public class LaunchScreen {
                 click(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), arg);
             } else if (step.startsWith("wait:")) {
                 Thread.sleep(Long.parseLong(arg));
+            } else if (step.startsWith("type:")) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                ((EditText) byId(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+            } else if (step.startsWith("gps:")) {
+                // stands in for the fused location provider, which hands its fixes to the listener
+                Location location = new Location("fused");
+                location.setLatitude(Double.parseDouble(arg.split(",")[0]));
+                location.setLongitude(Double.parseDouble(arg.split(",")[1]));
+                ((LocationListener) activity).onLocationChanged(location);
             } else if (step.equals("open")) {
-                activity = open(shadowOf(activity).getNextStartedActivity());
+                if (stack.isEmpty()) {
+                    // the app was closed by back: it starts again as its launcher icon does
+                    started.clear();
+                    started.add(new ShadowActivity.IntentForResult(intent, -1));
+                } else {
+                    ((ActivityController<?>) stack.peek()[0]).pause().stop();
+                }
+                if (started.isEmpty()) {
+                    throw new IllegalStateException("no activity of the app was started");
+                }
+                ShadowActivity.IntentForResult next = started.remove(started.size() - 1);
+                stack.push(new Object[] { open(next.intent), next });
+            } else if (step.equals("back")) {
+                if (!activity.isFinishing()) {
+                    activity.finish();
+                }
+                Object[] top = stack.pop();
+                ((ActivityController<?>) top[0]).pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    ActivityController<?> previous = (ActivityController<?>) stack.peek()[0];
+                    previous.restart();
+                    int requestCode = ((ShadowActivity.IntentForResult) top[1]).requestCode;
+                    if (requestCode >= 0) {
+                        shadowOf(previous.get()).callOnActivityResult(requestCode,
+                                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
+                    previous.resume().visible();
+                }
             } else {
                 throw new IllegalArgumentException("unknown step " + step);
             }
             settle(background);
+            activity = stack.isEmpty() ? activity : shown(stack);
+            collect(activity, started);
             TextView snackbar = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
             Dialog shown = ShadowDialog.getLatestDialog();
             TextView message = shown != null && shown.isShowing() ? (TextView) shown.findViewById(android.R.id.message) : null;
+            message = message != null && message.getText().length() > 0 ? message : null;
             System.out.println((snackbar != null ? "   snackbar \"" + snackbar.getText() + "\"" : "")
                     + (message != null ? "   dialog \"" + message.getText() + "\"" : ""));
         }
@@ -131,7 +188,7 @@ public class LaunchScreen {
         dir.mkdirs();
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bmp));
-        File png = new File(dir, "launch-" + name + ".png");
+        File png = new File(dir, "launch-" + activity.getClass().getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -144,8 +201,32 @@ public class LaunchScreen {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) throws ClassNotFoundException {
-        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    private static ActivityController<Activity> open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    }
+
+    private static Activity shown(Deque<Object[]> stack) {
+        return ((ActivityController<?>) stack.peek()[0]).get();
+    }
+
+    /**
+     * Keeps the activity starts that the app's activities take, for "open", and prints the others:
+     * what the system would hand to another app.
+     */
+    private static void collect(Activity activity, List<ShadowActivity.IntentForResult> started) {
+        List<ShadowActivity.IntentForResult> latest = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            latest.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult start : latest) {
+            ComponentName taker = start.intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+            if (taker != null && taker.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                started.add(start);
+            } else {
+                System.out.println("   intent for another app: " + start.intent.getAction() + " " + start.intent.getDataString());
+            }
+        }
     }
 
     /** Runs the main looper's posts and the AsyncTasks' background work until none is left. */
@@ -157,11 +238,7 @@ public class LaunchScreen {
 
     /** Clicks the view with this id name (app's, then Android's) or text; a list row by item click. */
     private static void click(View root, String name) {
-        int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
-        View view = id != 0 ? root.findViewById(id) : null;
-        if (view == null && root.getResources().getIdentifier(name, "id", "android") != 0) {
-            view = root.findViewById(root.getResources().getIdentifier(name, "id", "android"));
-        }
+        View view = byId(root, name);
         View target = view != null ? view : find(root, name);
         if (target == null) {
             throw new IllegalArgumentException("no view " + name);
@@ -177,6 +254,16 @@ public class LaunchScreen {
         } else {
             target.performClick();
         }
+    }
+
+    /** The view with this id name, the app's first, then Android's. */
+    private static View byId(View root, String name) {
+        int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
+        View view = id != 0 ? root.findViewById(id) : null;
+        if (view == null && root.getResources().getIdentifier(name, "id", "android") != 0) {
+            view = root.findViewById(root.getResources().getIdentifier(name, "id", "android"));
+        }
+        return view;
     }
 
     private static View find(View view, String text) {

@@ -119,32 +119,30 @@ public class LaunchScreen {
             } else if (step.startsWith("menu:")) {
                 shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(arg, "id", activity.getPackageName()));
             } else if (step.startsWith("click:")) {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                click(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), arg);
+                click(screen(activity), arg);
             } else if (step.startsWith("wait:")) {
                 Thread.sleep(Long.parseLong(arg));
             } else if (step.startsWith("type:")) {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-                ((EditText) byId(root, arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
+                ((EditText) byId(screen(activity), arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
             } else if (step.startsWith("gps:")) {
                 // stands in for the fused location provider, which hands its fixes to the listener
+                String[] at = arg.split(",");
                 Location location = new Location("fused");
-                location.setLatitude(Double.parseDouble(arg.split(",")[0]));
-                location.setLongitude(Double.parseDouble(arg.split(",")[1]));
+                location.setLatitude(Double.parseDouble(at[0]));
+                location.setLongitude(Double.parseDouble(at[1]));
                 ((LocationListener) activity).onLocationChanged(location);
             } else if (step.equals("open")) {
+                ShadowActivity.IntentForResult next;
                 if (stack.isEmpty()) {
                     // the app was closed by back: it starts again as its launcher icon does
                     started.clear();
-                    started.add(new ShadowActivity.IntentForResult(intent, -1));
+                    next = new ShadowActivity.IntentForResult(intent, -1);
+                } else if (started.isEmpty()) {
+                    throw new IllegalStateException("no activity of the app was started");
                 } else {
                     ((ActivityController<?>) stack.peek()[0]).pause().stop();
+                    next = started.remove(started.size() - 1);
                 }
-                if (started.isEmpty()) {
-                    throw new IllegalStateException("no activity of the app was started");
-                }
-                ShadowActivity.IntentForResult next = started.remove(started.size() - 1);
                 stack.push(new Object[] { open(next.intent), next });
             } else if (step.equals("back")) {
                 if (!activity.isFinishing()) {
@@ -234,6 +232,12 @@ public class LaunchScreen {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (background.runAll() > 0);
+    }
+
+    /** The shown dialog's views, else the activity's. */
+    private static View screen(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
     /** Clicks the view with this id name (app's, then Android's) or text; a list row by item click. */

@@ -51,7 +51,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 	
 	private AT900MACommand mLastCommand;
 	private Thread mOperationThread;
-	private boolean mIsOperationAlive;
+	private volatile boolean mIsOperationAlive;
 	private long mOperationTick;
 	private int mOperationTime;
 	private boolean mIsCanceled;
@@ -68,7 +68,6 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 		@Override
 		public void run() {
 			mOperationTick = SystemClock.elapsedRealtime();
-			mIsOperationAlive = true;
 			while (mIsOperationAlive) {
 				// Timeout인 경우 Stop 커맨드 송신
 				int timeout = (int)(SystemClock.elapsedRealtime() - mOperationTick);
@@ -1259,6 +1258,7 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
     	// Ends any previous watchdog first so that at most one runs at a time. The join can block
     	// the caller for up to one 100 ms sleep of the old thread.
     	endOperation();
+    	mIsOperationAlive = true;
     	mOperationThread = new Thread(procOperation);
     	mOperationThread.start();
 		if (GlobalData.isLog(LEVEL)) ATLog.i(TAG, "INFO. beginOperation()");
@@ -1268,12 +1268,13 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
      * 1회 동작 수행 후 정리 함수
      */
     private void endOperation() {
-    	if (mOperationThread == null) return;
+    	Thread thread = mOperationThread;
+    	if (thread == null) return;
     	mIsOperationAlive = false;
     	try {
     		// Blocks until the watchdog sees mIsOperationAlive as false, which takes up to one 100
     		// ms sleep. This runs on whichever thread delivers the protocol event.
-    		mOperationThread.join();
+    		thread.join();
     	} catch (InterruptedException e) {
     		ATLog.e(TAG, "ERROR. endOperation() - Failed to end thread", e);
     	}

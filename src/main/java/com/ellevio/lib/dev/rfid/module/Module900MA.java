@@ -1129,19 +1129,18 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 		// & 동작 성공/실패에 따른 결과를 전달합니다.
 		ActionState action = getAction();
 
-		// With RSSI reporting on, 6C inventory data is only stored here. It reaches the listener
-		// when the matching RSSI event arrives, paired with the most recent data. This branch
-		// never ends a single operation; onReaderRssiChanged() does that instead.
+		// With RSSI reporting on, 6C and Any-type inventory data is only stored here. It reaches
+		// the listener when the matching RSSI event arrives, paired with the most recent data. This
+		// branch never ends a single operation; onReaderRssiChanged() does that instead.
 		if (mIsRssiEnabled) {
 			mTagDataForRssi = data;
 			switch (action) {
 			case Inventory6cMulti:
 			case Inventory6cSingle:
-				// RSSI 이벤트 수신 시 전달한다.
-				break;
 			case Inventory6cSelect:
 			case InventoryAnyMulti:
-				mListener.onReadTag(data, 0, 0);
+			case InventoryAnyExSingle:
+				// RSSI 이벤트 수신 시 전달한다.
 				break;
 			case Inventory6bMulti:
 			case Inventory6bSingle:
@@ -1152,7 +1151,6 @@ public class Module900MA implements Protocol900MA.IProtocolEventListener {
 				mListener.onAccessResult(ResultCode.NoError, action, null, data, 0, 0);
 				break;
 			case InventoryRailMulti:
-			case InventoryAnyExSingle:
 				mListener.onReadTag(data, 0, 0);
 				break;
 			case ReadMemoryRail:

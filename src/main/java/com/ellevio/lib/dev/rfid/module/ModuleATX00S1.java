@@ -272,9 +272,9 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	// 모듈 빌드 타입
 	private int mTargetBuild;
 	// 센서 사용 유무
-	private boolean mIsReadSensor;
+	private volatile boolean mIsReadSensor;
 	// 센서 중지 유무
-	private boolean mIsStopSensor;
+	private volatile boolean mIsStopSensor;
 
 	// Option Values
     private OptionValues mOptionValues;
@@ -4012,13 +4012,15 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 				mProtocol.writeMacRegister(MacRegister.HST_TAGACC_CNT, mLength);
 
 				try {
-					// If the password cannot be parsed, ACCPWD keeps its previous value and the
-					// read still goes ahead.
+					// If the password cannot be parsed, the read ends here rather than going ahead
+					// with the previous ACCPWD.
 					mProtocol.writeMacRegister(MacRegister.HST_TAGACC_ACCPWD, HexUtil.toInteger(mPassword));
 				} catch (Exception e) {
 					ATLog.e(TAG, e, "ERROR. ReadMemory6cExThread(%s, %d, %d, [%s], [%s]) - Invalid password Fomat",
 							mBank, mOffset, mLength, StringUtil.toString(mPassword, "NULL"), mEpc != null ? mEpc
 									: "NULL");
+					mIsReadSensor = false;
+					break;
 				}
 
 				// Set before the command is issued, so onInventory sees an access command and does

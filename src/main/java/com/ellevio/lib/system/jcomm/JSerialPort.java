@@ -115,6 +115,8 @@ public class JSerialPort {
                 ATLog.e(TAG, e, "ERROR. connect() - Failed to obtain permission for serial port [[%s], %d]", 
                     mPortName, mBaudrate);
 		        return false;
+		    } finally {
+		        if (process != null) process.destroy();
 		    }
 		}
 		

@@ -950,9 +950,9 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 				e.printStackTrace();
 			}
 			
-			// A "BNR" prefix is reported as NoRead with empty data and ends the callback without
-			// clearing isDecoding.
+			// A "BNR" prefix is reported as NoRead with empty data and ends the decode.
 			if(this.decodeDataString.startsWith("BNR")) {
+				this.isDecoding = false;
 			 	this.listener.onDecodeEvent(BarcodeType.NoRead, "");
 				return;
 			}

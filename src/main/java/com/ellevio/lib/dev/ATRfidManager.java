@@ -123,6 +123,7 @@ public class ATRfidManager
                 smReader.destroy();
                 smReader = null;
             }
+            smWakeUpCount = 0;
         }
 
         if (GlobalData.isLog(1)) {

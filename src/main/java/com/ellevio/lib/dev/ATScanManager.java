@@ -203,6 +203,7 @@ public class ATScanManager {
             }
 
             scanner = null;
+            mWakeUpCount = 0;
 
             ATLog.i(TAG, "INFO. Destroy barcode scanner");
         }
@@ -220,6 +221,7 @@ public class ATScanManager {
         }
 
         scanner = null;
+        mWakeUpCount = 0;
     }
 
     public static int getRefCount()

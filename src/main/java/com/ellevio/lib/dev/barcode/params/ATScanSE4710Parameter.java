@@ -470,6 +470,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 			if (deviceSWDecoder != null) {
 				setIdle();
 				  deviceSWDecoder.release();
+				deviceSWDecoder = null;
 			}
 			return true;
 		}

@@ -234,6 +234,26 @@ public class BarcodeScannerTest {
 				"NoRead "), mEvents);
 	}
 
+	@Test
+	public void se4710SoftwareDecoderKeepsNumbersAndSleeps() {
+		ATScanManager.mSWDecoder = true;
+		ATScanSE4710Parameter scanner = new ATScanSE4710Parameter(mListener, RuntimeEnvironment.getApplication());
+		assertTrue(scanner.connect());
+		assertTrue(scanner.setParams(new SSIParamValueList(new SSIParamValue(SSIParamName.Code39_Length_Min, 4))));
+		assertEquals(4, scanner.getParams(new SSIParamName[] { SSIParamName.Code39_Length_Min })
+				.getValueAt(SSIParamName.Code39_Length_Min));
+
+		// asleep, the decoder is released until woken
+		assertTrue(scanner.sleep());
+		assertFalse(scanner.isConnected());
+		assertFalse(scanner.startDecode());
+		assertTrue(scanner.wakeUp());
+		assertTrue(scanner.startDecode());
+		awaitEvents(2);
+		scanner.destroy();
+		assertEquals(Arrays.asList("DeviceConnect", "Code128 12345678"), mEvents);
+	}
+
 	/** Runs the main thread's posts until count events have come */
 	private void awaitEvents(int count) {
 		long deadline = System.currentTimeMillis() + 5000;

@@ -952,6 +952,7 @@ public class SSIParamValueList
             case DecodeDataPacketFormat:
             case StopBitSelect:
             case InterchracterDelay:
+                values[offset] = (Integer) param.getValue();
                 break;
 
             case UPC_A_Preamble:

@@ -86,6 +86,7 @@ public class ModuleSE4710 extends Module {
 
         if (!wakeUp()) {
             ATLog.e(TAG, "ERROR. Failed to wake up device");
+            disconnect();
             return false;
         }
         byte[] revision = requestRevision();
@@ -98,6 +99,7 @@ public class ModuleSE4710 extends Module {
         mEngineCode = pos < 1 ? -1 : revision[pos - 1] & 0xFF;
         if (mEngineCode != EC_SE4710) {
             ATLog.e(TAG, "ERROR. this engine(%d) is not SE4710", mEngineCode);
+            disconnect();
             return false;
         }
 

@@ -148,6 +148,7 @@ public class ModuleSE955 extends Module {
         // Wake UP
         if (wakeUp() == false) {
             ATLog.e(TAG, "ERROR. Failed to wake up device");
+            disconnect();
             return false;
         }
 
@@ -159,12 +160,14 @@ public class ModuleSE955 extends Module {
          && mEngineCode != EC_SE955_IEC825_CLASS2 && mEngineCode != EC_SE965HP_IEC825_CLASS2 && mEngineCode != EC_SE965HP_IEC825_CLASS1) {
 
             ATLog.e(TAG, "ERROR. this engine(" + mEngineCode + ") is not supported.");
+            disconnect();
             return false;
         }
 
         // / Set Init param
         if (initDeviceParam() == false) {
             ATLog.e(TAG, "ERROR. Failed to initialize device parameter");
+            disconnect();
             return false;
         }
 

@@ -189,6 +189,10 @@ public class BarcodeScannerTest {
 	public void se955RefusesAnotherEngine() throws Exception {
 		mPty.attach(new SsiScanner(SsiScanner.SE4710));
 		assertFalse(new ATScanner(BarcodeModuleType.AT1D955M_1).connect());
+		// the refused module is not left connected, so connecting again asks the engine again
+		ModuleSE955 module = new ModuleSE955(new ATScanSE955Parameter(mListener));
+		assertFalse(module.connect());
+		assertFalse(module.connect());
 	}
 
 	@Test

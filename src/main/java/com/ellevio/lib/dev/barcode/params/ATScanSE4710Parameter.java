@@ -913,7 +913,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 						System.arraycopy(data, k, tmp_decode, pos, length2-1);
 						
 						k += length2-1;
-						pos += length2;
+						pos += length2-1;
 						_i++;
 					}
 					// Java zero-fills tmp_decode, so this zero and any unused tail are removed by
@@ -929,7 +929,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 				// Data starting with CODEID_2D has a three-byte prefix, multi-part data has none,
 				// and other data has a one-byte prefix. The prefix is dropped before decoding with
 				// CharSetName.
-				if (data[0] == CODEID_2D) {
+				if (!bMultiPoint && data[0] == CODEID_2D) {
 					
 					this.decodeDataString = new String(data, 3, data.length - 3, CharSetName);
 				}

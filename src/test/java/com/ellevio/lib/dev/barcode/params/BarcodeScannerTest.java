@@ -258,6 +258,18 @@ public class BarcodeScannerTest {
 		assertEquals(Arrays.asList("DeviceConnect", "Code128 12345678"), mEvents);
 	}
 
+	@Test
+	public void se4710SoftwareDecoderJoinsTheParts() {
+		ATScanManager.mSWDecoder = true;
+		ATScanSE4710Parameter scanner = new ATScanSE4710Parameter(mListener, RuntimeEnvironment.getApplication());
+		// Code 128 in parts: per part two bytes, its length, one byte, then the text
+		byte[] one = { 3, 1, 0, 0, 5, 0, 'P', '1', '0', '0' };
+		scanner.onDecodeComplete(153, one.length, one, null);
+		byte[] two = { 3, 2, 0, 0, 3, 0, 'B', '1', 0, 0, 4, 0, '-', '4', '2' };
+		scanner.onDecodeComplete(153, two.length, two, null);
+		assertEquals(Arrays.asList("Code128 P100", "Code128 B1-42"), mEvents);
+	}
+
 	/** Runs the main thread's posts until count events have come */
 	private void awaitEvents(int count) {
 		long deadline = System.currentTimeMillis() + 5000;

@@ -233,16 +233,19 @@ public class JSerialPort {
 	 * @throws IOException
 	 */
 	public int read(ByteBuffer dst) throws IOException {
+        int count;
         if (dst.isDirect()) {
-            // Only the count between position and limit is passed, for example 16 for position 4
-            // and limit 20. The array branch passes the whole backing array without the position.
-            return nativeReadDirect(mFileDescriptor, dst, dst.remaining());
+            // The bytes go from the position up to the limit, for example at most 16 from index 4
+            // for position 4 and limit 20, and the position moves past them.
+            count = nativeReadDirectOffset(mFileDescriptor, dst, dst.position(), dst.remaining());
         } else if (dst.hasArray()) {
-            return nativeReadArray(mFileDescriptor, dst.array(), dst.remaining());
+            count = nativeReadArrayOffset(mFileDescriptor, dst.array(), dst.arrayOffset() + dst.position(), dst.remaining());
         } else {
             // A read-only heap buffer reports no accessible array and also ends up here.
             throw new IllegalArgumentException("buffer is not direct and has no array");
         }
+        dst.position(dst.position() + count);
+        return count;
 	}
 	
 	/**

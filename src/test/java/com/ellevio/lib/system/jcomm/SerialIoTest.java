@@ -75,6 +75,13 @@ public class SerialIoTest {
 		assertEquals("pong!", new String(buf, 1, 5));
 		// nothing waiting: the read returns at once
 		assertEquals(0, port.read(ByteBuffer.wrap(buf)));
+		// a buffer read fills on from its position
+		ByteBuffer line = ByteBuffer.allocate(8).put((byte) '>');
+		mDeviceOut.write("ok".getBytes());
+		waitAvailable(port, 2);
+		assertEquals(2, port.read(line));
+		assertEquals(3, line.position());
+		assertEquals(">ok", new String(line.array(), 0, 3));
 
 		port.disconnect();
 		assertFalse(port.isConnected());

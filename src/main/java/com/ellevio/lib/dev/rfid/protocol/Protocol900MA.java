@@ -335,6 +335,7 @@ public class Protocol900MA {
 							continue;
 						}
 
+						b.clear();
 						length = mSerialPort.read(b);
 					}
 

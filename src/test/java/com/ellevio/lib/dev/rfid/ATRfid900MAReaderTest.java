@@ -22,12 +22,16 @@ import com.ellevio.lib.dev.rfid.type.InventorySession;
 import com.ellevio.lib.dev.rfid.type.ResultCode;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -226,6 +230,56 @@ public class ATRfid900MAReaderTest {
 		assertEquals(300, mReader.getPower());
 		assertEquals(GlobalBandType.Korea, mReader.getGlobalBand());
 		assertEquals(InventorySession.S1, mReader.getInventorySession());
+	}
+
+	@Test
+	public void shortPacketsAreDroppedAndDisconnectEndsAWaitingRequest() throws Exception {
+		final AtomicBoolean mute = new AtomicBoolean();
+		// a bare '>' line before each of the module's answers, and none once muted
+		mPty.attach(new PtyPair.DeviceStandIn() {
+			@Override
+			public void serve(InputStream in, final OutputStream out) throws IOException {
+				new Module900MAEmulator().serve(in, new OutputStream() {
+					@Override
+					public void write(int b) throws IOException {
+						write(new byte[] { (byte) b }, 0, 1);
+					}
+
+					@Override
+					public void write(byte[] b, int off, int len) throws IOException {
+						if (!mute.get()) {
+							out.write(">\r\n".getBytes());
+							out.write(b, off, len);
+						}
+					}
+
+					@Override
+					public void flush() throws IOException {
+						out.flush();
+					}
+				});
+			}
+		});
+		connect();
+		assertEquals("1.0.0", mReader.getFirmwareVersion());
+
+		mute.set(true);
+		Thread request = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					mReader.getPower();
+				} catch (ATRfidReaderException e) {
+					// no answer
+				}
+			}
+		});
+		request.setDaemon(true);
+		request.start();
+		Thread.sleep(300);
+		mReader.disconnect();
+		request.join(2000);
+		assertFalse(request.isAlive());
 	}
 
 	private void start() throws Exception {

@@ -108,6 +108,8 @@ public class Protocol900MA {
 		if (watcher != null) {
 			watcher.cancel();
 			watcher = null;
+			// a sendPacket still waiting has no watcher left to time it out
+			response.cancel();
 		}
 
 		if (recvThread != null) {
@@ -348,7 +350,12 @@ public class Protocol900MA {
 						// until no marker with a following CR LF remains; a partial packet stays
 						// in pending for the next chunk.
 						while (isAnalyzable(pending, parseInfo)) {
-							Analyze(pending, parseInfo);
+							try {
+								Analyze(pending, parseInfo);
+							} catch (RuntimeException e) {
+								// a short or garbled packet is dropped; the port stays open
+								ATLog.e(TAG, "ERROR. Failed to analyze packet", e);
+							}
 
 							if (parseInfo.end + 2 < pending.length()) {
 								// Drops everything through the CR LF ending this packet, including
@@ -539,8 +546,9 @@ public class Protocol900MA {
 				ATLog.i(TAG, "INFO. waitResponse()");
 				isWaitResponse = true;
 				synchronized (this) {
-					// A reply handled before this point has already notified, so it is not waited for
-					if (data == null) {
+					// A reply handled before this point has already notified, so it is not waited for,
+					// nor is one after stop()
+					if (data == null && watcher != null) {
 						wait();
 					}
 				}

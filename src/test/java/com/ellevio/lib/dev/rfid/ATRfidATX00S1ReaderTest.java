@@ -10,10 +10,13 @@ import com.ellevio.emu.ATX00S1Emulator;
 import com.ellevio.emu.PtyPair;
 import com.ellevio.lib.dev.ATRfidReader;
 import com.ellevio.lib.dev.event.RfidReaderEventListener;
+import com.ellevio.lib.dev.rfid.device.DevSerialPort;
 import com.ellevio.lib.dev.rfid.exception.ATRfidReaderException;
 import com.ellevio.lib.dev.rfid.param.EpcMatchParam;
 import com.ellevio.lib.dev.rfid.param.LockParam;
 import com.ellevio.lib.dev.rfid.param.SelectionMask6c;
+import com.ellevio.lib.dev.rfid.protocol.ProtocolATX00S1;
+import com.ellevio.lib.dev.rfid.protocol.type.MacRegister;
 import com.ellevio.lib.dev.rfid.type.ActionState;
 import com.ellevio.lib.dev.rfid.type.BankType;
 import com.ellevio.lib.dev.rfid.type.ConnectionState;
@@ -27,6 +30,9 @@ import com.ellevio.lib.dev.rfid.type.ResultCode;
 import com.ellevio.lib.dev.rfid.type.SelectFlagType;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -288,4 +294,46 @@ public class ATRfidATX00S1ReaderTest {
 		assertEquals(InventoryTarget.AB, mReader.getInventoryTarget());
 		assertEquals(300, mReader.getPower());
 	}
+
+	@Test
+	public void registerRepliesComingInPiecesAreReadWhole() throws Exception {
+		PtyPair line = new PtyPair();
+		line.route("/dev/ttyS5");
+		// each frame comes as seven bytes, then the last one
+		line.attach(new PtyPair.DeviceStandIn() {
+			@Override
+			public void serve(InputStream in, final OutputStream out) throws IOException {
+				new ATX00S1Emulator().serve(in, new OutputStream() {
+					@Override
+					public void write(int b) throws IOException {
+						out.write(b);
+					}
+
+					@Override
+					public void write(byte[] b, int off, int len) throws IOException {
+						out.write(b, off, len - 1);
+						out.flush();
+						try {
+							Thread.sleep(50);
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+						out.write(b[off + len - 1]);
+					}
+				});
+			}
+		});
+		DevSerialPort device = new DevSerialPort("/dev/ttyS5", 115200);
+		try {
+			assertTrue(device.connect());
+			ProtocolATX00S1 protocol = new ProtocolATX00S1(device);
+			protocol.init();
+			assertEquals(0x01020300, protocol.readMacRegister(MacRegister.MAC_VER));
+			assertEquals(300, protocol.readMacRegister(MacRegister.HST_ANT_DESC_RFPOWER));
+		} finally {
+			device.disconnect();
+			line.close();
+		}
+	}
+
 }

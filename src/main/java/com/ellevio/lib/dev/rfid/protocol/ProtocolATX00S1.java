@@ -1667,14 +1667,9 @@ public class ProtocolATX00S1 {
 					break;
 				}
 				if( m_SerialPort != null ){
-					nRead = m_SerialPort.read(byteBuffer, offset, lengthToRead);
+					// Each read goes on after the bytes already received, however few came before.
+					nRead = m_SerialPort.read(byteBuffer, offset + dwRcv, lengthToRead);
 					if ( nRead > 0) {
-						// Skip single bytes when more than one is expected
-						if (nRead < 2 && count > 1) {
-							ATLog.d(TAG, "DEBUG. receiveData(%d, %d, %d) - Skip data [0x%02X]", offset, count, timeout, buffer[offset]);
-							continue;
-						}
-				
 						lengthToRead -= nRead;
 						dwRcv += nRead;
 						

@@ -12,6 +12,7 @@ import com.ellevio.lib.dev.ATRfidReader;
 import com.ellevio.lib.dev.event.RfidReaderEventListener;
 import com.ellevio.lib.dev.rfid.device.DevSerialPort;
 import com.ellevio.lib.dev.rfid.exception.ATRfidReaderException;
+import com.ellevio.lib.dev.rfid.module.ModuleATX00S1;
 import com.ellevio.lib.dev.rfid.param.EpcMatchParam;
 import com.ellevio.lib.dev.rfid.param.LockParam;
 import com.ellevio.lib.dev.rfid.param.SelectionMask6c;
@@ -296,6 +297,31 @@ public class ATRfidATX00S1ReaderTest {
 	}
 
 	@Test
+	public void moduleTellsThePreviousActionAndStopsDuringAnInventory() throws Exception {
+		final ModuleATX00S1 module = moduleAlone();
+		assertEquals(ResultCode.NoError, module.inventory(true));
+		await("tag 3000" + E1);
+		module.stopOperation();
+		await("action Stop");
+		assertEquals(ActionState.Stop, module.getAction());
+		assertEquals(ActionState.Inventory6cMulti, module.getPrevAction());
+
+		mEvents.clear();
+		assertEquals(ResultCode.NoError, module.inventory(true));
+		await("tag 3000" + E1);
+		Thread stop = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				module.stop();
+			}
+		});
+		stop.setDaemon(true);
+		stop.start();
+		stop.join(5000);
+		assertFalse(stop.isAlive());
+	}
+
+	@Test
 	public void registerRepliesComingInPiecesAreReadWhole() throws Exception {
 		PtyPair line = new PtyPair();
 		line.route("/dev/ttyS5");
@@ -336,4 +362,15 @@ public class ATRfidATX00S1ReaderTest {
 		}
 	}
 
+	/** The module on the emulator's line without the reader, its events passed on by the reader */
+	private ModuleATX00S1 moduleAlone() throws Exception {
+		mReader.disconnect();
+		final DevSerialPort device = new DevSerialPort("/dev/ttyS1", 115200);
+		assertTrue(device.connect());
+		ModuleATX00S1 module = new ModuleATX00S1(device);
+		module.start(mReader);
+		module.init();
+		mEvents.clear();
+		return module;
+	}
 }

@@ -712,7 +712,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
      * Uses the same case-to-state mapping as getAction().
      */
     public ActionState getPrevAction() {
-        int index = $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand()[mLastCommand.ordinal()];
+        int index = $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand()[mPrevCommand.ordinal()];
         switch (index) {
             case 16:
                 if (mIsContinuousMode)

@@ -207,6 +207,8 @@ public class ProtocolATX00S1 {
 		}
 		
 		mIsAliveParse = false;
+		// the parse thread joins the receive thread, which a running command keeps alive
+		mIsAliveRecv = false;
 		try {
 			mParseThread.join();
 		} catch (InterruptedException e) {

@@ -297,6 +297,18 @@ public class ATRfidATX00S1ReaderTest {
 	}
 
 	@Test
+	public void moduleReadsRefusedForTheirInputLeaveItFree() throws Exception {
+		ModuleATX00S1 module = moduleAlone();
+		EpcMatchParam notHex = new EpcMatchParam(0, "XY");
+		assertEquals(ResultCode.InvalidParameter, module.readMemory6cEx(false, BankType.User, 0, 2, "", notHex, 0));
+		assertEquals("00112233", module.readMemory6cSync(false, BankType.User, 0, 2, null, "", null, 0));
+		assertEquals("", module.readMemory6cSync(false, BankType.User, 0, 2, null, "", notHex, 0));
+		assertEquals("00112233", module.readMemory6cSync(false, BankType.User, 0, 2, null, "", null, 0));
+		assertEquals("", module.readMemory6cSync(false, BankType.User, 0, 2, null, "XYXYXYXY", null, 0));
+		assertEquals("00112233", module.readMemory6cSync(false, BankType.User, 0, 2, null, "", null, 0));
+	}
+
+	@Test
 	public void moduleTellsThePreviousActionAndStopsDuringAnInventory() throws Exception {
 		final ModuleATX00S1 module = moduleAlone();
 		assertEquals(ResultCode.NoError, module.inventory(true));

@@ -867,6 +867,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
             // Any failure to set tag access is reported as InvalidParameter, whatever code the
             // exception carried.
+            mIsReadSensor = false;
             return ResultCode.InvalidParameter;
         }
         
@@ -944,6 +945,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                                 bankId, startAddressId, length, "********",
                         epcMatch == null ? "NULL" : epcMatch, e.getCode());
 
+	            mIsReadSensor = false;
 	            return "";
 	        } 
 
@@ -989,6 +991,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                         bankId, startAddressId, length, "********",
                         epcMatch == null ? "NULL" : epcMatch);
             	
+            	mIsReadSensor = false;
             	return "";
             }
 
@@ -1008,7 +1011,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     bankId, startAddressId, length, "********",
                     epcMatch == null ? "NULL" : epcMatch);
 
-        // The busy and stop flags are restored only on this path, after the loop ends.
+        // The busy flag is also cleared on the early returns above; the stop flag only here.
         mIsReadSensor = false;
 		mIsStopSensor = true;
 		

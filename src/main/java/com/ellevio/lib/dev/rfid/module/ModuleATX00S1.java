@@ -4067,12 +4067,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		public void setCommnad(MacCommand cmd) {
 			mCmd = cmd;
+			mRes = null;
 			mIsWait = true;
 		}
 
 		/**
-		 * An elapsed timeout does not throw. It returns whatever mRes holds, which may be null or
-		 * a result from an earlier command. Only an interrupt throws Timeout. As with Object.wait,
+		 * An elapsed timeout does not throw. It returns null, as setCommnad cleared mRes. Only an
+		 * interrupt throws Timeout. As with Object.wait,
 		 * a timeout of 0 waits until notified.
 		 */
 		public MacError waitResponse(int timeout) throws ATRfidReaderException {
@@ -4085,7 +4086,10 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 				try {
 
 					synchronized (this) {
-						wait(timeout);
+						// a response set before this point has already notified
+						if (mRes == null) {
+							wait(timeout);
+						}
 					}
 
 				} catch (InterruptedException e) {

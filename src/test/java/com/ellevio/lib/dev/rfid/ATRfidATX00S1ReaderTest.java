@@ -10,10 +10,14 @@ import com.ellevio.emu.ATX00S1Emulator;
 import com.ellevio.emu.PtyPair;
 import com.ellevio.lib.dev.ATRfidReader;
 import com.ellevio.lib.dev.event.RfidReaderEventListener;
+import com.ellevio.lib.dev.rfid.device.DevSerialPort;
 import com.ellevio.lib.dev.rfid.exception.ATRfidReaderException;
+import com.ellevio.lib.dev.rfid.module.ModuleATX00S1;
 import com.ellevio.lib.dev.rfid.param.EpcMatchParam;
 import com.ellevio.lib.dev.rfid.param.LockParam;
 import com.ellevio.lib.dev.rfid.param.SelectionMask6c;
+import com.ellevio.lib.dev.rfid.protocol.ProtocolATX00S1;
+import com.ellevio.lib.dev.rfid.protocol.type.MacRegister;
 import com.ellevio.lib.dev.rfid.type.ActionState;
 import com.ellevio.lib.dev.rfid.type.BankType;
 import com.ellevio.lib.dev.rfid.type.ConnectionState;
@@ -27,6 +31,9 @@ import com.ellevio.lib.dev.rfid.type.ResultCode;
 import com.ellevio.lib.dev.rfid.type.SelectFlagType;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -287,5 +294,95 @@ public class ATRfidATX00S1ReaderTest {
 		assertEquals(InventorySession.S2, mReader.getInventorySession());
 		assertEquals(InventoryTarget.AB, mReader.getInventoryTarget());
 		assertEquals(300, mReader.getPower());
+	}
+
+	@Test
+	public void moduleReadsRefusedForTheirInputLeaveItFree() throws Exception {
+		ModuleATX00S1 module = moduleAlone();
+		EpcMatchParam notHex = new EpcMatchParam(0, "XY");
+		assertEquals(ResultCode.InvalidParameter, module.readMemory6cEx(false, BankType.User, 0, 2, "", notHex, 0));
+		assertEquals("00112233", module.readMemory6cSync(false, BankType.User, 0, 2, null, "", null, 0));
+		assertEquals("", module.readMemory6cSync(false, BankType.User, 0, 2, null, "", notHex, 0));
+		assertEquals("00112233", module.readMemory6cSync(false, BankType.User, 0, 2, null, "", null, 0));
+		assertEquals("", module.readMemory6cSync(false, BankType.User, 0, 2, null, "XYXYXYXY", null, 0));
+		assertEquals("00112233", module.readMemory6cSync(false, BankType.User, 0, 2, null, "", null, 0));
+	}
+
+	@Test
+	public void moduleTellsThePreviousActionAndStopsDuringAnInventory() throws Exception {
+		final ModuleATX00S1 module = moduleAlone();
+		assertEquals(ResultCode.NoError, module.inventory(true));
+		await("tag 3000" + E1);
+		module.stopOperation();
+		await("action Stop");
+		assertEquals(ActionState.Stop, module.getAction());
+		assertEquals(ActionState.Inventory6cMulti, module.getPrevAction());
+
+		mEvents.clear();
+		assertEquals(ResultCode.NoError, module.inventory(true));
+		await("tag 3000" + E1);
+		Thread stop = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				module.stop();
+			}
+		});
+		stop.setDaemon(true);
+		stop.start();
+		stop.join(5000);
+		assertFalse(stop.isAlive());
+	}
+
+	@Test
+	public void registerRepliesComingInPiecesAreReadWhole() throws Exception {
+		PtyPair line = new PtyPair();
+		line.route("/dev/ttyS5");
+		// each frame comes as seven bytes, then the last one
+		line.attach(new PtyPair.DeviceStandIn() {
+			@Override
+			public void serve(InputStream in, final OutputStream out) throws IOException {
+				new ATX00S1Emulator().serve(in, new OutputStream() {
+					@Override
+					public void write(int b) throws IOException {
+						out.write(b);
+					}
+
+					@Override
+					public void write(byte[] b, int off, int len) throws IOException {
+						out.write(b, off, len - 1);
+						out.flush();
+						try {
+							Thread.sleep(50);
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+						out.write(b[off + len - 1]);
+					}
+				});
+			}
+		});
+		DevSerialPort device = new DevSerialPort("/dev/ttyS5", 115200);
+		try {
+			assertTrue(device.connect());
+			ProtocolATX00S1 protocol = new ProtocolATX00S1(device);
+			protocol.init();
+			assertEquals(0x01020300, protocol.readMacRegister(MacRegister.MAC_VER));
+			assertEquals(300, protocol.readMacRegister(MacRegister.HST_ANT_DESC_RFPOWER));
+		} finally {
+			device.disconnect();
+			line.close();
+		}
+	}
+
+	/** The module on the emulator's line without the reader, its events passed on by the reader */
+	private ModuleATX00S1 moduleAlone() throws Exception {
+		mReader.disconnect();
+		final DevSerialPort device = new DevSerialPort("/dev/ttyS1", 115200);
+		assertTrue(device.connect());
+		ModuleATX00S1 module = new ModuleATX00S1(device);
+		module.start(mReader);
+		module.init();
+		mEvents.clear();
+		return module;
 	}
 }

@@ -712,7 +712,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
      * Uses the same case-to-state mapping as getAction().
      */
     public ActionState getPrevAction() {
-        int index = $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand()[mLastCommand.ordinal()];
+        int index = $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand()[mPrevCommand.ordinal()];
         switch (index) {
             case 16:
                 if (mIsContinuousMode)
@@ -867,6 +867,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
             // Any failure to set tag access is reported as InvalidParameter, whatever code the
             // exception carried.
+            mIsReadSensor = false;
             return ResultCode.InvalidParameter;
         }
         
@@ -944,6 +945,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                                 bankId, startAddressId, length, "********",
                         epcMatch == null ? "NULL" : epcMatch, e.getCode());
 
+	            mIsReadSensor = false;
 	            return "";
 	        } 
 
@@ -989,6 +991,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                         bankId, startAddressId, length, "********",
                         epcMatch == null ? "NULL" : epcMatch);
             	
+            	mIsReadSensor = false;
             	return "";
             }
 
@@ -1008,7 +1011,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     bankId, startAddressId, length, "********",
                     epcMatch == null ? "NULL" : epcMatch);
 
-        // The busy and stop flags are restored only on this path, after the loop ends.
+        // The busy flag is also cleared on the early returns above; the stop flag only here.
         mIsReadSensor = false;
 		mIsStopSensor = true;
 		
@@ -4066,12 +4069,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		public void setCommnad(MacCommand cmd) {
 			mCmd = cmd;
+			mRes = null;
 			mIsWait = true;
 		}
 
 		/**
-		 * An elapsed timeout does not throw. It returns whatever mRes holds, which may be null or
-		 * a result from an earlier command. Only an interrupt throws Timeout. As with Object.wait,
+		 * An elapsed timeout does not throw. It returns null, as setCommnad cleared mRes. Only an
+		 * interrupt throws Timeout. As with Object.wait,
 		 * a timeout of 0 waits until notified.
 		 */
 		public MacError waitResponse(int timeout) throws ATRfidReaderException {
@@ -4084,7 +4088,10 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 				try {
 
 					synchronized (this) {
-						wait(timeout);
+						// a response set before this point has already notified
+						if (mRes == null) {
+							wait(timeout);
+						}
 					}
 
 				} catch (InterruptedException e) {

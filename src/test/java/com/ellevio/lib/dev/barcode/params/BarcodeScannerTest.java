@@ -189,6 +189,10 @@ public class BarcodeScannerTest {
 	public void se955RefusesAnotherEngine() throws Exception {
 		mPty.attach(new SsiScanner(SsiScanner.SE4710));
 		assertFalse(new ATScanner(BarcodeModuleType.AT1D955M_1).connect());
+		// the refused module is not left connected, so connecting again asks the engine again
+		ModuleSE955 module = new ModuleSE955(new ATScanSE955Parameter(mListener));
+		assertFalse(module.connect());
+		assertFalse(module.connect());
 	}
 
 	@Test
@@ -232,6 +236,38 @@ public class BarcodeScannerTest {
 		ATScanManager.sleep();
 		assertEquals(Arrays.asList("DeviceConnect", "Code128 12345678", "Code128 12345678", "Code128 BIN-0042",
 				"NoRead "), mEvents);
+	}
+
+	@Test
+	public void se4710SoftwareDecoderKeepsNumbersAndSleeps() {
+		ATScanManager.mSWDecoder = true;
+		ATScanSE4710Parameter scanner = new ATScanSE4710Parameter(mListener, RuntimeEnvironment.getApplication());
+		assertTrue(scanner.connect());
+		assertTrue(scanner.setParams(new SSIParamValueList(new SSIParamValue(SSIParamName.Code39_Length_Min, 4))));
+		assertEquals(4, scanner.getParams(new SSIParamName[] { SSIParamName.Code39_Length_Min })
+				.getValueAt(SSIParamName.Code39_Length_Min));
+
+		// asleep, the decoder is released until woken
+		assertTrue(scanner.sleep());
+		assertFalse(scanner.isConnected());
+		assertFalse(scanner.startDecode());
+		assertTrue(scanner.wakeUp());
+		assertTrue(scanner.startDecode());
+		awaitEvents(2);
+		scanner.destroy();
+		assertEquals(Arrays.asList("DeviceConnect", "Code128 12345678"), mEvents);
+	}
+
+	@Test
+	public void se4710SoftwareDecoderJoinsTheParts() {
+		ATScanManager.mSWDecoder = true;
+		ATScanSE4710Parameter scanner = new ATScanSE4710Parameter(mListener, RuntimeEnvironment.getApplication());
+		// Code 128 in parts: per part two bytes, its length, one byte, then the text
+		byte[] one = { 3, 1, 0, 0, 5, 0, 'P', '1', '0', '0' };
+		scanner.onDecodeComplete(153, one.length, one, null);
+		byte[] two = { 3, 2, 0, 0, 3, 0, 'B', '1', 0, 0, 4, 0, '-', '4', '2' };
+		scanner.onDecodeComplete(153, two.length, two, null);
+		assertEquals(Arrays.asList("Code128 P100", "Code128 B1-42"), mEvents);
 	}
 
 	/** Runs the main thread's posts until count events have come */

@@ -246,7 +246,7 @@ public class JSerialPort {
             // A read-only heap buffer reports no accessible array and also ends up here.
             throw new IllegalArgumentException("buffer is not direct and has no array");
         }
-        dst.position(dst.position() + count);
+        if (count > 0) dst.position(dst.position() + count);
         return count;
 	}
 	

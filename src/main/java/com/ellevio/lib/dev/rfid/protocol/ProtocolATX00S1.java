@@ -1672,6 +1672,11 @@ public class ProtocolATX00S1 {
 					// Each read goes on after the bytes already received, however few came before.
 					nRead = m_SerialPort.read(byteBuffer, offset + dwRcv, lengthToRead);
 					if ( nRead > 0) {
+						// A single byte where more are expected is logged and counted like any other
+						if (nRead < 2 && count > 1) {
+							ATLog.d(TAG, "DEBUG. receiveData(%d, %d, %d) - Single byte [0x%02X]", offset, count, timeout, buffer[offset + dwRcv]);
+						}
+				
 						lengthToRead -= nRead;
 						dwRcv += nRead;
 						

@@ -34,9 +34,9 @@ public class AndeaReader  implements Reader{
     private ISO15693Interface tagIsoService = new ISO15693Interface();
     
     
-    private boolean reading = false;
+    private volatile boolean reading = false;
     
-    private Thread readTagsThread = null;
+    private volatile Thread readTagsThread = null;
 
     @Override
     public Type getReaderType() {
@@ -101,7 +101,7 @@ public class AndeaReader  implements Reader{
         }
         
         // The previous worker is signalled through the flag and given 100 ms to notice. It is not
-        // joined.
+        // joined: a worker that is no longer readTagsThread ends at its next loop check.
         if (readTagsThread != null){
             reading = false;
             
@@ -122,7 +122,7 @@ public class AndeaReader  implements Reader{
 
                 try {
                     // Each pass runs one inventory round with a freshly built parameter list.
-                    while (reading) {
+                    while (reading && readTagsThread == Thread.currentThread()) {
                         //create inventory parameters individually
                         Object invenParamSpecList = ADReaderInterface.RDR_CreateInvenParamSpecList();
                         ISO15693Interface.ISO15693_CreateInvenParam(
@@ -137,7 +137,7 @@ public class AndeaReader  implements Reader{
 
                             // Checking reading here lets stopReadingTags() end a round partway
                             // through its tag reports.
-                            while (reading && tagDataReport != null) {
+                            while (reading && readTagsThread == Thread.currentThread() && tagDataReport != null) {
                                 String tagId = null;
                                 String tagData = null;
                                 ISO15693Tag isoTag = new ISO15693Tag();

@@ -22,7 +22,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
 
     private AtomicBoolean reading = new AtomicBoolean(false);
 
-    private Thread readerThread;
+    private volatile Thread readerThread;
 
     @Override
     public Type getReaderType() {
@@ -45,7 +45,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
             final int userDataLengthInBytes) {
 
         // Stops a running worker by clearing the flag, spinning at most 100 iterations while it
-        // ends, then interrupting it.
+        // ends, then interrupting it. A worker that is no longer readerThread ends at its next check.
         if (readerThread != null && readerThread.isAlive()) {
             //reader is already running, stop existing reader thread before starting a new one
             reading.set(false);
@@ -64,7 +64,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
                 @Override
                 public void run() {
 
-                    while (reading.get()) {
+                    while (reading.get() && readerThread == this) {
 
                         List<com.uhf.api.cls.Reader.TAGINFO> tags = null;
                         synchronized (uhfRManager) {
@@ -94,7 +94,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
                             if (tags != null && tags.size() > 0) {
                                 List<Tag> flyTags = getTags(tags);
                                 for (Tag tag : flyTags) {
-                                    if (!reading.get()) {
+                                    if (!reading.get() || readerThread != this) {
                                         break;
                                     }
 

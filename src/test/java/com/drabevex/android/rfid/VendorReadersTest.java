@@ -18,6 +18,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -89,6 +91,46 @@ public class VendorReadersTest {
 		return new HashMap<>(seen);
 	}
 
+	/** Restarts reading while the first worker is held in its first tag event; gives that listener's events. */
+	private static int eventsOfReplacedWorker(Reader reader) throws Exception {
+		final CountDownLatch restarted = new CountDownLatch(1);
+		final AtomicInteger events = new AtomicInteger();
+		assertTrue(reader.startReadingTags(new TagListener() {
+			@Override
+			public void onTagReadEvent(Tag tag) {
+				events.incrementAndGet();
+				while (restarted.getCount() > 0) {
+					try {
+						restarted.await();
+					} catch (InterruptedException e) {
+						// the restart may interrupt this worker; it stays held until the restart returns
+					}
+				}
+			}
+
+			@Override
+			public void onReaderError(Exception ex) {
+			}
+		}));
+		for (int i = 0; i < 500 && events.get() == 0; i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(reader.startReadingTags(new TagListener() {
+			@Override
+			public void onTagReadEvent(Tag tag) {
+			}
+
+			@Override
+			public void onReaderError(Exception ex) {
+			}
+		}));
+		restarted.countDown();
+		Thread.sleep(300);
+		reader.stopReadingTags();
+		Thread.sleep(100);
+		return events.get();
+	}
+
 	@Test
 	public void factoryGivesTheDriverForEachCodeIgnoringCase() {
 		String[][] drivers = {
@@ -118,6 +160,20 @@ public class VendorReadersTest {
 		assertEquals(map(u1, null, u2, null), readEach(reader, false, 0, u1, u2));
 		assertEquals(map(u1, m1.substring(0, 80), u2, m2.substring(0, 80)), readEach(reader, true, 0, u1, u2));
 		reader.destroy();
+	}
+
+	@Test
+	public void aRestartEndsTheWorkerItReplaces() throws Exception {
+		setFile("rfid.tags.file", E1, E2);
+		System.setProperty("andea.paired", "RPAN-0042");
+		AndeaReader andea = new AndeaReader();
+		assertEquals(1, eventsOfReplacedWorker(andea));
+		andea.destroy();
+
+		LightPioneerLP006ExternalUHFReader external = new LightPioneerLP006ExternalUHFReader();
+		external.initialize(RuntimeEnvironment.getApplication());
+		assertEquals(1, eventsOfReplacedWorker(external));
+		external.destroy();
 	}
 
 	@Test

@@ -205,8 +205,10 @@ public class AndeaReader  implements Reader{
 
                             }
                         } else {
-                            // Any non-zero inventory result closes the reader connection.
+                            // Any non-zero inventory result closes the reader connection and ends
+                            // the worker through the error path below.
                             rfidReader.RDR_Close();
+                            throw new ReaderException("Tag inventory failed with " + ret);
                         }
                     }
 

@@ -10,9 +10,11 @@ import com.handheld.UHF.UhfManager;
 import com.handheld.uhfr.UHFRManager;
 import com.pda.uhfm.FreRegion;
 import com.pda.uhfm.UHFManager;
+import com.rfid.api.ADReaderInterface;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -159,6 +161,25 @@ public class VendorReadersTest {
 		System.setProperty("andea.paired", "Headset,RPAN-0042");
 		assertEquals(map(u1, null, u2, null), readEach(reader, false, 0, u1, u2));
 		assertEquals(map(u1, m1.substring(0, 80), u2, m2.substring(0, 80)), readEach(reader, true, 0, u1, u2));
+
+		// the link drops while reading: the worker ends and tells the listener once
+		final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
+		assertTrue(reader.startReadingTags(new TagListener() {
+			@Override
+			public void onTagReadEvent(Tag tag) {
+				((ADReaderInterface) reader.getNativeReaderManager()).RDR_Close();
+			}
+
+			@Override
+			public void onReaderError(Exception ex) {
+				errors.add(ex);
+			}
+		}));
+		for (int i = 0; i < 500 && errors.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		assertEquals(1, errors.size());
 		reader.destroy();
 	}
 

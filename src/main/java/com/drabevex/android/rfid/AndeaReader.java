@@ -152,9 +152,9 @@ public class AndeaReader  implements Reader{
                                         ret = tagIsoService.ISO15693_Connect(rfidReader, connectHandle,
                                             (byte) 0x01, isoTag.uid);
                                         
-                                        // User data is attached only when both connect and
-                                        // GetSystemInfo return 0. Otherwise the tag is reported
-                                        // with its UID alone.
+                                        // User data is attached only when connect, GetSystemInfo
+                                        // and the block read return 0. Otherwise the tag is
+                                        // reported with its UID alone.
                                         if (ret == 0) {
                                             
                                             byte[] uID = new byte[8];
@@ -173,10 +173,12 @@ public class AndeaReader  implements Reader{
                                                 byte[] buf = new byte[4 * 10];
                                                 Long bufLen = 0L;
 
-                                                tagIsoService.ISO15693_ReadMultiBlocks(false, 0, 10, 0,
+                                                ret = tagIsoService.ISO15693_ReadMultiBlocks(false, 0, 10, 0,
                                                         buf, bufLen);
 
-                                                tagData = GFunction.encodeHexStr(buf);
+                                                if (ret == 0) {
+                                                    tagData = GFunction.encodeHexStr(buf);
+                                                }
                                             }
                                         }
 

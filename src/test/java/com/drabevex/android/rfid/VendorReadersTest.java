@@ -151,16 +151,17 @@ public class VendorReadersTest {
 
 	@Test
 	public void andeaReadsHfTagsThroughAPairedPanDevice() throws Exception {
-		String u1 = "E004010000000001", u2 = "E004010000000002";
+		String u1 = "E004010000000001", u2 = "E004010000000002", u3 = "E004010000000003";
 		String m1 = "0123456789ABCDEF".repeat(6), m2 = "FEDCBA9876543210".repeat(6);
-		setFile("rfid.tags.file", u1 + " " + m1, u2 + "," + m2);
+		setFile("rfid.tags.file", u1 + " " + m1, u2 + "," + m2, u3 + " 0123");
 		AndeaReader reader = new AndeaReader();
 		System.setProperty("andea.paired", "Headset");
 		assertFalse(reader.startReadingTags(null));
 
 		System.setProperty("andea.paired", "Headset,RPAN-0042");
-		assertEquals(map(u1, null, u2, null), readEach(reader, false, 0, u1, u2));
-		assertEquals(map(u1, m1.substring(0, 80), u2, m2.substring(0, 80)), readEach(reader, true, 0, u1, u2));
+		assertEquals(map(u1, null, u2, null, u3, null), readEach(reader, false, 0, u1, u2, u3));
+		assertEquals(map(u1, m1.substring(0, 80), u2, m2.substring(0, 80), u3, null),
+				readEach(reader, true, 0, u1, u2, u3));
 
 		// the link drops while reading: the worker ends and tells the listener once
 		final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());

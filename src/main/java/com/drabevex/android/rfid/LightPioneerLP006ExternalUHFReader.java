@@ -99,9 +99,9 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
                                     }
 
                                     // User data is read per tag outside the lock, from start
-                                    // address 100. A null result leaves the tag without user data.
+                                    // address 0. A null result leaves the tag without user data.
                                     if(readUserData){
-                                        String userData = readUserData(tag.getEpc(), 100, userDataLengthInBytes);
+                                        String userData = readUserData(tag.getEpc(), 0, userDataLengthInBytes);
                                         if (userData != null){
                                             tag.setUserData(userData);
                                         }
@@ -167,7 +167,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
                     if (readUserData){
                         for (Tag tag : tags) {
 
-                            String userData = readUserData(tag.getEpc(), 100, userDataLengthInBytes);
+                            String userData = readUserData(tag.getEpc(), 0, userDataLengthInBytes);
                             if(userData != null){
                                 tag.setUserData(userData);
                             }
@@ -278,7 +278,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
         int maskmem = 1;
         int maskadr = 2;
 
-        byte[] datas = uhfRManager.getTagDataByFilter(0x03, 0x00, length, accessPassword, (short) startAddress, epcDataBytes, maskmem, maskadr, true);
+        byte[] datas = uhfRManager.getTagDataByFilter(0x03, startAddress, length, accessPassword, (short) 100, epcDataBytes, maskmem, maskadr, true);
 
         if (datas != null && datas.length > 0 && datas[0] != 0x09) {
             data = Tools.Bytes2HexString(datas, datas.length).trim();

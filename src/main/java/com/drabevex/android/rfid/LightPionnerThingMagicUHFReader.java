@@ -80,7 +80,7 @@ public class LightPionnerThingMagicUHFReader implements Reader {
                                         return;
                                     }
                                     if (readUserData) {
-                                        tag = readUserDataForTag(tag, userDataLengthInBytes);
+                                        tag = readUserDataForTag(tag, 0, userDataLengthInBytes);
                                     }
                                     listener.onTagReadEvent(tag);
                                 }
@@ -94,10 +94,10 @@ public class LightPionnerThingMagicUHFReader implements Reader {
         return true;
     }
 
-    private Tag readUserDataForTag(Tag tag, int userDataLengthInBytes) {
+    private Tag readUserDataForTag(Tag tag, int startAddress, int userDataLengthInBytes) {
         byte[] epcBytes = Tools.HexString2Bytes(tag.getEpc());
         byte[] password = Tools.HexString2Bytes("00000000");
-        byte[] data = uhfManager.readDataByEPC(epcBytes, password, UHFManager.USER, 0, userDataLengthInBytes);
+        byte[] data = uhfManager.readDataByEPC(epcBytes, password, UHFManager.USER, startAddress, userDataLengthInBytes);
         if (data != null && data.length > 0) {
             String userData = Tools.Bytes2HexString(data, data.length);
             // Data that is blank after trimming leaves the tag's user data untouched.
@@ -153,7 +153,7 @@ public class LightPionnerThingMagicUHFReader implements Reader {
 
     @Override
     public String readUserData(String epc, int startAddress, int lengthInBytes) {
-        return this.readUserDataForTag(new Tag(epc), lengthInBytes).getUserData();
+        return this.readUserDataForTag(new Tag(epc), startAddress, lengthInBytes).getUserData();
     }
 
     @Override

@@ -231,7 +231,7 @@ public class VendorReadersTest {
 
 		assertEquals(map(E1, null, E2, null), readEach(reader, false, 0, E1, E2));
 		assertEquals(map(E1, M1.substring(0, 16), E2, M2.substring(0, 16)), readEach(reader, true, 8, E1, E2));
-		assertEquals(M2.substring(0, 12), reader.readUserData(E2, 0, 6));
+		assertEquals(M2.substring(8, 20), reader.readUserData(E2, 4, 6));
 
 		int[][] powers = {{45, 30}, {-5, 0}, {12, 12}};
 		for (int[] power : powers) {
@@ -262,7 +262,7 @@ public class VendorReadersTest {
 		assertEquals(map(E1, null, E2, null), readEach(reader, false, 0, E1, E2));
 		assertEquals(map(E1, M1.substring(0, 16), E2, M2.substring(0, 16)), userData(reader.listTags(true, 8)));
 		assertTrue(reader.writeUserDataForEpc(E1, "CAFEBABE01020304"));
-		assertEquals("CAFEBABE01020304", reader.readUserData(E1, 100, 8));
+		assertEquals("01020304", reader.readUserData(E1, 4, 4));
 
 		UHFRManager manager = (UHFRManager) reader.getNativeReaderManager();
 		int[][] powers = {{40, 30}, {2, 5}, {17, 17}};

@@ -17,7 +17,7 @@ import java.util.List;
 public class LightPionnerLP006UHFReader implements Reader {
 
     private UhfManager uhfManager;
-    private boolean reading;
+    private volatile boolean reading;
     private Thread readerThread;
 
     @Override

@@ -19,7 +19,7 @@ public class LightPionnerThingMagicUHFReader implements Reader {
 
     private UHFManager uhfManager;
     private Thread readerThread;
-    private boolean reading;
+    private volatile boolean reading;
 
     @Override
     public Type getReaderType() {

@@ -139,7 +139,7 @@ public class LightPionnerLP006UHFReader implements Reader {
         byte[] password = Tools.HexString2Bytes("00000000");
         byte[] epcBytes = Tools.HexString2Bytes(epc);
         uhfManager.selectEPC(epcBytes);
-        byte[] dataBytes = uhfManager.readFrom6C(3, 0, lengthInBytes / 2, password);
+        byte[] dataBytes = uhfManager.readFrom6C(3, startAddress, lengthInBytes / 2, password);
         uhfManager.unSelect();
         // A null or empty read returns null rather than an empty string.
         if (dataBytes != null && dataBytes.length > 0) {
@@ -185,7 +185,7 @@ public class LightPionnerLP006UHFReader implements Reader {
             tags = getTags(epcList);
             if (readUserData) {
                 for (Tag tag : tags) {
-                    String userData = this.readUserData(tag.getEpc(), 50, userDataLengthInBytes);
+                    String userData = this.readUserData(tag.getEpc(), 0, userDataLengthInBytes);
                     // A tag keeps its user data as constructed when the read returns null.
                     if (userData != null) {
                         tag.setUserData(userData);

@@ -218,6 +218,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
 
     @Override
     public void destroy() {
+        reading.set(false);
         if (uhfRManager != null) {
             synchronized (uhfRManager) {
                 uhfRManager.close();

@@ -112,6 +112,7 @@ public class LightPionnerLP006UHFReader implements Reader {
 
     @Override
     public void destroy() {
+        this.reading = false;
         if (this.uhfManager != null) {
             this.uhfManager.close();
         }

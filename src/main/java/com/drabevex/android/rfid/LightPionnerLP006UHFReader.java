@@ -18,7 +18,7 @@ public class LightPionnerLP006UHFReader implements Reader {
 
     private UhfManager uhfManager;
     private volatile boolean reading;
-    private Thread readerThread;
+    private volatile Thread readerThread;
 
     @Override
     public Type getReaderType() {
@@ -49,7 +49,7 @@ public class LightPionnerLP006UHFReader implements Reader {
             this.readerThread = new Thread() {
                 @Override
                 public void run() {
-                    while (reading) {
+                    while (reading && readerThread == this) {
                         List<byte[]> epcList;
                         // The manager's monitor is held only for the inventory call, so listener
                         // callbacks run without it.
@@ -69,7 +69,7 @@ public class LightPionnerLP006UHFReader implements Reader {
                             for (Tag tag : tagList) {
                                 // The flag is checked again before each tag, so a stop takes
                                 // effect in the middle of a batch.
-                                if (!reading) {
+                                if (!reading || readerThread != this) {
                                     return;
                                 }
                                 listener.onTagReadEvent(tag);

@@ -18,7 +18,7 @@ import java.util.List;
 public class LightPionnerThingMagicUHFReader implements Reader {
 
     private UHFManager uhfManager;
-    private Thread readerThread;
+    private volatile Thread readerThread;
     private volatile boolean reading;
 
     @Override
@@ -64,7 +64,7 @@ public class LightPionnerThingMagicUHFReader implements Reader {
 
                 @Override
                 public void run() {
-                    while (reading) {
+                    while (reading && readerThread == this) {
                         // Decoding, the optional user-data read and the listener callback all run
                         // while holding the manager's monitor.
                         synchronized (uhfManager) {
@@ -76,7 +76,7 @@ public class LightPionnerThingMagicUHFReader implements Reader {
                                     int rssi = epcModel.RSSI;
                                     String epcTagId = Tools.Bytes2HexString(epcBytes, epcBytes.length);
                                     Tag tag = new Tag(epcTagId);
-                                    if (!reading) {
+                                    if (!reading || readerThread != this) {
                                         return;
                                     }
                                     if (readUserData) {

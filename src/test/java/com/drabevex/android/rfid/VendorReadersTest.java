@@ -93,7 +93,7 @@ public class VendorReadersTest {
 		return new HashMap<>(seen);
 	}
 
-	/** Restarts reading while the first worker is held in its first tag event; gives that listener's events. */
+	/** Stops and restarts reading while the first worker is held in its first tag event; gives that listener's events. */
 	private static int eventsOfReplacedWorker(Reader reader) throws Exception {
 		final CountDownLatch restarted = new CountDownLatch(1);
 		final AtomicInteger events = new AtomicInteger();
@@ -117,6 +117,7 @@ public class VendorReadersTest {
 		for (int i = 0; i < 500 && events.get() == 0; i++) {
 			Thread.sleep(10);
 		}
+		reader.stopReadingTags();
 		assertTrue(reader.startReadingTags(new TagListener() {
 			@Override
 			public void onTagReadEvent(Tag tag) {
@@ -196,6 +197,16 @@ public class VendorReadersTest {
 		external.initialize(RuntimeEnvironment.getApplication());
 		assertEquals(1, eventsOfReplacedWorker(external));
 		external.destroy();
+
+		LightPionnerLP006UHFReader standard = new LightPionnerLP006UHFReader();
+		standard.initialize();
+		assertEquals(1, eventsOfReplacedWorker(standard));
+		standard.destroy();
+
+		LightPionnerThingMagicUHFReader thingMagic = new LightPionnerThingMagicUHFReader();
+		thingMagic.initialize();
+		assertEquals(1, eventsOfReplacedWorker(thingMagic));
+		thingMagic.destroy();
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
 
     private AtomicBoolean reading = new AtomicBoolean(false);
 
-    private Thread readerThread;
+    private volatile Thread readerThread;
 
     @Override
     public Type getReaderType() {
@@ -45,7 +45,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
             final int userDataLengthInBytes) {
 
         // Stops a running worker by clearing the flag, spinning at most 100 iterations while it
-        // ends, then interrupting it.
+        // ends, then interrupting it. A worker that is no longer readerThread ends at its next check.
         if (readerThread != null && readerThread.isAlive()) {
             //reader is already running, stop existing reader thread before starting a new one
             reading.set(false);
@@ -64,7 +64,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
                 @Override
                 public void run() {
 
-                    while (reading.get()) {
+                    while (reading.get() && readerThread == this) {
 
                         List<com.uhf.api.cls.Reader.TAGINFO> tags = null;
                         synchronized (uhfRManager) {
@@ -94,14 +94,14 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
                             if (tags != null && tags.size() > 0) {
                                 List<Tag> flyTags = getTags(tags);
                                 for (Tag tag : flyTags) {
-                                    if (!reading.get()) {
+                                    if (!reading.get() || readerThread != this) {
                                         break;
                                     }
 
                                     // User data is read per tag outside the lock, from start
-                                    // address 100. A null result leaves the tag without user data.
+                                    // address 0. A null result leaves the tag without user data.
                                     if(readUserData){
-                                        String userData = readUserData(tag.getEpc(), 100, userDataLengthInBytes);
+                                        String userData = readUserData(tag.getEpc(), 0, userDataLengthInBytes);
                                         if (userData != null){
                                             tag.setUserData(userData);
                                         }
@@ -167,7 +167,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
                     if (readUserData){
                         for (Tag tag : tags) {
 
-                            String userData = readUserData(tag.getEpc(), 100, userDataLengthInBytes);
+                            String userData = readUserData(tag.getEpc(), 0, userDataLengthInBytes);
                             if(userData != null){
                                 tag.setUserData(userData);
                             }
@@ -218,6 +218,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
 
     @Override
     public void destroy() {
+        reading.set(false);
         if (uhfRManager != null) {
             synchronized (uhfRManager) {
                 uhfRManager.close();
@@ -278,7 +279,7 @@ public class LightPioneerLP006ExternalUHFReader implements Reader {
         int maskmem = 1;
         int maskadr = 2;
 
-        byte[] datas = uhfRManager.getTagDataByFilter(0x03, 0x00, length, accessPassword, (short) startAddress, epcDataBytes, maskmem, maskadr, true);
+        byte[] datas = uhfRManager.getTagDataByFilter(0x03, startAddress, length, accessPassword, (short) 100, epcDataBytes, maskmem, maskadr, true);
 
         if (datas != null && datas.length > 0 && datas[0] != 0x09) {
             data = Tools.Bytes2HexString(datas, datas.length).trim();

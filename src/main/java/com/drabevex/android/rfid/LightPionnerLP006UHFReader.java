@@ -17,8 +17,8 @@ import java.util.List;
 public class LightPionnerLP006UHFReader implements Reader {
 
     private UhfManager uhfManager;
-    private boolean reading;
-    private Thread readerThread;
+    private volatile boolean reading;
+    private volatile Thread readerThread;
 
     @Override
     public Type getReaderType() {
@@ -49,7 +49,7 @@ public class LightPionnerLP006UHFReader implements Reader {
             this.readerThread = new Thread() {
                 @Override
                 public void run() {
-                    while (reading) {
+                    while (reading && readerThread == this) {
                         List<byte[]> epcList;
                         // The manager's monitor is held only for the inventory call, so listener
                         // callbacks run without it.
@@ -69,7 +69,7 @@ public class LightPionnerLP006UHFReader implements Reader {
                             for (Tag tag : tagList) {
                                 // The flag is checked again before each tag, so a stop takes
                                 // effect in the middle of a batch.
-                                if (!reading) {
+                                if (!reading || readerThread != this) {
                                     return;
                                 }
                                 listener.onTagReadEvent(tag);
@@ -112,6 +112,7 @@ public class LightPionnerLP006UHFReader implements Reader {
 
     @Override
     public void destroy() {
+        this.reading = false;
         if (this.uhfManager != null) {
             this.uhfManager.close();
         }
@@ -139,7 +140,7 @@ public class LightPionnerLP006UHFReader implements Reader {
         byte[] password = Tools.HexString2Bytes("00000000");
         byte[] epcBytes = Tools.HexString2Bytes(epc);
         uhfManager.selectEPC(epcBytes);
-        byte[] dataBytes = uhfManager.readFrom6C(3, 0, lengthInBytes / 2, password);
+        byte[] dataBytes = uhfManager.readFrom6C(3, startAddress, lengthInBytes / 2, password);
         uhfManager.unSelect();
         // A null or empty read returns null rather than an empty string.
         if (dataBytes != null && dataBytes.length > 0) {
@@ -185,7 +186,7 @@ public class LightPionnerLP006UHFReader implements Reader {
             tags = getTags(epcList);
             if (readUserData) {
                 for (Tag tag : tags) {
-                    String userData = this.readUserData(tag.getEpc(), 50, userDataLengthInBytes);
+                    String userData = this.readUserData(tag.getEpc(), 0, userDataLengthInBytes);
                     // A tag keeps its user data as constructed when the read returns null.
                     if (userData != null) {
                         tag.setUserData(userData);

@@ -18,8 +18,8 @@ import java.util.List;
 public class LightPionnerThingMagicUHFReader implements Reader {
 
     private UHFManager uhfManager;
-    private Thread readerThread;
-    private boolean reading;
+    private volatile Thread readerThread;
+    private volatile boolean reading;
 
     @Override
     public Type getReaderType() {
@@ -64,7 +64,7 @@ public class LightPionnerThingMagicUHFReader implements Reader {
 
                 @Override
                 public void run() {
-                    while (reading) {
+                    while (reading && readerThread == this) {
                         // Decoding, the optional user-data read and the listener callback all run
                         // while holding the manager's monitor.
                         synchronized (uhfManager) {
@@ -76,11 +76,11 @@ public class LightPionnerThingMagicUHFReader implements Reader {
                                     int rssi = epcModel.RSSI;
                                     String epcTagId = Tools.Bytes2HexString(epcBytes, epcBytes.length);
                                     Tag tag = new Tag(epcTagId);
-                                    if (!reading) {
+                                    if (!reading || readerThread != this) {
                                         return;
                                     }
                                     if (readUserData) {
-                                        tag = readUserDataForTag(tag, userDataLengthInBytes);
+                                        tag = readUserDataForTag(tag, 0, userDataLengthInBytes);
                                     }
                                     listener.onTagReadEvent(tag);
                                 }
@@ -94,10 +94,10 @@ public class LightPionnerThingMagicUHFReader implements Reader {
         return true;
     }
 
-    private Tag readUserDataForTag(Tag tag, int userDataLengthInBytes) {
+    private Tag readUserDataForTag(Tag tag, int startAddress, int userDataLengthInBytes) {
         byte[] epcBytes = Tools.HexString2Bytes(tag.getEpc());
         byte[] password = Tools.HexString2Bytes("00000000");
-        byte[] data = uhfManager.readDataByEPC(epcBytes, password, UHFManager.USER, 0, userDataLengthInBytes);
+        byte[] data = uhfManager.readDataByEPC(epcBytes, password, UHFManager.USER, startAddress, userDataLengthInBytes);
         if (data != null && data.length > 0) {
             String userData = Tools.Bytes2HexString(data, data.length);
             // Data that is blank after trimming leaves the tag's user data untouched.
@@ -153,7 +153,7 @@ public class LightPionnerThingMagicUHFReader implements Reader {
 
     @Override
     public String readUserData(String epc, int startAddress, int lengthInBytes) {
-        return this.readUserDataForTag(new Tag(epc), lengthInBytes).getUserData();
+        return this.readUserDataForTag(new Tag(epc), startAddress, lengthInBytes).getUserData();
     }
 
     @Override

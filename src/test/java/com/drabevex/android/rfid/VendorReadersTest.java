@@ -10,14 +10,18 @@ import com.handheld.UHF.UhfManager;
 import com.handheld.uhfr.UHFRManager;
 import com.pda.uhfm.FreRegion;
 import com.pda.uhfm.UHFManager;
+import com.rfid.api.ADReaderInterface;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -89,6 +93,47 @@ public class VendorReadersTest {
 		return new HashMap<>(seen);
 	}
 
+	/** Stops and restarts reading while the first worker is held in its first tag event; gives that listener's events. */
+	private static int eventsOfReplacedWorker(Reader reader) throws Exception {
+		final CountDownLatch restarted = new CountDownLatch(1);
+		final AtomicInteger events = new AtomicInteger();
+		assertTrue(reader.startReadingTags(new TagListener() {
+			@Override
+			public void onTagReadEvent(Tag tag) {
+				events.incrementAndGet();
+				while (restarted.getCount() > 0) {
+					try {
+						restarted.await();
+					} catch (InterruptedException e) {
+						// the restart may interrupt this worker; it stays held until the restart returns
+					}
+				}
+			}
+
+			@Override
+			public void onReaderError(Exception ex) {
+			}
+		}));
+		for (int i = 0; i < 500 && events.get() == 0; i++) {
+			Thread.sleep(10);
+		}
+		reader.stopReadingTags();
+		assertTrue(reader.startReadingTags(new TagListener() {
+			@Override
+			public void onTagReadEvent(Tag tag) {
+			}
+
+			@Override
+			public void onReaderError(Exception ex) {
+			}
+		}));
+		restarted.countDown();
+		Thread.sleep(300);
+		reader.stopReadingTags();
+		Thread.sleep(100);
+		return events.get();
+	}
+
 	@Test
 	public void factoryGivesTheDriverForEachCodeIgnoringCase() {
 		String[][] drivers = {
@@ -107,17 +152,61 @@ public class VendorReadersTest {
 
 	@Test
 	public void andeaReadsHfTagsThroughAPairedPanDevice() throws Exception {
-		String u1 = "E004010000000001", u2 = "E004010000000002";
+		String u1 = "E004010000000001", u2 = "E004010000000002", u3 = "E004010000000003";
 		String m1 = "0123456789ABCDEF".repeat(6), m2 = "FEDCBA9876543210".repeat(6);
-		setFile("rfid.tags.file", u1 + " " + m1, u2 + "," + m2);
+		setFile("rfid.tags.file", u1 + " " + m1, u2 + "," + m2, u3 + " 0123");
 		AndeaReader reader = new AndeaReader();
 		System.setProperty("andea.paired", "Headset");
 		assertFalse(reader.startReadingTags(null));
 
 		System.setProperty("andea.paired", "Headset,RPAN-0042");
-		assertEquals(map(u1, null, u2, null), readEach(reader, false, 0, u1, u2));
-		assertEquals(map(u1, m1.substring(0, 80), u2, m2.substring(0, 80)), readEach(reader, true, 0, u1, u2));
+		assertEquals(map(u1, null, u2, null, u3, null), readEach(reader, false, 0, u1, u2, u3));
+		assertEquals(map(u1, m1.substring(0, 80), u2, m2.substring(0, 80), u3, null),
+				readEach(reader, true, 0, u1, u2, u3));
+
+		// the link drops while reading: the worker ends and tells the listener once
+		final List<Exception> errors = Collections.synchronizedList(new ArrayList<Exception>());
+		assertTrue(reader.startReadingTags(new TagListener() {
+			@Override
+			public void onTagReadEvent(Tag tag) {
+				((ADReaderInterface) reader.getNativeReaderManager()).RDR_Close();
+			}
+
+			@Override
+			public void onReaderError(Exception ex) {
+				errors.add(ex);
+			}
+		}));
+		for (int i = 0; i < 500 && errors.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		assertEquals(1, errors.size());
 		reader.destroy();
+	}
+
+	@Test
+	public void aRestartEndsTheWorkerItReplaces() throws Exception {
+		setFile("rfid.tags.file", E1, E2);
+		System.setProperty("andea.paired", "RPAN-0042");
+		AndeaReader andea = new AndeaReader();
+		assertEquals(1, eventsOfReplacedWorker(andea));
+		andea.destroy();
+
+		LightPioneerLP006ExternalUHFReader external = new LightPioneerLP006ExternalUHFReader();
+		external.initialize(RuntimeEnvironment.getApplication());
+		assertEquals(1, eventsOfReplacedWorker(external));
+		external.destroy();
+
+		LightPionnerLP006UHFReader standard = new LightPionnerLP006UHFReader();
+		standard.initialize();
+		assertEquals(1, eventsOfReplacedWorker(standard));
+		standard.destroy();
+
+		LightPionnerThingMagicUHFReader thingMagic = new LightPionnerThingMagicUHFReader();
+		thingMagic.initialize();
+		assertEquals(1, eventsOfReplacedWorker(thingMagic));
+		thingMagic.destroy();
 	}
 
 	@Test
@@ -153,7 +242,7 @@ public class VendorReadersTest {
 
 		assertEquals(map(E1, null, E2, null), readEach(reader, false, 0, E1, E2));
 		assertEquals(map(E1, M1.substring(0, 16), E2, M2.substring(0, 16)), readEach(reader, true, 8, E1, E2));
-		assertEquals(M2.substring(0, 12), reader.readUserData(E2, 0, 6));
+		assertEquals(M2.substring(8, 20), reader.readUserData(E2, 4, 6));
 
 		int[][] powers = {{45, 30}, {-5, 0}, {12, 12}};
 		for (int[] power : powers) {
@@ -184,7 +273,7 @@ public class VendorReadersTest {
 		assertEquals(map(E1, null, E2, null), readEach(reader, false, 0, E1, E2));
 		assertEquals(map(E1, M1.substring(0, 16), E2, M2.substring(0, 16)), userData(reader.listTags(true, 8)));
 		assertTrue(reader.writeUserDataForEpc(E1, "CAFEBABE01020304"));
-		assertEquals("CAFEBABE01020304", reader.readUserData(E1, 100, 8));
+		assertEquals("01020304", reader.readUserData(E1, 4, 4));
 
 		UHFRManager manager = (UHFRManager) reader.getNativeReaderManager();
 		int[][] powers = {{40, 30}, {2, 5}, {17, 17}};

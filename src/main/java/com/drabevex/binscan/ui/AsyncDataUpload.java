@@ -6,7 +6,7 @@ import com.drabevex.binscan.entity.Bin;
 import com.drabevex.binscan.entity.DataUpload;
 import com.drabevex.binscan.entity.PropertyComment;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.io.BufferedReader;
@@ -22,7 +22,7 @@ import org.apache.http.message.BasicHeader;
 
 /**
  * Sends every bin and comment flagged as updated to the server in one JSON PUT. On HTTP 200 it
- * clears the local pending state.
+ * clears the local pending state of what it sent.
  */
 public class AsyncDataUpload extends AsyncTask<UploadParams, Void, UploadStatus> {
 	private UploadStatusListener uploadStatusListener;
@@ -76,14 +76,18 @@ public class AsyncDataUpload extends AsyncTask<UploadParams, Void, UploadStatus>
 				inputStreamReader.close();
 				returnCode = response.getStatusLine().getStatusCode();
 				if (returnCode==200) {
-					// On success, bins are kept and only their updated flag is cleared. The delete
-					// builder below has no where clause, so every comment row is removed.
+					// On success, bins are kept and only the updated flag of those sent is cleared,
+					// unless a bin changed again meanwhile; only the comments sent are deleted, so
+					// what was added during the upload stays pending.
 					UpdateBuilder<Bin, Long> updateBuilder = uploadParams.getBinDao().updateBuilder();
-					updateBuilder.where().eq("updated", true);
 					updateBuilder.updateColumnValue("updated", false);
-					updateCount = updateBuilder.update();
-					DeleteBuilder<PropertyComment, Long> deleteBuilder = uploadParams.getCommentDao().deleteBuilder();
-					updateCount2 = deleteBuilder.delete();
+					updateCount = 0;
+					for (Bin bin : shouldupload) {
+						updateBuilder.where().eq("updated", true).and().eq("barcode", new SelectArg(bin.getBarcode()))
+								.and().eq("lastModified", new SelectArg(bin.getLastModified()));
+						updateCount += updateBuilder.update();
+					}
+					updateCount2 = uploadParams.getCommentDao().delete(shouldupload2);
 					uploadStatus = new UploadStatus(true, "Upload OK", updateCount, updateCount2);
 				} else {
 					// The fourth value is -1 because no comments were deleted on this path.

@@ -13,7 +13,11 @@ import android.widget.TextView;
 import com.drabevex.binscan.R;
 import com.drabevex.binscan.db.DatabaseHelper;
 import com.drabevex.binscan.entity.Bin;
+import com.drabevex.binscan.entity.Property;
+import com.drabevex.binscan.entity.PropertyComment;
+import com.drabevex.binscan.service.BinService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.List;
 
 import binservice.SyncServer;
@@ -192,6 +198,34 @@ public class MainActivityTest {
         assertEquals(1, about.getLongExtra("propertyCount", -1));
         assertEquals(2, about.getLongExtra("binsCount", -1));
         assertEquals(0, about.getLongExtra("pendingBinsUploadCount", -1));
+    }
+
+    @Test
+    public void whatIsAddedWhileAnUploadIsInFlightStaysPending() throws Exception {
+        startAndDownload("");
+        scan("P10-W240");
+        scan("B1");
+        final Property p10 = db.getPropertyDao().queryForId(10L);
+        final Bin b2 = bin("B2");
+        SyncServer busy = new SyncServer(0, lines(tmp, String.format(DATA, ""))) {
+            @Override
+            public synchronized void handle(HttpExchange exchange) throws IOException {
+                try {
+                    new BinService(db).associateBin(b2, p10);
+                    new BinService(db).addComment(p10, new PropertyComment());
+                } catch (SQLException e) {
+                    throw new IOException(e);
+                }
+                super.handle(exchange);
+            }
+        };
+        prefs().edit().putString("binscan_server_url", "http://localhost:" + busy.getPort() + SyncServer.BASE).commit();
+        menu(R.id.action_upload);
+        busy.stop();
+        assertEquals("Upload OK", snackbar());
+        assertFalse(bin("B1").isUpdated());
+        assertTrue(bin("B2").isUpdated());
+        assertEquals(1, db.getCommentDao().countOf());
     }
 
     @Test

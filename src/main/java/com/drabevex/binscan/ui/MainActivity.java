@@ -634,6 +634,9 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
                     getBaseDownloadUrl(), getBaseSyncTimeUrl(), getDeviceId_2(), getSystemPrefsDao());
         } catch (Exception ex) {
             Log.e("Data download", "error creating data download task", ex);
+            downloadProgress.dismiss();
+            displayErrorMessage("Download Error", ex.getMessage());
+            return;
         }
         download.execute();
         loadLimitedBinTypes();
@@ -651,6 +654,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
             asyncDataUpload.execute(new UploadParams(this, getDeviceId_2(), getBinDao(), getCommentDao(), getBaseUploadUrl()));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            uploadProgress.dismiss();
+            displayErrorMessage("Problem with upload", throwable.getMessage());
         }
     }
 

@@ -297,9 +297,12 @@ public class BinInfoActivity extends AppCompatActivity implements BarcodeEventLi
     };
 
     private void initAtidDevices() {
-        // Runs on every resume and registers this activity as the listener each time.
+        // Runs on every resume and registers this activity as the listener whenever a scanner is
+        // found.
         mScanner = ATScanManager.getInstance();
-        mScanner.setEventListener(this);
+        if (mScanner != null) {
+            mScanner.setEventListener(this);
+        }
         ATScanManager.getRefCount();
     }
 

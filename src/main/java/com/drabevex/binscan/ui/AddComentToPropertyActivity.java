@@ -95,9 +95,8 @@ public class AddComentToPropertyActivity extends AppCompatActivity {
                                                                             snackbar.dismiss();
                                                                         }
                                                                     });
-                                                                    // The activity closes whether or not the save
-                                                                    // succeeded.
-                                                                    AddComentToPropertyActivity.this.finish();
+                                                                    // The activity stays open to show the failed save.
+                                                                    snackbar.show();
                                                                 }
                                                             }
                                                         }

@@ -308,6 +308,17 @@ public class MainActivityTest {
         assertEquals("Resident refused bin", db.getCommentDao().queryRaw("select description from propertycomment").getFirstResult()[0]);
         assertTrue(commenting.get().isFinishing());
         commenting.pause().stop().destroy();
+
+        db.getWritableDatabase().execSQL("drop table propertycomment");
+        main.findViewById(R.id.commentToPropertyBttn).performClick();
+        commenting = Robolectric.buildActivity(AddComentToPropertyActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        assertEquals("Error adding comment", ((TextView) commenting.get().findViewById(R.id.snackbar_text)).getText().toString());
+        assertFalse(commenting.get().isFinishing());
+        commenting.pause().stop().destroy();
     }
 
     @Test

@@ -158,7 +158,7 @@ public class Property implements Serializable {
         long startTime=System.currentTimeMillis();
         for(BinRequest request: requestedBins){
             startTime=System.currentTimeMillis();
-            if(countUpdatedBins(request.getType())<request.getQty())
+            if(countUpdatedBins(request.getType())<countRequestedBins(request.getType()))
                 return false;
         }
         return true;
@@ -170,31 +170,31 @@ public class Property implements Serializable {
 
         for(BinRequest request: requestedBins){
             Bin.Type type=request.getType();
-            if(type.name().startsWith("W") && countUpdatedBins(type)<request.getQty() )
+            if(type.name().startsWith("W") && countUpdatedBins(type)<countRequestedBins(type) )
                 return type;
         }
 
         for(BinRequest request: requestedBins){
             Bin.Type type=request.getType();
-            if(type.name().startsWith("R") && countUpdatedBins(type)<request.getQty() )
+            if(type.name().startsWith("R") && countUpdatedBins(type)<countRequestedBins(type) )
                 return type;
         }
 
         for(BinRequest request: requestedBins){
             Bin.Type type=request.getType();
-            if(type.name().startsWith("G") && countUpdatedBins(type)<request.getQty() )
+            if(type.name().startsWith("G") && countUpdatedBins(type)<countRequestedBins(type) )
                 return type;
         }
 
         for(BinRequest request: requestedBins){
             Bin.Type type=request.getType();
-            if(type.name().startsWith("I") && countUpdatedBins(type)<request.getQty() )
+            if(type.name().startsWith("I") && countUpdatedBins(type)<countRequestedBins(type) )
                 return type;
         }
 
         for(BinRequest request: requestedBins){
             Bin.Type type=request.getType();
-            if(type.name().startsWith("C") && countUpdatedBins(type)<request.getQty() )
+            if(type.name().startsWith("C") && countUpdatedBins(type)<countRequestedBins(type) )
                 return type;
         }
 

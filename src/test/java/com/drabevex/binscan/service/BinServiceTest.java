@@ -122,4 +122,16 @@ public class BinServiceTest {
         assertTrue(property.isCompleted());
         assertNull(property.getFirstUnallocatedBinType());
     }
+
+    @Test
+    public void requestsOfOneTypeAreSummedBeforeThePropertyIsComplete() throws Exception {
+        Property property = load();
+        service.associateBin(bin("B-1", Bin.Type.W240), property);
+        service.associateBin(bin("B-2", Bin.Type.W240), property);
+        service.associateBin(bin("B-4", Bin.Type.R240), property);
+        property = load();
+        assertEquals("2/3", property.getBinStatus(Bin.Type.W240).toString());
+        assertFalse(property.isCompleted());
+        assertEquals(Bin.Type.W240, property.getFirstUnallocatedBinType());
+    }
 }

@@ -57,8 +57,7 @@ public class AboutActivity extends AppCompatActivity {
             }
 
         }else {
-            // On re-creation the same keys are read from the saved state; absent keys give null
-            // and 0.
+            // On re-creation the same keys are read from the state onSaveInstanceState saved.
             deviceName = savedInstanceState.getString("deviceName");
             serverName = savedInstanceState.getString("serverName");
             appVersion = savedInstanceState.getString("appVersion");
@@ -111,6 +110,18 @@ public class AboutActivity extends AppCompatActivity {
         setTitle("About - bin service app");
 
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("deviceName", deviceName);
+        outState.putString("serverName", serverName);
+        outState.putString("appVersion", appVersion);
+        outState.putLong("propertyCount", propertyCount);
+        outState.putLong("binsCount", binsCount);
+        outState.putLong("pendingBinsUploadCount", pendingBinsUploadCount);
+    }
+
     @Override
     protected void onDestroy() {
         // Free resource

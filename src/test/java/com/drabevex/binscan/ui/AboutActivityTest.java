@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,12 +27,20 @@ public class AboutActivityTest {
                 .putExtra("deviceName", "Van7").putExtra("serverName", "http://localhost/sync")
                 .putExtra("appVersion", "1.0").putExtra("propertyCount", 12L)
                 .putExtra("binsCount", 30L).putExtra("pendingBinsUploadCount", 2L);
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class, intent).setup();
+        AboutActivity about = controller.get();
         assertEquals("Van7", text(about, R.id.deviceNameTextView));
         assertEquals("http://localhost/sync", text(about, R.id.serverNameTextView));
         assertEquals("1.0", text(about, R.id.appVersionTextView));
         assertEquals("12", text(about, R.id.propertyCountTextView));
         assertEquals("30", text(about, R.id.binsCountTextView));
+        assertEquals("2", text(about, R.id.pendingBinsUploadCountTextView));
+
+        // re-created, as after a rotation
+        about = controller.recreate().get();
+        assertEquals("Van7", text(about, R.id.deviceNameTextView));
+        assertEquals("http://localhost/sync", text(about, R.id.serverNameTextView));
+        assertEquals("12", text(about, R.id.propertyCountTextView));
         assertEquals("2", text(about, R.id.pendingBinsUploadCountTextView));
 
         CheckBox rfid = (CheckBox) about.findViewById(R.id.rfidEnabledCheckbox);

@@ -1133,12 +1133,13 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
             }
         });
 
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        rfidReader.stopReadingTags();
+        final Reader reader = rfidReader;
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                reader.stopReadingTags();
+            }
+        }, 2000);
     }
 
     private void initRfid() {

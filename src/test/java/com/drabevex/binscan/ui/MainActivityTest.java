@@ -120,6 +120,17 @@ public class MainActivityTest {
         settle();
     }
 
+    /** A bin scan with RFID on returns at once; the tag read then posts its outcome. */
+    private void read(String barcode) throws Exception {
+        long start = System.currentTimeMillis();
+        main.onDecodeEvent(null, barcode);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        settle();
+    }
+
     private String snackbar() {
         return ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString();
     }
@@ -270,17 +281,17 @@ public class MainActivityTest {
         startAndDownload("");
         System.setProperty("rfid.tags.file", lines(tmp, "E2B1").getPath());
         scan("P10-W240");
-        scan("B1");
+        read("B1");
         assertEquals("E2B1", bin("B1").getEpc());
         assertEquals(10, bin("B1").getProperty().getId());
 
         System.setProperty("rfid.tags.file", lines(tmp, "E2B2").getPath());
-        scan("B7");
+        read("B7");
         assertEquals("the epc = E2B2 is associated to a different bin = B2. Do you wish to associate it to bin B7?", dialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertNull(bin("B7"));
-        scan("B7");
+        read("B7");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("E2B2", bin("B7").getEpc());

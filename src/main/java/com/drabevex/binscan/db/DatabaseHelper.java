@@ -58,7 +58,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int newVersion) {
 
-		if (newVersion == 2) {
+		if (i < 2) {
 			try {
 				// IF NOT EXISTS lets this run without failing when the index is already present.
 				// The name matches the one OrmLite gives the index = true mapping on Bin.property.

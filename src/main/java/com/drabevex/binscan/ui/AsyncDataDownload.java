@@ -171,13 +171,13 @@ public class AsyncDataDownload extends AsyncTask<Void, Void, AsyncDataDownload.D
                             	// touched here, so an existing local row keeps whatever flag it
                             	// had.
                             	int rowcount = getPropertyDao().updateRaw("update bin set tenant_id=?, type=?,epc=?,property_id=? where barcode=?",
-                            			String.valueOf(newbin.getTenant()!=null?newbin.getTenant().getId():null), newbin.getType().name(), newbin.getEpc(), newbin.getProperty()!=null?String.valueOf(newbin.getProperty().getId()):null, newbin.getBarcode());                            						
+                            			newbin.getTenant()!=null?String.valueOf(newbin.getTenant().getId()):null, newbin.getType().name(), newbin.getEpc(), newbin.getProperty()!=null?String.valueOf(newbin.getProperty().getId()):null, newbin.getBarcode());                            						
                             	if (rowcount==0) {
                             		// New bins are inserted with updated = "0" so they do not
                             		// count as pending uploads in the check at the start of this
                             		// method.
                             		getPropertyDao().updateRaw("insert into bin(tenant_id, barcode, type,epc,property_id,updated, lastModified, deliveredDate) values (?,?,?,?,?,?,?,?)",
-                            				String.valueOf(newbin.getTenant()!=null?newbin.getTenant().getId():null), newbin.getBarcode(), newbin.getType().name(), newbin.getEpc(), newbin.getProperty()!=null?String.valueOf(newbin.getProperty().getId()):null, "0", null, null);
+                            				newbin.getTenant()!=null?String.valueOf(newbin.getTenant().getId()):null, newbin.getBarcode(), newbin.getType().name(), newbin.getEpc(), newbin.getProperty()!=null?String.valueOf(newbin.getProperty().getId()):null, "0", null, null);
                             	}
 							}
 							Log.i("SQL", "finished bin data insertion");

@@ -52,9 +52,8 @@ public class SoundManager {
 		if (loaded) {
 			if(times > 0) {
 				// Loop count times-1 plays the clip times times; times=3 gives loop 2 and three
-				// plays. The rate is also set to times, and SoundPool clamps it to 0.5–2.0, so
-				// three or more plays run at double speed.
-				mSoundPool.play(mBeepSuccess, 1, 1, 0, times - 1, times);
+				// plays at normal speed.
+				mSoundPool.play(mBeepSuccess, 1, 1, 0, times - 1, 1);
 			}
 		}
 	}

@@ -93,7 +93,7 @@ public class BinGroupExpandableListAdapter extends BaseExpandableListAdapter {
 
 		TextView groupLabel = (TextView) convertView.findViewById(R.id.bingrouplabel);
 		Bin.Type type = binGroup.getType();
-		groupLabel.setText(type.getDescription());
+		groupLabel.setText(binGroup.getDescription());
 		
 		// Mapping by first letter of the type name, as in BinArrayAdapter, with an extra icon for
 		// "C". A type matching none of these letters leaves resId at -1.

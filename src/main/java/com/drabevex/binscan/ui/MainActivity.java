@@ -1137,7 +1137,10 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                reader.stopReadingTags();
+                // a reader replaced by a later scan was stopped and destroyed by initRfid
+                if (reader == rfidReader) {
+                    reader.stopReadingTags();
+                }
             }
         }, 2000);
     }
@@ -1274,7 +1277,10 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
     }
 
     private void updateView(Property property, Bin bin) {
-        propertyListAdapter.updateBin(property, bin);
+        // an RFID association lands after the read, when the list may have been cleared
+        if (propertyListAdapter != null) {
+            propertyListAdapter.updateBin(property, bin);
+        }
     }
 
     /**

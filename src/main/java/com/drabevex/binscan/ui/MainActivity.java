@@ -634,6 +634,9 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
                     getBaseDownloadUrl(), getBaseSyncTimeUrl(), getDeviceId_2(), getSystemPrefsDao());
         } catch (Exception ex) {
             Log.e("Data download", "error creating data download task", ex);
+            downloadProgress.dismiss();
+            displayErrorMessage("Download Error", ex.getMessage());
+            return;
         }
         download.execute();
         loadLimitedBinTypes();
@@ -651,6 +654,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
             asyncDataUpload.execute(new UploadParams(this, getDeviceId_2(), getBinDao(), getCommentDao(), getBaseUploadUrl()));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            uploadProgress.dismiss();
+            displayErrorMessage("Problem with upload", throwable.getMessage());
         }
     }
 
@@ -1128,12 +1133,16 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
             }
         });
 
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        rfidReader.stopReadingTags();
+        final Reader reader = rfidReader;
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // a reader replaced by a later scan was stopped and destroyed by initRfid
+                if (reader == rfidReader) {
+                    reader.stopReadingTags();
+                }
+            }
+        }, 2000);
     }
 
     private void initRfid() {
@@ -1268,7 +1277,10 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
     }
 
     private void updateView(Property property, Bin bin) {
-        propertyListAdapter.updateBin(property, bin);
+        // an RFID association lands after the read, when the list may have been cleared
+        if (propertyListAdapter != null) {
+            propertyListAdapter.updateBin(property, bin);
+        }
     }
 
     /**

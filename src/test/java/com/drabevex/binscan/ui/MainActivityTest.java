@@ -13,7 +13,11 @@ import android.widget.TextView;
 import com.drabevex.binscan.R;
 import com.drabevex.binscan.db.DatabaseHelper;
 import com.drabevex.binscan.entity.Bin;
+import com.drabevex.binscan.entity.Property;
+import com.drabevex.binscan.entity.PropertyComment;
+import com.drabevex.binscan.service.BinService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.List;
 
 import binservice.SyncServer;
@@ -111,6 +117,17 @@ public class MainActivityTest {
 
     private void scan(String barcode) {
         main.onDecodeEvent(null, barcode);
+        settle();
+    }
+
+    /** A bin scan with RFID on returns at once; the tag read then posts its outcome. */
+    private void read(String barcode) throws Exception {
+        long start = System.currentTimeMillis();
+        main.onDecodeEvent(null, barcode);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
         settle();
     }
 
@@ -195,6 +212,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void whatIsAddedWhileAnUploadIsInFlightStaysPending() throws Exception {
+        startAndDownload("");
+        scan("P10-W240");
+        scan("B1");
+        final Property p10 = db.getPropertyDao().queryForId(10L);
+        final Bin b2 = bin("B2");
+        SyncServer busy = new SyncServer(0, lines(tmp, String.format(DATA, ""))) {
+            @Override
+            public synchronized void handle(HttpExchange exchange) throws IOException {
+                try {
+                    new BinService(db).associateBin(b2, p10);
+                    new BinService(db).addComment(p10, new PropertyComment());
+                } catch (SQLException e) {
+                    throw new IOException(e);
+                }
+                super.handle(exchange);
+            }
+        };
+        prefs().edit().putString("binscan_server_url", "http://localhost:" + busy.getPort() + SyncServer.BASE).commit();
+        menu(R.id.action_upload);
+        busy.stop();
+        assertEquals("Upload OK", snackbar());
+        assertFalse(bin("B1").isUpdated());
+        assertTrue(bin("B2").isUpdated());
+        assertEquals(1, db.getCommentDao().countOf());
+    }
+
+    @Test
     public void binScansAreCheckedAgainstTheSelectionAndTheRequests() throws Exception {
         startAndDownload("");
         scan("B1");
@@ -236,17 +281,17 @@ public class MainActivityTest {
         startAndDownload("");
         System.setProperty("rfid.tags.file", lines(tmp, "E2B1").getPath());
         scan("P10-W240");
-        scan("B1");
+        read("B1");
         assertEquals("E2B1", bin("B1").getEpc());
         assertEquals(10, bin("B1").getProperty().getId());
 
         System.setProperty("rfid.tags.file", lines(tmp, "E2B2").getPath());
-        scan("B7");
+        read("B7");
         assertEquals("the epc = E2B2 is associated to a different bin = B2. Do you wish to associate it to bin B7?", dialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertNull(bin("B7"));
-        scan("B7");
+        read("B7");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("E2B2", bin("B7").getEpc());
@@ -273,6 +318,17 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Resident refused bin", db.getCommentDao().queryRaw("select description from propertycomment").getFirstResult()[0]);
         assertTrue(commenting.get().isFinishing());
+        commenting.pause().stop().destroy();
+
+        db.getWritableDatabase().execSQL("drop table propertycomment");
+        main.findViewById(R.id.commentToPropertyBttn).performClick();
+        commenting = Robolectric.buildActivity(AddComentToPropertyActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        assertEquals("Error adding comment", ((TextView) commenting.get().findViewById(R.id.snackbar_text)).getText().toString());
+        assertFalse(commenting.get().isFinishing());
         commenting.pause().stop().destroy();
     }
 

@@ -121,7 +121,11 @@ public class LaunchScreen {
             } else if (step.startsWith("click:")) {
                 click(screen(activity), arg);
             } else if (step.startsWith("wait:")) {
-                Thread.sleep(Long.parseLong(arg));
+                // what the devices' threads post meanwhile runs as it comes, as on the main thread
+                for (long left = Long.parseLong(arg); left > 0; left -= 50) {
+                    Thread.sleep(Math.min(50, left));
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
             } else if (step.startsWith("type:")) {
                 ((EditText) byId(screen(activity), arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
             } else if (step.startsWith("gps:")) {

@@ -161,10 +161,10 @@ public class ATID911NUHFReader implements Reader {
 
             @Override
             public void onReaderResult(ATRfidReader reader, ResultCode resultCode,
-                    ActionState actionState, String s, String string1, float value1, float value2
+                    ActionState actionState, String epc, String data, float rssi, float phase
             ) {
 
-                Log.d("ATID911UHF", String.format(Locale.US, "onReaderResult. resultCode " + resultCode.toString() + " actionState " + actionState.toString() + " s " + s));
+                Log.d("ATID911UHF", String.format(Locale.US, "onReaderResult. resultCode " + resultCode.toString() + " actionState " + actionState.toString() + " s " + epc));
             }
 
             @Override

@@ -36,8 +36,8 @@ public class LightPionnerLP006UHFReader implements Reader {
         uhfManager.setSensitivity(3);
         byte[] data = uhfManager.getFirmware();
         if (data != null && data.length > 0) {
-            String strFrimware = new String(data);
-            System.out.println("firmware data = " + strFrimware);
+            String strFirmware = new String(data);
+            System.out.println("firmware data = " + strFirmware);
         }
     }
 

@@ -140,7 +140,7 @@ public class LightPionnerLP006UHFReader implements Reader {
         byte[] password = Tools.HexString2Bytes("00000000");
         byte[] epcBytes = Tools.HexString2Bytes(epc);
         uhfManager.selectEPC(epcBytes);
-        byte[] dataBytes = uhfManager.readFrom6C(3, startAddress, lengthInBytes / 2, password);
+        byte[] dataBytes = uhfManager.readFrom6C(UhfManager.USER, startAddress, lengthInBytes / 2, password);
         uhfManager.unSelect();
         // A null or empty read returns null rather than an empty string.
         if (dataBytes != null && dataBytes.length > 0) {

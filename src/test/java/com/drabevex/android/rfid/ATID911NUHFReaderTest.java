@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** R3 and E1: the ATID driver through ATRfidManager, on either UHF module's emulator. */
+/** The ATID driver through ATRfidManager, on either UHF module's emulator. */
 @RunWith(RobolectricTestRunner.class)
 public class ATID911NUHFReaderTest {
 

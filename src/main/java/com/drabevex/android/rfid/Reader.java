@@ -5,8 +5,8 @@ import android.content.Context;
 import java.util.List;
 
 /**
- * Common interface over the RFID reader hardware. The shown implementations clamp setPower to
- * getMinPower..getMaxPower and return this from the setters for chaining.
+ * Common interface over the RFID reader hardware. The LightPioneer implementations clamp setPower to
+ * getMinPower..getMaxPower; the setters return this for chaining.
  */
 public interface Reader {
 	

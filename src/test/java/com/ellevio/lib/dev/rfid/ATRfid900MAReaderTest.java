@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E2: the 900MA reader on the module emulator, with two tags in its field.
+ * The 900MA reader on the module emulator, with two tags in its field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ATRfid900MAReaderTest {

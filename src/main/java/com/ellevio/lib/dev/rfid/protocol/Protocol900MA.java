@@ -357,11 +357,11 @@ public class Protocol900MA {
 								ATLog.e(TAG, "ERROR. Failed to analyze packet", e);
 							}
 
-							if (parseInfo.end + 2 < pending.length()) {
+							if (parseInfo.end + SUFFIX_LENGTH < pending.length()) {
 								// Drops everything through the CR LF ending this packet, including
 								// any bytes before its marker; e.g. with end at 5 the rest starts
 								// at index 7.
-								pending = pending.substring(parseInfo.end + 2);
+								pending = pending.substring(parseInfo.end + SUFFIX_LENGTH);
 							} else {
 								pending = "";
 							}

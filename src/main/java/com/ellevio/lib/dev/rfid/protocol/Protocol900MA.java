@@ -180,15 +180,13 @@ public class Protocol900MA {
 
 	public synchronized boolean postPacket(String command) {
 
-		String cmdString = command;
-
 		try {
-			recvThread.write(cmdString.getBytes());
+			recvThread.write(command.getBytes());
 			return true;
 		} catch (IOException e) {
 			ATLog.e(TAG,
 					"ERROR. Failed to post packet ("
-							+ cmdString.replaceAll("\\r\\n", "<CR><LN>") + ")");
+							+ command.replaceAll("\\r\\n", "<CR><LN>") + ")");
 		}
 		return false;
 	}

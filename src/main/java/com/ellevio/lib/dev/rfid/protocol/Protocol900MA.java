@@ -55,7 +55,7 @@ public class Protocol900MA {
 	private boolean mIsBootUpCompleted;
 
 	private DataRecvThread recvThread; // received data analyzing thread
-	private boolean inventories;
+	private boolean isInventory;
 	private Packet response;
 	private int timeout = DEFAULT_TIMEOUT;
 
@@ -79,7 +79,7 @@ public class Protocol900MA {
 	public void start(IProtocolEventListener listener) {
 		ATLog.i(TAG, "INFO. Start IAMS Protocol");
 		mListener = listener;
-		inventories = false;
+		isInventory = false;
 
 		// The JSerial flag picks the transport, and the write, read and close paths all use the
 		// same flag.
@@ -130,13 +130,13 @@ public class Protocol900MA {
 
 	public boolean getIsInventory() {
 		synchronized (this) {
-			return inventories;
+			return isInventory;
 		}
 	}
 
 	public void setInventory(boolean value) {
 		synchronized (this) {
-			inventories = value;
+			isInventory = value;
 		}
 	}
 

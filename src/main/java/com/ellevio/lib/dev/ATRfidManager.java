@@ -48,7 +48,7 @@ public class ATRfidManager
         // reference count.
         if (smReader == null) {
         	RfidModuleType rfidType = DeviceConfigManager.getInstance().getRfidType();
-            if (GlobalData.isLog(1)) {
+            if (GlobalData.isLog(LEVEL)) {
                 ATLog.i(TAG, "INFO. getInstance() - {%s}", rfidType);
             }
 
@@ -94,7 +94,7 @@ public class ATRfidManager
 
         // Each non-null result of getInstance must be paired with one onDestroy call.
         smRefCount++;
-        if (GlobalData.isLog(1)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. getInstance() - {%d}", smRefCount);
         }
 
@@ -104,7 +104,7 @@ public class ATRfidManager
     public static void onDestroy()
     {
         if (smReader != null) {
-            if (GlobalData.isLog(1)) {
+            if (GlobalData.isLog(LEVEL)) {
                 ATLog.d(TAG, "INFO. onDestroy() - {%s}", smReader.getAction());
             }
 
@@ -126,7 +126,7 @@ public class ATRfidManager
             smWakeUpCount = 0;
         }
 
-        if (GlobalData.isLog(1)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. onDestroy(%s)", smRefCount);
         }
     }
@@ -146,7 +146,7 @@ public class ATRfidManager
 
         smWakeUpCount++;
 
-        if (GlobalData.isLog(1)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. wakeUp()");
         }
     }
@@ -172,14 +172,14 @@ public class ATRfidManager
         }
 
 
-        if (GlobalData.isLog(1)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. sleep()");
         }
     }
 
     public static ATRfidReader checkAutoModule()
     {
-        if (GlobalData.isLog(1)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "+++INFO. checkAutoModule()");
         }
 
@@ -209,7 +209,7 @@ public class ATRfidManager
 
     public static ATRfidReader checkModule(RfidModuleType moduleType)
     {
-        if (GlobalData.isLog(1)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "+++INFO. checkModule(%s)", moduleType);
         }
 
@@ -260,7 +260,7 @@ public class ATRfidManager
             return null;
         }
 
-        if (GlobalData.isLog(1)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "---INFO. checkModule(%s)", moduleType);
         }
 

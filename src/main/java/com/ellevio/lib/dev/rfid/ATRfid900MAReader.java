@@ -1111,9 +1111,9 @@ public class ATRfid900MAReader extends ATRfidReader implements
     }
 
     @Override
-    public void onReadTag(String epc, int rssi, int count) {
+    public void onReadTag(String epc, int rssi, int phase) {
 
-        sendReadTag(epc, rssi, count);
+        sendReadTag(epc, rssi, phase);
 
         // mLastActionState comes from onActionChanged. After raiseOnReaderStateChanged sets it to
         // Stop, any later tag from the same run matches no case and is only forwarded.
@@ -1147,9 +1147,9 @@ public class ATRfid900MAReader extends ATRfidReader implements
     }
 
     @Override
-    public void onAccessResult(ResultCode result, ActionState action, String epc, String data, int dataCount, int extraData) {
+    public void onAccessResult(ResultCode result, ActionState action, String epc, String data, int rssi, int phase) {
         // Every access result ends the operation, whether it succeeded or failed.
-        sendAccessResult(result, action, epc, data, dataCount, extraData);
+        sendAccessResult(result, action, epc, data, rssi, phase);
 
         SysUtil.sleep(100);
         mModule.stopOperation();

@@ -807,9 +807,9 @@ public class ATRfid900MAReader extends ATRfidReader implements
     }
 
     @Override
-    public void setInventorySession(InventorySession flag) throws ATRfidReaderException {
+    public void setInventorySession(InventorySession session) throws ATRfidReaderException {
         if (mModule != null && mDevice != null) {
-            mModule.setSession(flag);
+            mModule.setSession(session);
             return;
         }
 
@@ -1011,12 +1011,12 @@ public class ATRfid900MAReader extends ATRfidReader implements
     }
 
     @Override
-    public boolean setGlobalBand(GlobalBandType _type) throws ATRfidReaderException {
+    public boolean setGlobalBand(GlobalBandType band) throws ATRfidReaderException {
         // Every path that reaches setRegion assigns its own value. Korea is only the starting
         // value.
         I900MARegionType type = I900MARegionType.Korea;
 
-        switch (_type) {
+        switch (band) {
             case Korea:
                 type = I900MARegionType.Korea;
             break;

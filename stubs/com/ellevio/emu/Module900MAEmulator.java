@@ -122,21 +122,21 @@ public class Module900MAEmulator implements PtyPair.DeviceStandIn {
 		if (cmd == null) {
 			return;
 		}
-		String[] a = text.length() > 2 ? text.substring(2).split(" ") : new String[0];
+		String[] args = text.length() > 2 ? text.substring(2).split(" ") : new String[0];
 		switch (cmd) {
 		case GetProperty: {
-			I900MAPropertyCode code = I900MAPropertyCode.valueOf(a[0].charAt(0));
+			I900MAPropertyCode code = I900MAPropertyCode.valueOf(args[0].charAt(0));
 			if (mProps.containsKey(code)) {
 				send("" + code.getCode() + mProps.get(code));
 			}
 			break;
 		}
 		case SetProperty: {
-			I900MAPropertyCode code = I900MAPropertyCode.valueOf(a[0].charAt(0));
+			I900MAPropertyCode code = I900MAPropertyCode.valueOf(args[0].charAt(0));
 			if (code == I900MAPropertyCode.Default) {
 				mProps.putAll(mFactory);
-			} else if (mProps.containsKey(code) && a.length > 1) {
-				mProps.put(code, a[1]);
+			} else if (mProps.containsKey(code) && args.length > 1) {
+				mProps.put(code, args[1]);
 			}
 			// Save: the settings live as long as the module
 			break;
@@ -146,13 +146,13 @@ public class Module900MAEmulator implements PtyPair.DeviceStandIn {
 		case WriteMemory:
 		case WriteMemory6b:
 		case Lock:
-			access(cmd, a);
+			access(cmd, args);
 			break;
 		case Stop:
 			break;
 		default:
 			mOp = cmd;
-			mOpMask = a.length > 0 ? a[0] : null;
+			mOpMask = args.length > 0 ? args[0] : null;
 			action(ReaderState.valueOf(cmd.getCode()));
 			mNextRound = 0;
 		}
@@ -182,37 +182,37 @@ public class Module900MAEmulator implements PtyPair.DeviceStandIn {
 		}
 	}
 
-	private void access(I900MACommand cmd, String[] a) throws IOException {
+	private void access(I900MACommand cmd, String[] args) throws IOException {
 		boolean lock = cmd == I900MACommand.Lock;
 		action(cmd == I900MACommand.WriteMemory6b ? ReaderState.WriteMemory : ReaderState.valueOf(cmd.getCode()));
 		I900MAResultCode result = I900MAResultCode.Timeout;
 		String data = null;
 		try {
 			List<Gen2Tag> tags = cmd == I900MACommand.ReadMemory6b || cmd == I900MACommand.WriteMemory6b
-					? new ArrayList<Gen2Tag>() : selected(a.length > (lock ? 2 : 3) ? a[lock ? 2 : 3] : null);
+					? new ArrayList<Gen2Tag>() : selected(args.length > (lock ? 2 : 3) ? args[lock ? 2 : 3] : null);
 			if (!tags.isEmpty()) {
 				Gen2Tag tag = tags.get(0);
 				// Gen2: a zero access password or the right one secures the tag
 				long pwd = Long.parseLong(Tools.Bytes2HexString(tag.banks[0], 8).substring(8), 16);
 				boolean secured = pwd == 0 || parseHex(mProps.get(I900MAPropertyCode.AccessPassword)) == pwd;
 				if (lock) {
-					int mask = Integer.parseInt(a[1]);
+					int mask = Integer.parseInt(args[1]);
 					if (secured) {
-						tag.locks = (tag.locks & ~mask) | (Integer.parseInt(a[0]) & mask);
+						tag.locks = (tag.locks & ~mask) | (Integer.parseInt(args[0]) & mask);
 						result = I900MAResultCode.Success;
 					}
 				} else {
-					int bank = Integer.parseInt(a[0]);
-					int offset = Integer.parseInt(a[1]) * 2;
+					int bank = Integer.parseInt(args[0]);
+					int offset = Integer.parseInt(args[1]) * 2;
 					byte[] mem = tag.banks[bank];
 					// lock bits: kill and access password, EPC, TID, User; each a lock and a permalock bit
 					int bit = bank == 0 ? (offset < 4 ? 9 : 7) : 7 - 2 * bank;
 					boolean locked = (tag.locks >> bit & 1) != 0 && (!secured || (tag.locks >> (bit - 1) & 1) != 0);
 					boolean write = cmd == I900MACommand.WriteMemory;
-					if (write && a[2].length() % 4 != 0) {
-						throw new IllegalArgumentException(a[2]);
+					if (write && args[2].length() % 4 != 0) {
+						throw new IllegalArgumentException(args[2]);
 					}
-					int length = write ? a[2].length() / 2 : Integer.parseInt(a[2]) * 2;
+					int length = write ? args[2].length() / 2 : Integer.parseInt(args[2]) * 2;
 					if (length == 0) {
 						length = mem.length - offset;
 					}
@@ -221,7 +221,7 @@ public class Module900MAEmulator implements PtyPair.DeviceStandIn {
 					} else if (locked && (write || bank == 0)) {
 						result = I900MAResultCode.MemoryLocked;
 					} else if (write) {
-						System.arraycopy(Tools.HexString2Bytes(a[2]), 0, mem, offset, length);
+						System.arraycopy(Tools.HexString2Bytes(args[2]), 0, mem, offset, length);
 						result = I900MAResultCode.Success;
 					} else {
 						data = Tools.Bytes2HexString(Arrays.copyOfRange(mem, offset, offset + length), length);

@@ -55,7 +55,7 @@ public class Protocol900MA {
 	private boolean mIsBootUpCompleted;
 
 	private DataRecvThread recvThread; // received data analyzing thread
-	private boolean inventories;
+	private boolean isInventory;
 	private Packet response;
 	private int timeout = DEFAULT_TIMEOUT;
 
@@ -79,7 +79,7 @@ public class Protocol900MA {
 	public void start(IProtocolEventListener listener) {
 		ATLog.i(TAG, "INFO. Start IAMS Protocol");
 		mListener = listener;
-		inventories = false;
+		isInventory = false;
 
 		// The JSerial flag picks the transport, and the write, read and close paths all use the
 		// same flag.
@@ -130,13 +130,13 @@ public class Protocol900MA {
 
 	public boolean getIsInventory() {
 		synchronized (this) {
-			return inventories;
+			return isInventory;
 		}
 	}
 
 	public void setInventory(boolean value) {
 		synchronized (this) {
-			inventories = value;
+			isInventory = value;
 		}
 	}
 
@@ -180,15 +180,13 @@ public class Protocol900MA {
 
 	public synchronized boolean postPacket(String command) {
 
-		String cmdString = command;
-
 		try {
-			recvThread.write(cmdString.getBytes());
+			recvThread.write(command.getBytes());
 			return true;
 		} catch (IOException e) {
 			ATLog.e(TAG,
 					"ERROR. Failed to post packet ("
-							+ cmdString.replaceAll("\\r\\n", "<CR><LN>") + ")");
+							+ command.replaceAll("\\r\\n", "<CR><LN>") + ")");
 		}
 		return false;
 	}
@@ -357,11 +355,11 @@ public class Protocol900MA {
 								ATLog.e(TAG, "ERROR. Failed to analyze packet", e);
 							}
 
-							if (parseInfo.end + 2 < pending.length()) {
+							if (parseInfo.end + SUFFIX_LENGTH < pending.length()) {
 								// Drops everything through the CR LF ending this packet, including
 								// any bytes before its marker; e.g. with end at 5 the rest starts
 								// at index 7.
-								pending = pending.substring(parseInfo.end + 2);
+								pending = pending.substring(parseInfo.end + SUFFIX_LENGTH);
 							} else {
 								pending = "";
 							}

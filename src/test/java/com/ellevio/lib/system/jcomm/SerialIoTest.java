@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * E0: the SDK's serial ports on a pseudo-terminal; the test plays the device on the far end.
+ * The SDK's serial ports on a pseudo-terminal; the test plays the device on the far end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialIoTest {

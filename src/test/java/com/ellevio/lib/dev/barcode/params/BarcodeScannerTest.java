@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * E4 ATScanManager, E5 SE955 and E6 SE4710 on an SSI engine emulator (or the Zebra decoder
+ * ATScanManager, SE955 and SE4710 on an SSI engine emulator (or the Zebra decoder
  * stand-in), scanning the barcodes 12345678 and BIN-0042.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -302,7 +302,7 @@ public class ModuleSE955 extends Module {
 
         // Masking turns the signed byte into 0..255, so a reply of [.., 0x98, 0x20, ..] with that
         // space last yields 0x98 (EC_SE955_IEC825_CLASS1) rather than a negative value.
-        int nEngineCode = (int) (revInfo[pos] & 0x000000FF);
+        int nEngineCode = revInfo[pos] & 0x000000FF;
         switch (nEngineCode) {
             case EC_SE1200_STANDARD:
                 ATLog.i(TAG, "EngineCode:0x%02X, SE-1200 Standard", nEngineCode);

@@ -620,7 +620,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 			int[] paramvalues = params.toInt();				
 			// Each accepted value is saved through sdp.save. A rejected value (-1) fails the call
 			// only when the list has one entry. Otherwise it is logged and true is still returned.
-			for(int i=0; i<(int)params.getCount(); i++) {
+			for(int i=0; i<params.getCount(); i++) {
                 sdp = new SWDecoderParameter();
 			
 				int convname = paramConvert(params.get(i).getName().toBytes());

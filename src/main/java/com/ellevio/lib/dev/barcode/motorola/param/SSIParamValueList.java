@@ -1651,7 +1651,7 @@ public class SSIParamValueList
 
         case BeeperFrequencyAdjustment:
             // 20 gives 2700 and -20 gives 2300.
-            param = Integer.valueOf((int)value * 10 + DEFAULT_FREQUENCY);
+            param = Integer.valueOf(value * 10 + DEFAULT_FREQUENCY);
             break;
 
         case LaserOnTime:

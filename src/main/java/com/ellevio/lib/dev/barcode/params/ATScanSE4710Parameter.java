@@ -883,7 +883,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 				// Symbology 153 packs several parts. Byte 0 is the real symbology and byte 1 the
 				// part count. Each part then has two skipped bytes, a length byte, one more
 				// skipped byte and length-1 payload bytes, which are copied into tmp_decode.
-				if(symbology == 153 && data.length > 2)
+				if(symbology == SSIBarcodeType.MultipacketFormat.getCode() && data.length > 2)
 				{
 					// Multi-part data: symbology, part count, then the parts
 					symbology = data[k++];

@@ -871,7 +871,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 		
 		if(length > 0)
 		{			
-			byte length2 = 0;
+			byte partLength = 0;
 			byte[] tmp_decode = null;
 			boolean bMultiPoint = false;
 			
@@ -894,27 +894,27 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 					tmp_decode = new byte[data.length];
 					
 					int pos = 0;
-					int _i = 0;
+					int part = 0;
 					bMultiPoint = true;
-					while(_i < length)
+					while(part < length)
 					{
 						if(k + 4 > data.length)
 							break;
 						k++;
 						k++;
-						length2 = data[k++];
+						partLength = data[k++];
 						k++;
 						// The loop stops on a header or payload that would run past data, or when
-						// tmp_decode would have no room left for the terminating zero. length2 is
+						// tmp_decode would have no room left for the terminating zero. partLength is
 						// a signed byte, so a length of 0x80 or more reads as negative and also
 						// ends the loop.
-						if(length2 < 1 || k + (length2 - 1) > data.length || pos + length2 >= tmp_decode.length)
+						if(partLength < 1 || k + (partLength - 1) > data.length || pos + partLength >= tmp_decode.length)
 							break;
-						System.arraycopy(data, k, tmp_decode, pos, length2-1);
+						System.arraycopy(data, k, tmp_decode, pos, partLength-1);
 						
-						k += length2-1;
-						pos += length2-1;
-						_i++;
+						k += partLength-1;
+						pos += partLength-1;
+						part++;
 					}
 					// Java zero-fills tmp_decode, so this zero and any unused tail are removed by
 					// the indexOf(0) cut below.

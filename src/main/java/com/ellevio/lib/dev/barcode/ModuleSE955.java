@@ -376,8 +376,8 @@ public class ModuleSE955 extends Module {
     @SuppressLint("DefaultLocale")
     public synchronized String getRevision() {
 
-        String mProdName = "";
-        String mBuildNumber = "";
+        String prodName = "";
+        String buildNumber = "";
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         // / Request Revision
@@ -396,7 +396,7 @@ public class ModuleSE955 extends Module {
         pos1 = findPos(revInfo, 0x20, pos1);
 
         if (pos1 > 0) {
-            mProdName = new String(revInfo, 0, pos1 - 0);
+            prodName = new String(revInfo, 0, pos1 - 0);
         }
 
         // Skips the first space so the build number starts after it.
@@ -406,15 +406,15 @@ public class ModuleSE955 extends Module {
         pos2 = findPos(revInfo, 0x20, pos2);
 
         if (pos2 > 0) {
-            mBuildNumber = new String(revInfo, pos1, pos2 - pos1);
+            buildNumber = new String(revInfo, pos1, pos2 - pos1);
         }
 
         pos2++;
         // The byte after the second space is appended as an unsigned decimal, so 0x98 adds "152"
         // to the build number.
-        mBuildNumber += (revInfo[pos2] & 0x000000FF);
+        buildNumber += (revInfo[pos2] & 0x000000FF);
 
-        return mProdName + "-" + mBuildNumber;
+        return prodName + "-" + buildNumber;
     }
 
     /**

@@ -620,7 +620,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 			int[] paramvalues = params.toInt();				
 			// Each accepted value is saved through sdp.save. A rejected value (-1) fails the call
 			// only when the list has one entry. Otherwise it is logged and true is still returned.
-			for(int i=0; i<(int)params.getCount(); i++) {
+			for(int i=0; i<params.getCount(); i++) {
                 sdp = new SWDecoderParameter();
 			
 				int convname = paramConvert(params.get(i).getName().toBytes());
@@ -871,7 +871,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 		
 		if(length > 0)
 		{			
-			byte length2 = 0;
+			byte partLength = 0;
 			byte[] tmp_decode = null;
 			boolean bMultiPoint = false;
 			
@@ -883,7 +883,7 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 				// Symbology 153 packs several parts. Byte 0 is the real symbology and byte 1 the
 				// part count. Each part then has two skipped bytes, a length byte, one more
 				// skipped byte and length-1 payload bytes, which are copied into tmp_decode.
-				if(symbology == 153 && data.length > 2)
+				if(symbology == SSIBarcodeType.MultipacketFormat.getCode() && data.length > 2)
 				{
 					// Multi-part data: symbology, part count, then the parts
 					symbology = data[k++];
@@ -894,27 +894,27 @@ public class ATScanSE4710Parameter extends ATScanParameter implements ScanSSIEve
 					tmp_decode = new byte[data.length];
 					
 					int pos = 0;
-					int _i = 0;
+					int part = 0;
 					bMultiPoint = true;
-					while(_i < length)
+					while(part < length)
 					{
 						if(k + 4 > data.length)
 							break;
 						k++;
 						k++;
-						length2 = data[k++];
+						partLength = data[k++];
 						k++;
 						// The loop stops on a header or payload that would run past data, or when
-						// tmp_decode would have no room left for the terminating zero. length2 is
+						// tmp_decode would have no room left for the terminating zero. partLength is
 						// a signed byte, so a length of 0x80 or more reads as negative and also
 						// ends the loop.
-						if(length2 < 1 || k + (length2 - 1) > data.length || pos + length2 >= tmp_decode.length)
+						if(partLength < 1 || k + (partLength - 1) > data.length || pos + partLength >= tmp_decode.length)
 							break;
-						System.arraycopy(data, k, tmp_decode, pos, length2-1);
+						System.arraycopy(data, k, tmp_decode, pos, partLength-1);
 						
-						k += length2-1;
-						pos += length2-1;
-						_i++;
+						k += partLength-1;
+						pos += partLength-1;
+						part++;
 					}
 					// Java zero-fills tmp_decode, so this zero and any unused tail are removed by
 					// the indexOf(0) cut below.

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * E3: the ATX00S1 reader on the module emulator, with two tags in the field (user memory on the
+ * The ATX00S1 reader on the module emulator, with two tags in the field (user memory on the
  * first only).
  */
 @RunWith(RobolectricTestRunner.class)

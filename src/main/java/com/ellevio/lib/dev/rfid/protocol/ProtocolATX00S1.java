@@ -1619,7 +1619,7 @@ public class ProtocolATX00S1 {
 	 * Requires m_SerialPort to be set; a null port throws NullPointerException here.
 	 */
 	private int getAvailableSize() {
-		return (int)m_SerialPort.available();
+		return m_SerialPort.available();
 	}
 	
 	private int receiveData(byte[] buffer, int timeout) {

@@ -363,7 +363,7 @@ public class ProtocolATX00S1 {
 			}
             				
 			// Body
-			bodyLen = header * 4;
+			bodyLen = header * PACK_UNIT;
 			if(bodyLen > 0) {
 				body = new byte[bodyLen]; 
 				index = receiveData(body, bodyLen, TIMEOUT_PACKET);

@@ -220,9 +220,9 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	// Operation Time
 	private int mOperationTime;
     // Max LinkProfile
-    private int mMaxLinkPrfile;
+    private int mMaxLinkProfile;
 	// Use LinkProfile
-    private boolean mIsUseLinkPrfile;
+    private boolean mIsUseLinkProfile;
 
 	// Query Config Param
 	private HstQueryCfgParam mQueryCfg;
@@ -2615,10 +2615,10 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	// ===========================================================
   
   public void dumpLinkProfileInfo(int value) throws ATRfidReaderException { 
-    // The valid range is 0 to mMaxLinkPrfile - 1. That count is 0 until getModuleInfo runs, so
+    // The valid range is 0 to mMaxLinkProfile - 1. That count is 0 until getModuleInfo runs, so
     // every index is rejected before then.
-    if (value < 0 || value >= mMaxLinkPrfile) {
-      ATLog.e(TAG, "ERROR. dumpLinkProfileInfo(%d) - Invalid Parameter(%d)", value, mMaxLinkPrfile);
+    if (value < 0 || value >= mMaxLinkProfile) {
+      ATLog.e(TAG, "ERROR. dumpLinkProfileInfo(%d) - Invalid Parameter(%d)", value, mMaxLinkProfile);
       throw new ATRfidReaderException(ResultCode.InvalidParameter);
     }
     
@@ -2687,11 +2687,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
   }
   
   public boolean isUseLinkProfile() throws ATRfidReaderException {
-    return mIsUseLinkPrfile;
+    return mIsUseLinkProfile;
   }
   
   public int getLinkProfileCount() throws ATRfidReaderException {
-    return mMaxLinkPrfile;
+    return mMaxLinkProfile;
   }
   
   public int getActiveLinkProfile() throws ATRfidReaderException {
@@ -2706,8 +2706,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
   }
 
   public boolean setActiveLinkProfile(int value) throws ATRfidReaderException {    
-    if (value < 0 || value >= mMaxLinkPrfile) {
-      ATLog.e(TAG, "ERROR. setActiveLinkProfile(%d) - Invalid Parameter(%d)", value, mMaxLinkPrfile);
+    if (value < 0 || value >= mMaxLinkProfile) {
+      ATLog.e(TAG, "ERROR. setActiveLinkProfile(%d) - Invalid Parameter(%d)", value, mMaxLinkProfile);
       throw new ATRfidReaderException(ResultCode.InvalidParameter);    
     }
     
@@ -2742,8 +2742,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
   
   public int getUseDefaultLinkProfile(int index) throws ATRfidReaderException {
     
-    if (index < 0 || index >= mMaxLinkPrfile) {
-      ATLog.e(TAG, "ERROR. getIsUseDefaultLinkProfile(%d) - Invalid Parameter(%d)", index, mMaxLinkPrfile);
+    if (index < 0 || index >= mMaxLinkProfile) {
+      ATLog.e(TAG, "ERROR. getIsUseDefaultLinkProfile(%d) - Invalid Parameter(%d)", index, mMaxLinkProfile);
       throw new ATRfidReaderException(ResultCode.InvalidParameter);    
     }
     
@@ -2760,8 +2760,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
   public boolean setDefaultLinkProfile(int index, int value) throws ATRfidReaderException {
     
-    if (index < 0 || index >= mMaxLinkPrfile) {
-      ATLog.e(TAG, "ERROR. setDefaultLinkProfile(%d, %d) - Invalid Parameter(%d)", index, value, mMaxLinkPrfile);
+    if (index < 0 || index >= mMaxLinkProfile) {
+      ATLog.e(TAG, "ERROR. setDefaultLinkProfile(%d, %d) - Invalid Parameter(%d)", index, value, mMaxLinkProfile);
       throw new ATRfidReaderException(ResultCode.InvalidParameter);
     }
     
@@ -2918,15 +2918,15 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     ATLog.i(TAG, "INFO. getModuleInfo() - Target Info : [%d]", mTargetBuild);
 
     // Either the serial prefix or the build number picks the module. If neither branch matches,
-    // module stays empty and mPowerRange and mMaxLinkPrfile are not set here.
+    // module stays empty and mPowerRange and mMaxLinkProfile are not set here.
     if (mSerialNo.startsWith("IDRO900MI") || 2 == mTargetBuild) {
       module = "AT900MI";
       maxRfPower = getMaxRfPower(300);
       mPowerRange = new RangeValue(100, maxRfPower);
 
       // Only this module reports more than one link profile and sets link profiles as in use.
-      mMaxLinkPrfile = 4;
-      mIsUseLinkPrfile = true;
+      mMaxLinkProfile = 4;
+      mIsUseLinkProfile = true;
     } else if (mSerialNo.startsWith("ImpinjSerialNum01") || mSerialNo.startsWith("ATM500S-1") || 3 == mTargetBuild) {
 
       // The device type changes only the reported name. Power and profile limits match the
@@ -2939,8 +2939,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       maxRfPower = getMaxRfPower(300);
       mPowerRange = new RangeValue(100, maxRfPower);
 
-      mMaxLinkPrfile = 1;
-      mIsUseLinkPrfile = false;
+      mMaxLinkProfile = 1;
+      mIsUseLinkProfile = false;
 
     }
 

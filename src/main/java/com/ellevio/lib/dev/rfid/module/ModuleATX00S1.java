@@ -4056,7 +4056,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	}
 
 	/**
-	 * A one-slot handshake: setCommnad arms the wait, setResponse fills mRes and wakes the waiter,
+	 * A one-slot handshake: setCommand arms the wait, setResponse fills mRes and wakes the waiter,
 	 * and waitResponse returns mRes.
 	 */
 	private class SyncMacCommand {
@@ -4067,14 +4067,14 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		private int mValue = 0;
 		private boolean mIsWait = false;
 
-		public void setCommnad(MacCommand cmd) {
+		public void setCommand(MacCommand cmd) {
 			mCmd = cmd;
 			mRes = null;
 			mIsWait = true;
 		}
 
 		/**
-		 * An elapsed timeout does not throw. It returns null, as setCommnad cleared mRes. Only an
+		 * An elapsed timeout does not throw. It returns null, as setCommand cleared mRes. Only an
 		 * interrupt throws Timeout. As with Object.wait,
 		 * a timeout of 0 waits until notified.
 		 */

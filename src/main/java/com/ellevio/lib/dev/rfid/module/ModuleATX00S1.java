@@ -3017,23 +3017,23 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     }
   }
 
-	private void setInventoryParam(boolean isSelectionMask) throws ATRfidReaderException {
+	private void setInventoryParam(boolean isContinuousMode) throws ATRfidReaderException {
 
 		if (GlobalData.isLog(2)) {
-			ATLog.i(TAG, "INFO. setInventoryParam(%s) ", isSelectionMask);
+			ATLog.i(TAG, "INFO. setInventoryParam(%s) ", isContinuousMode);
 		}
 
-		// A selection mask gives match repeat 0, otherwise 1. The device only gets it with the
+		// Continuous mode gives match repeat 0, otherwise 1. The device only gets it with the
 		// HST_INV_CFG write at the end.
-		if (isSelectionMask) {
+		if (isContinuousMode) {
 			mInvCfg.setMatchRep(0);
 		} else {
 			mInvCfg.setMatchRep(1);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_SEL, 0x00000000);
-		// Without a selection mask, antenna cycles and inventory count are both written as 0.
-		int antennaCycles = isSelectionMask ? mAntCycles : 0;
+		// Outside continuous mode, antenna cycles and inventory count are both written as 0.
+		int antennaCycles = isContinuousMode ? mAntCycles : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_CYCLES, antennaCycles);
 
 		if (GlobalData.isLog(2)) {
@@ -3052,7 +3052,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			ATLog.i(TAG, "INFO. setInventoryParam() - DWell Time : [%d]", mDWellTime);
 		}
 
-		int invCount = isSelectionMask ? mInvCount : 0;
+		int invCount = isContinuousMode ? mInvCount : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_INV_CNT, invCount);
 
 		if (GlobalData.isLog(2)) {
@@ -3101,23 +3101,23 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		}
 	}
 
-	private void setTagAccessParam(boolean isSelectionMask, EpcMatchParam epcParam) throws ATRfidReaderException {
+	private void setTagAccessParam(boolean isContinuousMode, EpcMatchParam epcParam) throws ATRfidReaderException {
 
 		if (GlobalData.isLog(2)) {
-			ATLog.i(TAG, "INFO. setTagAccessParam(%s) ", isSelectionMask);
+			ATLog.i(TAG, "INFO. setTagAccessParam(%s) ", isContinuousMode);
 		}
 
 		// Same match-repeat rule as setInventoryParam. It only takes effect with the final
 		// HST_INV_CFG write.
-		if (isSelectionMask) {
+		if (isContinuousMode) {
 			mInvCfg.setMatchRep(0);
 		} else {
 			mInvCfg.setMatchRep(1);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_SEL, 0x00000000);
-		// Without a selection mask this uses one antenna cycle, where setInventoryParam uses 0.
-		int antennaCycles = isSelectionMask ? mAntCycles : 0x00000001;
+		// Outside continuous mode this uses one antenna cycle, where setInventoryParam uses 0.
+		int antennaCycles = isContinuousMode ? mAntCycles : 0x00000001;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_CYCLES, antennaCycles);
 
 		if (GlobalData.isLog(2)) {
@@ -3130,7 +3130,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - DWell Time : [%d]", mDWellTime);
 		}
 
-		int invCount = isSelectionMask ? mInvCount : 0;
+		int invCount = isContinuousMode ? mInvCount : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_INV_CNT, invCount);
 
 		if (GlobalData.isLog(2)) {

@@ -1403,13 +1403,12 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// Descriptor 0 must be selected before HST_ANT_DESC_RFPOWER is read, or another antenna's
 		// value may be returned.
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_SEL, 0);
-		// This local variable shadows the field, so reading the level leaves the cached
-		// mPowerLevel unchanged.
-		int mPowerLevel = mProtocol.readMacRegister(MacRegister.HST_ANT_DESC_RFPOWER);
+		// The level goes into a local, so the cached mPowerLevel stays unchanged.
+		int powerLevel = mProtocol.readMacRegister(MacRegister.HST_ANT_DESC_RFPOWER);
 		if (GlobalData.isLog(2)) {
-			ATLog.i(TAG, "INFO. getPowerLevel() - [%d]", mPowerLevel);
+			ATLog.i(TAG, "INFO. getPowerLevel() - [%d]", powerLevel);
 		}
-		return mPowerLevel;
+		return powerLevel;
 	}
 
 	public void setPowerLevel(int value) {

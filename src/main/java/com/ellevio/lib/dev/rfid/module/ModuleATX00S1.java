@@ -582,10 +582,10 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         // assigns them.
         mSerialNo = "";
         mVersion = "";
-        mPowerRange = new RangeValue(100, 300);
+        mPowerRange = new RangeValue(MIN_RF_POWER, MAX_RF_POWER_30dBm);
 
-        mAntCycles = 0xFFFF;
-        mInvCount = 0x2000;
+        mAntCycles = MAX_ANT_CYCLES;
+        mInvCount = DEFAULT_INVENTORY_COUNT;
         mDWellTime = 0;
         mPowerLevel = 0;
         mOperationTime = 0;
@@ -609,7 +609,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         mFreqChannels = null;
 
-        mTargetBuild = 2;
+        mTargetBuild = TARGET_R2000;
         
         mIsReadSensor = false;
 		// True means no synchronous sensor read is running. The read methods clear it on entry,
@@ -2851,21 +2851,21 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         // These case labels are switch-table indices, not band ordinals. A band with no case keeps
         // defaultPower.
         case 11:
-          result = 240;
+          result = MAX_RF_POWER_24dBm;
           break;
 
         case 14:
-          result = 210;
+          result = MAX_RF_POWER_21dBm;
           break;
 
         case 18:
         case 24:
         case 27:
-          result = 270;
+          result = MAX_RF_POWER_27dBm;
           break;
 
         case 25:
-          result = 200;
+          result = MAX_RF_POWER_20dBm;
           break;
       }
     } catch (ATRfidReaderException e) {
@@ -2902,8 +2902,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       n++;
       mSerialNo = mProtocol.getSerialNo();
       if (mSerialNo.equals("")) {
-        if (n <= 5) {
-          SysUtil.sleep(500L);
+        if (n <= MAX_RETRY_COUNT) {
+          SysUtil.sleep(RETRY_TIME);
         } else {
           ATLog.e(TAG, "ERROR. getModuleInfo() - Failed to get serial number [%d]", n);
           throw new ATRfidReaderException(ResultCode.InvalidResponse);
@@ -2918,27 +2918,27 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
     // Either the serial prefix or the build number picks the module. If neither branch matches,
     // module stays empty and mPowerRange and mMaxLinkProfile are not set here.
-    if (mSerialNo.startsWith("IDRO900MI") || 2 == mTargetBuild) {
-      module = "AT900MI";
-      maxRfPower = getMaxRfPower(300);
-      mPowerRange = new RangeValue(100, maxRfPower);
+    if (mSerialNo.startsWith(SERIAL_NO_AT900MI) || TARGET_R2000 == mTargetBuild) {
+      module = VERSION_NAME_I2000;
+      maxRfPower = getMaxRfPower(MAX_RF_POWER_30dBm);
+      mPowerRange = new RangeValue(MIN_RF_POWER, maxRfPower);
 
       // Only this module reports more than one link profile and sets link profiles as in use.
-      mMaxLinkProfile = 4;
+      mMaxLinkProfile = MAX_LINK_PROFILE_4;
       mIsUseLinkProfile = true;
-    } else if (mSerialNo.startsWith("ImpinjSerialNum01") || mSerialNo.startsWith("ATM500S-1") || 3 == mTargetBuild) {
+    } else if (mSerialNo.startsWith(SERIAL_NO_AT500S_1) || mSerialNo.startsWith(SERIAL_NO_ATM500S_1) || TARGET_R500 == mTargetBuild) {
 
       // The device type changes only the reported name. Power and profile limits match the
       // AT500S-1.
       if (ATDeviceManager.getDeviceType() == ATDeviceType.XCRF1003) {
-        module = "XC1003-1";
+        module = VERSION_NAME_XC1003_1;
       } else {
-        module = "AT500S-1";
+        module = VERSION_NAME_AT500S_1;
       }
-      maxRfPower = getMaxRfPower(300);
-      mPowerRange = new RangeValue(100, maxRfPower);
+      maxRfPower = getMaxRfPower(MAX_RF_POWER_30dBm);
+      mPowerRange = new RangeValue(MIN_RF_POWER, maxRfPower);
 
-      mMaxLinkProfile = 1;
+      mMaxLinkProfile = MAX_LINK_PROFILE_1;
       mIsUseLinkProfile = false;
 
     }
@@ -2959,7 +2959,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
   private void getAntennaInfo() throws ATRfidReaderException {
     // The antenna cycle count is fixed at 0xFFFF, not read from the module.
-    mAntCycles = 0xFFFF;
+    mAntCycles = MAX_ANT_CYCLES;
     ATLog.i(TAG, "INFO. getAntennaInfo() - Antenna Cycles : [0x%08X]", mAntCycles);
     mDWellTime = mProtocol.readMacRegister(MacRegister.HST_ANT_DESC_DWELL);
     ATLog.i(TAG, "INFO. getAntennaInfo() - DWell Time : [%d]", mDWellTime);
@@ -3303,7 +3303,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		boolean bRet = false;
 
 		// For target build 3 the command is skipped and reported as successful.
-		if (3 == mTargetBuild) {
+		if (TARGET_R500 == mTargetBuild) {
 
 			if (GlobalData.isLog(2)) {
 				ATLog.i(TAG, "INFO. setCarrierWaveDelay(%d) - Ignore command for target : [%d]", nDelay, mTargetBuild);

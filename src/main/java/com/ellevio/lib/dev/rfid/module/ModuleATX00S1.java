@@ -836,11 +836,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         // PadRight.
         if (StringUtil.isNullOrEmpty(password))
         {
-        	password = "00000000";
+        	password = DEFAULT_PASSWORD;
         }
         else
         {
-            if(password.length() != 8)
+            if(password.length() != DEFAULT_PASSWORD_LENGTH)
             {
             	password = PadRight(password);
             }
@@ -904,11 +904,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         
         if (StringUtil.isNullOrEmpty(password))
         {
-        	password = "00000000";
+        	password = DEFAULT_PASSWORD;
         }
         else
         {
-            if(password.length() != 8)
+            if(password.length() != DEFAULT_PASSWORD_LENGTH)
             {
             	password = PadRight(password);
             }
@@ -1030,8 +1030,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// A null or empty password becomes eight zeros; other lengths other than 8 go through
 		// PadRight before hex parsing.
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 		try {
@@ -1080,8 +1080,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 	public ResultCode writeMemory(BankType bank, int address, String writeData, String accessPassword, EpcMatchParam epcMatch) {
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 		// Input is validated before mTagAccess and mIsCanceled are reset, so a rejected call
@@ -1187,8 +1187,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mTagAccess = null;
 		mIsCanceled = false;
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 
@@ -1228,8 +1228,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mTagAccess = null;
 		mIsCanceled = false;
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 
@@ -1268,8 +1268,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 	public ResultCode blockWrite(BankType bank, int address, String writeData, String accessPassword, EpcMatchParam epcMatch) {
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 		if (writeData == null) {
@@ -2834,7 +2834,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
    */
   private String PadRight(String value) {
     String result = value;
-    int padLen = 8 - value.length();
+    int padLen = DEFAULT_PASSWORD_LENGTH - value.length();
     for (int i = 0; i < padLen; i++) {
       result += "0";
     }

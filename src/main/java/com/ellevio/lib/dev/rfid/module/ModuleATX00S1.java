@@ -1092,7 +1092,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		}
 
 		// Valid Write Data Length : 1~256 hex characters
-		if (writeData.length() <= 0 || writeData.length() > 256) {
+		if (writeData.length() <= 0 || writeData.length() > MAX_WRITE_DATA_LEN) {
 			ATLog.e(TAG, "ERROR. writeMemory(%s, %d, [%s], [%s], [%s]) - Failed to invalid write data length", bank, address, StringUtil.toString(writeData, "NULL"), StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 			return ResultCode.InvalidParameter;
 		}
@@ -1123,13 +1123,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// Each register holds one word as (word index << 16) | word; for word index 1 holding
 		// 0xAB00 the value is 0x0001AB00. The sixteen HST_TAGWRDAT registers are reused per
 		// select, and 64 words at most need only selects 0 to 3.
-		for (int select = 0; select < 8 && exist; select++) {
+		for (int select = 0; select < MAX_WRITE_SEL && exist; select++) {
 			// set select
 			mProtocol.writeMacRegister(MacRegister.HST_TAGWRDAT_SEL, select);
 			if (GlobalData.isLog(2)) {
 				ATLog.d(TAG, "@@@@ DEBUG. HST_TAGWRDAT_SEL : %d", select);
 			}
-			for (int i = 0; i < 16 && exist; i++) {
+			for (int i = 0; i < MAX_WRITE_INDEX && exist; i++) {
 				int writeValue = 0;
 				if (dataIndex < cntWord) {
 					try {
@@ -1277,7 +1277,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			return ResultCode.InvalidParameter;
 		}
 		// Valid Write Data Length : 1~256 hex characters
-		if (writeData.length() <= 0 || writeData.length() > 256) {
+		if (writeData.length() <= 0 || writeData.length() > MAX_WRITE_DATA_LEN) {
 			ATLog.e(TAG, "ERROR. blockWrite(%s, %d, [%s], [%s], [%s]) - Failed to invalid write data length", bank, address, StringUtil.toString(writeData, "NULL"), StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 			return ResultCode.InvalidParameter;
 		}
@@ -1303,13 +1303,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mProtocol.writeMacRegister(MacRegister.HST_TAGACC_CNT, cntWord);
 		boolean exist = true;
 		int dataIndex = 0;
-		for (int select = 0; select < 8 && exist; select++) {
+		for (int select = 0; select < MAX_WRITE_SEL && exist; select++) {
 			// set select
 			mProtocol.writeMacRegister(MacRegister.HST_TAGWRDAT_SEL, select);
 			// Each register packs two words: the earlier word in the low half and the next word in
 			// the high half. Words 0x1234 then 0xAB00 give 0xAB001234, so 64 words fill 32
 			// registers across selects 0 and 1.
-			for (int i = 0; i < 16 && exist; i++) {
+			for (int i = 0; i < MAX_WRITE_INDEX && exist; i++) {
 				int writeValue = 0;
 				if (dataIndex < cntWord) {
 					try {
@@ -1741,7 +1741,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// Turning masks off also clears the config word of all 8 descriptors, so none stays
 		// enabled for later use.
 		if (!useMask) {
-			for (int index = 0; index < 8; index++) {
+			for (int index = 0; index < MAX_SELECTION_MASK_COUNT; index++) {
 				mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_DESC_SEL,
 						index);
 				mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_DESC_CFG, 0);
@@ -1860,7 +1860,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// The length is capped at 255 bits, and whole registers of 32 bits are written. That comes
 		// to at most ceil(255 / 32) = 8 registers, i.e. 32 bytes, so unused tail bytes go out as
 		// zero.
-		byte[] target = new byte[32];
+		byte[] target = new byte[MAX_MASK_BYTE_LEN];
 		System.arraycopy(buffer, 0, target, 0, buffer.length);
 
 		// The register count comes from the bit length. For example, 20 bits gives ceil(20 / 32) =
@@ -1897,7 +1897,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			throws ATRfidReaderException {
 		SelectionMask6cList result = new SelectionMask6cList();
 
-		for (int index = 0; index < 8; index++) {
+		for (int index = 0; index < MAX_SELECTION_MASK_COUNT; index++) {
 
 			mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_DESC_SEL, index);
 
@@ -1965,7 +1965,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		// List item i goes to descriptor i. Descriptors past the list's size are disabled, and
 		// items past the eighth are never written.
-		for (int index = 0; index < 8; index++) {
+		for (int index = 0; index < MAX_SELECTION_MASK_COUNT; index++) {
 
 			mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_DESC_SEL, index);
 
@@ -2069,7 +2069,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         int chBase;
         int fbCount = 24;
         // One entry per table slot. Its length must match the 50-slot loops below.
-        int[] fbValues = new int[50];
+        int[] fbValues = new int[MAX_FREQ_CHANNEL_COUNT];
 
         Random random = new Random();
 
@@ -2219,7 +2219,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
             // All 50 slots are rewritten, so no entry from a previously set band is left behind
             // beyond chCount.
-            for (int nChannel = 0; nChannel < 50; nChannel++) {
+            for (int nChannel = 0; nChannel < MAX_FREQ_CHANNEL_COUNT; nChannel++) {
 
                 if (nChannel < chCount) {
                     // Within chCount, only the listed indices get a full three-word entry with
@@ -2306,7 +2306,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         } else {
             // 255 marks a table slot without a channel
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
                 // Filling every slot first means slots at or beyond chCount keep the marker after
                 // the shuffle.
                 fbValues[i] = 255;
@@ -2339,13 +2339,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             }
 
             if (GlobalData.isLog(2)) {
-                for (int i = 0; i < 50; i++) {
+                for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
                     ATLog.d(TAG, String.format("DEBUG. %2d : %d", i, fbValues[i]));
                 }
             }
 
             if (band == GlobalBandType.Brazil) {
-                for (int i = 0; i < 50; i++) {
+                for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
                     int nAntA;
                     // Shuffled channel indices 10 through 24 get flag 1 and no frequency or third
                     // word. All other slots get flag 3 and a full entry.
@@ -2389,7 +2389,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     }
                 }
             } else {
-                for (int i = 0; i < 50; i++) {
+                for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
 
                     int nAntA;
                     // Unfilled slots (255) get flag 1 and are skipped. When chCount is 50, every
@@ -3341,7 +3341,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		List<FreqChanItem> list = new ArrayList<FreqChanItem>();
 
 		// Slots 0 to 49 are probed. Each read applies to the slot selected just before it.
-		for (int index = 0; index < 50; index++) {
+		for (int index = 0; index < MAX_FREQ_CHANNEL_COUNT; index++) {
 
 			mProtocol.writeMacRegister(MacRegister.HST_RFTC_FRQCH_SEL, index);
 
@@ -3390,7 +3390,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	private void clearSelectionMasks() throws ATRfidReaderException {
 
 		// Descriptors 0 to 7 are cleared.
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < MAX_SELECTION_MASK_COUNT; i++) {
 			clearSelectionMask(i);
 		}
 

@@ -220,9 +220,9 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	// Operation Time
 	private int mOperationTime;
     // Max LinkProfile
-    private int mMaxLinkPrfile;
+    private int mMaxLinkProfile;
 	// Use LinkProfile
-    private boolean mIsUseLinkPrfile;
+    private boolean mIsUseLinkProfile;
 
 	// Query Config Param
 	private HstQueryCfgParam mQueryCfg;
@@ -582,10 +582,10 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         // assigns them.
         mSerialNo = "";
         mVersion = "";
-        mPowerRange = new RangeValue(100, 300);
+        mPowerRange = new RangeValue(MIN_RF_POWER, MAX_RF_POWER_30dBm);
 
-        mAntCycles = 0xFFFF;
-        mInvCount = 0x2000;
+        mAntCycles = MAX_ANT_CYCLES;
+        mInvCount = DEFAULT_INVENTORY_COUNT;
         mDWellTime = 0;
         mPowerLevel = 0;
         mOperationTime = 0;
@@ -609,7 +609,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         mFreqChannels = null;
 
-        mTargetBuild = 2;
+        mTargetBuild = TARGET_R2000;
         
         mIsReadSensor = false;
 		// True means no synchronous sensor read is running. The read methods clear it on entry,
@@ -836,11 +836,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         // PadRight.
         if (StringUtil.isNullOrEmpty(password))
         {
-        	password = "00000000";
+        	password = DEFAULT_PASSWORD;
         }
         else
         {
-            if(password.length() != 8)
+            if(password.length() != DEFAULT_PASSWORD_LENGTH)
             {
             	password = PadRight(password);
             }
@@ -904,11 +904,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         
         if (StringUtil.isNullOrEmpty(password))
         {
-        	password = "00000000";
+        	password = DEFAULT_PASSWORD;
         }
         else
         {
-            if(password.length() != 8)
+            if(password.length() != DEFAULT_PASSWORD_LENGTH)
             {
             	password = PadRight(password);
             }
@@ -1030,8 +1030,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// A null or empty password becomes eight zeros; other lengths other than 8 go through
 		// PadRight before hex parsing.
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 		try {
@@ -1080,8 +1080,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 	public ResultCode writeMemory(BankType bank, int address, String writeData, String accessPassword, EpcMatchParam epcMatch) {
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 		// Input is validated before mTagAccess and mIsCanceled are reset, so a rejected call
@@ -1092,7 +1092,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		}
 
 		// Valid Write Data Length : 1~256 hex characters
-		if (writeData.length() <= 0 || writeData.length() > 256) {
+		if (writeData.length() <= 0 || writeData.length() > MAX_WRITE_DATA_LEN) {
 			ATLog.e(TAG, "ERROR. writeMemory(%s, %d, [%s], [%s], [%s]) - Failed to invalid write data length", bank, address, StringUtil.toString(writeData, "NULL"), StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 			return ResultCode.InvalidParameter;
 		}
@@ -1123,13 +1123,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// Each register holds one word as (word index << 16) | word; for word index 1 holding
 		// 0xAB00 the value is 0x0001AB00. The sixteen HST_TAGWRDAT registers are reused per
 		// select, and 64 words at most need only selects 0 to 3.
-		for (int select = 0; select < 8 && exist; select++) {
+		for (int select = 0; select < MAX_WRITE_SEL && exist; select++) {
 			// set select
 			mProtocol.writeMacRegister(MacRegister.HST_TAGWRDAT_SEL, select);
 			if (GlobalData.isLog(2)) {
 				ATLog.d(TAG, "@@@@ DEBUG. HST_TAGWRDAT_SEL : %d", select);
 			}
-			for (int i = 0; i < 16 && exist; i++) {
+			for (int i = 0; i < MAX_WRITE_INDEX && exist; i++) {
 				int writeValue = 0;
 				if (dataIndex < cntWord) {
 					try {
@@ -1187,8 +1187,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mTagAccess = null;
 		mIsCanceled = false;
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 
@@ -1228,8 +1228,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mTagAccess = null;
 		mIsCanceled = false;
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 
@@ -1268,8 +1268,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 	public ResultCode blockWrite(BankType bank, int address, String writeData, String accessPassword, EpcMatchParam epcMatch) {
 		if (StringUtil.isNullOrEmpty(accessPassword)) {
-			accessPassword = "00000000";
-		} else if (accessPassword.length() != 8) {
+			accessPassword = DEFAULT_PASSWORD;
+		} else if (accessPassword.length() != DEFAULT_PASSWORD_LENGTH) {
 			accessPassword = PadRight(accessPassword);
 		}
 		if (writeData == null) {
@@ -1277,7 +1277,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			return ResultCode.InvalidParameter;
 		}
 		// Valid Write Data Length : 1~256 hex characters
-		if (writeData.length() <= 0 || writeData.length() > 256) {
+		if (writeData.length() <= 0 || writeData.length() > MAX_WRITE_DATA_LEN) {
 			ATLog.e(TAG, "ERROR. blockWrite(%s, %d, [%s], [%s], [%s]) - Failed to invalid write data length", bank, address, StringUtil.toString(writeData, "NULL"), StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 			return ResultCode.InvalidParameter;
 		}
@@ -1303,13 +1303,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mProtocol.writeMacRegister(MacRegister.HST_TAGACC_CNT, cntWord);
 		boolean exist = true;
 		int dataIndex = 0;
-		for (int select = 0; select < 8 && exist; select++) {
+		for (int select = 0; select < MAX_WRITE_SEL && exist; select++) {
 			// set select
 			mProtocol.writeMacRegister(MacRegister.HST_TAGWRDAT_SEL, select);
 			// Each register packs two words: the earlier word in the low half and the next word in
 			// the high half. Words 0x1234 then 0xAB00 give 0xAB001234, so 64 words fill 32
 			// registers across selects 0 and 1.
-			for (int i = 0; i < 16 && exist; i++) {
+			for (int i = 0; i < MAX_WRITE_INDEX && exist; i++) {
 				int writeValue = 0;
 				if (dataIndex < cntWord) {
 					try {
@@ -1403,13 +1403,12 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// Descriptor 0 must be selected before HST_ANT_DESC_RFPOWER is read, or another antenna's
 		// value may be returned.
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_SEL, 0);
-		// This local variable shadows the field, so reading the level leaves the cached
-		// mPowerLevel unchanged.
-		int mPowerLevel = mProtocol.readMacRegister(MacRegister.HST_ANT_DESC_RFPOWER);
+		// The level goes into a local, so the cached mPowerLevel stays unchanged.
+		int powerLevel = mProtocol.readMacRegister(MacRegister.HST_ANT_DESC_RFPOWER);
 		if (GlobalData.isLog(2)) {
-			ATLog.i(TAG, "INFO. getPowerLevel() - [%d]", mPowerLevel);
+			ATLog.i(TAG, "INFO. getPowerLevel() - [%d]", powerLevel);
 		}
-		return mPowerLevel;
+		return powerLevel;
 	}
 
 	public void setPowerLevel(int value) {
@@ -1742,7 +1741,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// Turning masks off also clears the config word of all 8 descriptors, so none stays
 		// enabled for later use.
 		if (!useMask) {
-			for (int index = 0; index < 8; index++) {
+			for (int index = 0; index < MAX_SELECTION_MASK_COUNT; index++) {
 				mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_DESC_SEL,
 						index);
 				mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_DESC_CFG, 0);
@@ -1861,7 +1860,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// The length is capped at 255 bits, and whole registers of 32 bits are written. That comes
 		// to at most ceil(255 / 32) = 8 registers, i.e. 32 bytes, so unused tail bytes go out as
 		// zero.
-		byte[] target = new byte[32];
+		byte[] target = new byte[MAX_MASK_BYTE_LEN];
 		System.arraycopy(buffer, 0, target, 0, buffer.length);
 
 		// The register count comes from the bit length. For example, 20 bits gives ceil(20 / 32) =
@@ -1898,7 +1897,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			throws ATRfidReaderException {
 		SelectionMask6cList result = new SelectionMask6cList();
 
-		for (int index = 0; index < 8; index++) {
+		for (int index = 0; index < MAX_SELECTION_MASK_COUNT; index++) {
 
 			mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_DESC_SEL, index);
 
@@ -1966,7 +1965,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		// List item i goes to descriptor i. Descriptors past the list's size are disabled, and
 		// items past the eighth are never written.
-		for (int index = 0; index < 8; index++) {
+		for (int index = 0; index < MAX_SELECTION_MASK_COUNT; index++) {
 
 			mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_DESC_SEL, index);
 
@@ -2070,7 +2069,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         int chBase;
         int fbCount = 24;
         // One entry per table slot. Its length must match the 50-slot loops below.
-        int[] fbValues = new int[50];
+        int[] fbValues = new int[MAX_FREQ_CHANNEL_COUNT];
 
         Random random = new Random();
 
@@ -2220,7 +2219,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
             // All 50 slots are rewritten, so no entry from a previously set band is left behind
             // beyond chCount.
-            for (int nChannel = 0; nChannel < 50; nChannel++) {
+            for (int nChannel = 0; nChannel < MAX_FREQ_CHANNEL_COUNT; nChannel++) {
 
                 if (nChannel < chCount) {
                     // Within chCount, only the listed indices get a full three-word entry with
@@ -2307,7 +2306,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         } else {
             // 255 marks a table slot without a channel
-            for (int i = 0; i < 50; i++) {
+            for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
                 // Filling every slot first means slots at or beyond chCount keep the marker after
                 // the shuffle.
                 fbValues[i] = 255;
@@ -2340,13 +2339,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             }
 
             if (GlobalData.isLog(2)) {
-                for (int i = 0; i < 50; i++) {
+                for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
                     ATLog.d(TAG, String.format("DEBUG. %2d : %d", i, fbValues[i]));
                 }
             }
 
             if (band == GlobalBandType.Brazil) {
-                for (int i = 0; i < 50; i++) {
+                for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
                     int nAntA;
                     // Shuffled channel indices 10 through 24 get flag 1 and no frequency or third
                     // word. All other slots get flag 3 and a full entry.
@@ -2390,7 +2389,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     }
                 }
             } else {
-                for (int i = 0; i < 50; i++) {
+                for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
 
                     int nAntA;
                     // Unfilled slots (255) get flag 1 and are skipped. When chCount is 50, every
@@ -2615,10 +2614,10 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	// ===========================================================
   
   public void dumpLinkProfileInfo(int value) throws ATRfidReaderException { 
-    // The valid range is 0 to mMaxLinkPrfile - 1. That count is 0 until getModuleInfo runs, so
+    // The valid range is 0 to mMaxLinkProfile - 1. That count is 0 until getModuleInfo runs, so
     // every index is rejected before then.
-    if (value < 0 || value >= mMaxLinkPrfile) {
-      ATLog.e(TAG, "ERROR. dumpLinkProfileInfo(%d) - Invalid Parameter(%d)", value, mMaxLinkPrfile);
+    if (value < 0 || value >= mMaxLinkProfile) {
+      ATLog.e(TAG, "ERROR. dumpLinkProfileInfo(%d) - Invalid Parameter(%d)", value, mMaxLinkProfile);
       throw new ATRfidReaderException(ResultCode.InvalidParameter);
     }
     
@@ -2687,11 +2686,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
   }
   
   public boolean isUseLinkProfile() throws ATRfidReaderException {
-    return mIsUseLinkPrfile;
+    return mIsUseLinkProfile;
   }
   
   public int getLinkProfileCount() throws ATRfidReaderException {
-    return mMaxLinkPrfile;
+    return mMaxLinkProfile;
   }
   
   public int getActiveLinkProfile() throws ATRfidReaderException {
@@ -2706,8 +2705,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
   }
 
   public boolean setActiveLinkProfile(int value) throws ATRfidReaderException {    
-    if (value < 0 || value >= mMaxLinkPrfile) {
-      ATLog.e(TAG, "ERROR. setActiveLinkProfile(%d) - Invalid Parameter(%d)", value, mMaxLinkPrfile);
+    if (value < 0 || value >= mMaxLinkProfile) {
+      ATLog.e(TAG, "ERROR. setActiveLinkProfile(%d) - Invalid Parameter(%d)", value, mMaxLinkProfile);
       throw new ATRfidReaderException(ResultCode.InvalidParameter);    
     }
     
@@ -2742,8 +2741,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
   
   public int getUseDefaultLinkProfile(int index) throws ATRfidReaderException {
     
-    if (index < 0 || index >= mMaxLinkPrfile) {
-      ATLog.e(TAG, "ERROR. getIsUseDefaultLinkProfile(%d) - Invalid Parameter(%d)", index, mMaxLinkPrfile);
+    if (index < 0 || index >= mMaxLinkProfile) {
+      ATLog.e(TAG, "ERROR. getIsUseDefaultLinkProfile(%d) - Invalid Parameter(%d)", index, mMaxLinkProfile);
       throw new ATRfidReaderException(ResultCode.InvalidParameter);    
     }
     
@@ -2760,8 +2759,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
   public boolean setDefaultLinkProfile(int index, int value) throws ATRfidReaderException {
     
-    if (index < 0 || index >= mMaxLinkPrfile) {
-      ATLog.e(TAG, "ERROR. setDefaultLinkProfile(%d, %d) - Invalid Parameter(%d)", index, value, mMaxLinkPrfile);
+    if (index < 0 || index >= mMaxLinkProfile) {
+      ATLog.e(TAG, "ERROR. setDefaultLinkProfile(%d, %d) - Invalid Parameter(%d)", index, value, mMaxLinkProfile);
       throw new ATRfidReaderException(ResultCode.InvalidParameter);
     }
     
@@ -2835,7 +2834,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
    */
   private String PadRight(String value) {
     String result = value;
-    int padLen = 8 - value.length();
+    int padLen = DEFAULT_PASSWORD_LENGTH - value.length();
     for (int i = 0; i < padLen; i++) {
       result += "0";
     }
@@ -2852,21 +2851,21 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         // These case labels are switch-table indices, not band ordinals. A band with no case keeps
         // defaultPower.
         case 11:
-          result = 240;
+          result = MAX_RF_POWER_24dBm;
           break;
 
         case 14:
-          result = 210;
+          result = MAX_RF_POWER_21dBm;
           break;
 
         case 18:
         case 24:
         case 27:
-          result = 270;
+          result = MAX_RF_POWER_27dBm;
           break;
 
         case 25:
-          result = 200;
+          result = MAX_RF_POWER_20dBm;
           break;
       }
     } catch (ATRfidReaderException e) {
@@ -2903,8 +2902,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       n++;
       mSerialNo = mProtocol.getSerialNo();
       if (mSerialNo.equals("")) {
-        if (n <= 5) {
-          SysUtil.sleep(500L);
+        if (n <= MAX_RETRY_COUNT) {
+          SysUtil.sleep(RETRY_TIME);
         } else {
           ATLog.e(TAG, "ERROR. getModuleInfo() - Failed to get serial number [%d]", n);
           throw new ATRfidReaderException(ResultCode.InvalidResponse);
@@ -2918,29 +2917,29 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     ATLog.i(TAG, "INFO. getModuleInfo() - Target Info : [%d]", mTargetBuild);
 
     // Either the serial prefix or the build number picks the module. If neither branch matches,
-    // module stays empty and mPowerRange and mMaxLinkPrfile are not set here.
-    if (mSerialNo.startsWith("IDRO900MI") || 2 == mTargetBuild) {
-      module = "AT900MI";
-      maxRfPower = getMaxRfPower(300);
-      mPowerRange = new RangeValue(100, maxRfPower);
+    // module stays empty and mPowerRange and mMaxLinkProfile are not set here.
+    if (mSerialNo.startsWith(SERIAL_NO_AT900MI) || TARGET_R2000 == mTargetBuild) {
+      module = VERSION_NAME_I2000;
+      maxRfPower = getMaxRfPower(MAX_RF_POWER_30dBm);
+      mPowerRange = new RangeValue(MIN_RF_POWER, maxRfPower);
 
       // Only this module reports more than one link profile and sets link profiles as in use.
-      mMaxLinkPrfile = 4;
-      mIsUseLinkPrfile = true;
-    } else if (mSerialNo.startsWith("ImpinjSerialNum01") || mSerialNo.startsWith("ATM500S-1") || 3 == mTargetBuild) {
+      mMaxLinkProfile = MAX_LINK_PROFILE_4;
+      mIsUseLinkProfile = true;
+    } else if (mSerialNo.startsWith(SERIAL_NO_AT500S_1) || mSerialNo.startsWith(SERIAL_NO_ATM500S_1) || TARGET_R500 == mTargetBuild) {
 
       // The device type changes only the reported name. Power and profile limits match the
       // AT500S-1.
       if (ATDeviceManager.getDeviceType() == ATDeviceType.XCRF1003) {
-        module = "XC1003-1";
+        module = VERSION_NAME_XC1003_1;
       } else {
-        module = "AT500S-1";
+        module = VERSION_NAME_AT500S_1;
       }
-      maxRfPower = getMaxRfPower(300);
-      mPowerRange = new RangeValue(100, maxRfPower);
+      maxRfPower = getMaxRfPower(MAX_RF_POWER_30dBm);
+      mPowerRange = new RangeValue(MIN_RF_POWER, maxRfPower);
 
-      mMaxLinkPrfile = 1;
-      mIsUseLinkPrfile = false;
+      mMaxLinkProfile = MAX_LINK_PROFILE_1;
+      mIsUseLinkProfile = false;
 
     }
 
@@ -2960,7 +2959,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
   private void getAntennaInfo() throws ATRfidReaderException {
     // The antenna cycle count is fixed at 0xFFFF, not read from the module.
-    mAntCycles = 0xFFFF;
+    mAntCycles = MAX_ANT_CYCLES;
     ATLog.i(TAG, "INFO. getAntennaInfo() - Antenna Cycles : [0x%08X]", mAntCycles);
     mDWellTime = mProtocol.readMacRegister(MacRegister.HST_ANT_DESC_DWELL);
     ATLog.i(TAG, "INFO. getAntennaInfo() - DWell Time : [%d]", mDWellTime);
@@ -3017,23 +3016,23 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     }
   }
 
-	private void setInventoryParam(boolean isSelectionMask) throws ATRfidReaderException {
+	private void setInventoryParam(boolean isContinuousMode) throws ATRfidReaderException {
 
 		if (GlobalData.isLog(2)) {
-			ATLog.i(TAG, "INFO. setInventoryParam(%s) ", isSelectionMask);
+			ATLog.i(TAG, "INFO. setInventoryParam(%s) ", isContinuousMode);
 		}
 
-		// A selection mask gives match repeat 0, otherwise 1. The device only gets it with the
+		// Continuous mode gives match repeat 0, otherwise 1. The device only gets it with the
 		// HST_INV_CFG write at the end.
-		if (isSelectionMask) {
+		if (isContinuousMode) {
 			mInvCfg.setMatchRep(0);
 		} else {
 			mInvCfg.setMatchRep(1);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_SEL, 0x00000000);
-		// Without a selection mask, antenna cycles and inventory count are both written as 0.
-		int antennaCycles = isSelectionMask ? mAntCycles : 0;
+		// Outside continuous mode, antenna cycles and inventory count are both written as 0.
+		int antennaCycles = isContinuousMode ? mAntCycles : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_CYCLES, antennaCycles);
 
 		if (GlobalData.isLog(2)) {
@@ -3052,7 +3051,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			ATLog.i(TAG, "INFO. setInventoryParam() - DWell Time : [%d]", mDWellTime);
 		}
 
-		int invCount = isSelectionMask ? mInvCount : 0;
+		int invCount = isContinuousMode ? mInvCount : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_INV_CNT, invCount);
 
 		if (GlobalData.isLog(2)) {
@@ -3101,23 +3100,23 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		}
 	}
 
-	private void setTagAccessParam(boolean isSelectionMask, EpcMatchParam epcParam) throws ATRfidReaderException {
+	private void setTagAccessParam(boolean isContinuousMode, EpcMatchParam epcParam) throws ATRfidReaderException {
 
 		if (GlobalData.isLog(2)) {
-			ATLog.i(TAG, "INFO. setTagAccessParam(%s) ", isSelectionMask);
+			ATLog.i(TAG, "INFO. setTagAccessParam(%s) ", isContinuousMode);
 		}
 
 		// Same match-repeat rule as setInventoryParam. It only takes effect with the final
 		// HST_INV_CFG write.
-		if (isSelectionMask) {
+		if (isContinuousMode) {
 			mInvCfg.setMatchRep(0);
 		} else {
 			mInvCfg.setMatchRep(1);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_SEL, 0x00000000);
-		// Without a selection mask this uses one antenna cycle, where setInventoryParam uses 0.
-		int antennaCycles = isSelectionMask ? mAntCycles : 0x00000001;
+		// Outside continuous mode this uses one antenna cycle, where setInventoryParam uses 0.
+		int antennaCycles = isContinuousMode ? mAntCycles : 0x00000001;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_CYCLES, antennaCycles);
 
 		if (GlobalData.isLog(2)) {
@@ -3130,7 +3129,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - DWell Time : [%d]", mDWellTime);
 		}
 
-		int invCount = isSelectionMask ? mInvCount : 0;
+		int invCount = isContinuousMode ? mInvCount : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_INV_CNT, invCount);
 
 		if (GlobalData.isLog(2)) {
@@ -3304,7 +3303,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		boolean bRet = false;
 
 		// For target build 3 the command is skipped and reported as successful.
-		if (3 == mTargetBuild) {
+		if (TARGET_R500 == mTargetBuild) {
 
 			if (GlobalData.isLog(2)) {
 				ATLog.i(TAG, "INFO. setCarrierWaveDelay(%d) - Ignore command for target : [%d]", nDelay, mTargetBuild);
@@ -3342,7 +3341,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		List<FreqChanItem> list = new ArrayList<FreqChanItem>();
 
 		// Slots 0 to 49 are probed. Each read applies to the slot selected just before it.
-		for (int index = 0; index < 50; index++) {
+		for (int index = 0; index < MAX_FREQ_CHANNEL_COUNT; index++) {
 
 			mProtocol.writeMacRegister(MacRegister.HST_RFTC_FRQCH_SEL, index);
 
@@ -3391,7 +3390,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	private void clearSelectionMasks() throws ATRfidReaderException {
 
 		// Descriptors 0 to 7 are cleared.
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < MAX_SELECTION_MASK_COUNT; i++) {
 			clearSelectionMask(i);
 		}
 
@@ -4056,7 +4055,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	}
 
 	/**
-	 * A one-slot handshake: setCommnad arms the wait, setResponse fills mRes and wakes the waiter,
+	 * A one-slot handshake: setCommand arms the wait, setResponse fills mRes and wakes the waiter,
 	 * and waitResponse returns mRes.
 	 */
 	private class SyncMacCommand {
@@ -4067,14 +4066,14 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		private int mValue = 0;
 		private boolean mIsWait = false;
 
-		public void setCommnad(MacCommand cmd) {
+		public void setCommand(MacCommand cmd) {
 			mCmd = cmd;
 			mRes = null;
 			mIsWait = true;
 		}
 
 		/**
-		 * An elapsed timeout does not throw. It returns null, as setCommnad cleared mRes. Only an
+		 * An elapsed timeout does not throw. It returns null, as setCommand cleared mRes. Only an
 		 * interrupt throws Timeout. As with Object.wait,
 		 * a timeout of 0 waits until notified.
 		 */

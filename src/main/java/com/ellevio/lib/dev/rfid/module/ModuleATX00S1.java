@@ -667,7 +667,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         mOptionValues.initDefaultValues();
         mOptionValues.loadCurrentValues();
-        if (GlobalData.isLog(2))
+        if (GlobalData.isLog(LEVEL))
             ATLog.i(TAG, "INFO. init()");
     }
 
@@ -744,28 +744,28 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     }
 
     public String getSerialNo() {
-        if (GlobalData.isLog(2))
+        if (GlobalData.isLog(LEVEL))
             ATLog.i(TAG, "INFO. getSerialNo() - [%s]", mSerialNo);
 
         return mSerialNo;
     }
 
     public String getVersion() {
-        if (GlobalData.isLog(2))
+        if (GlobalData.isLog(LEVEL))
             ATLog.i(TAG, "INFO. getVersion() - [%s]", mVersion);
 
         return mVersion;
     }
 
     public RangeValue getPowerRange() {
-        if (GlobalData.isLog(2))
+        if (GlobalData.isLog(LEVEL))
             ATLog.i(TAG, "INFO. getPowerRange() - [%s]", mPowerRange);
 
         return mPowerRange;
     }
 
     public int getOperationTime() {
-        if (GlobalData.isLog(2))
+        if (GlobalData.isLog(LEVEL))
             ATLog.i(TAG, "INFO. getOperationTime() - [%d]", mOperationTime);
 
         return mOperationTime;
@@ -778,7 +778,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         mOperationTime = operationTime;
         mOptionValues.setCurrentOperationTime(operationTime);
 
-        if (GlobalData.isLog(2))
+        if (GlobalData.isLog(LEVEL))
             ATLog.i(TAG, "INFO. setOperationTime(%d)", operationTime);
     }
 
@@ -812,7 +812,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         }
         
         beginOperation();
-        if (GlobalData.isLog(2))
+        if (GlobalData.isLog(LEVEL))
             ATLog.i(TAG, "INFO. inventory(%s)", isContinuousMode);
 
         return ResultCode.NoError;
@@ -953,26 +953,26 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             // count, then password. The read command is issued only after all of them are written.
             mProtocol.writeMacRegister(MacRegister.HST_TAGACC_DESC_CFG,
                     7);
-            if (GlobalData.isLog(2))
+            if (GlobalData.isLog(LEVEL))
                 ATLog.i(TAG,
                         "INFO. readMemory6cSync() - TAG Access Config : [0x%08X]",
                         7);
 
             mProtocol.writeMacRegister(MacRegister.HST_TAGACC_BANK,
                     bankId.getValue());
-            if (GlobalData.isLog(2))
+            if (GlobalData.isLog(LEVEL))
                 ATLog.i(TAG,
                         "INFO. readMemory6cSync() - TAG Access Bank : [0x%08X]",
                         bankId.getValue());
 
             mProtocol.writeMacRegister(MacRegister.HST_TAGACC_PTR, startAddressId);
-            if (GlobalData.isLog(2))
+            if (GlobalData.isLog(LEVEL))
                 ATLog.i(TAG,
                         "INFO. readMemory6cSync() - TAG Access Pointer : [0x%08X]",
                         startAddressId);
 
             mProtocol.writeMacRegister(MacRegister.HST_TAGACC_CNT, length);
-            if (GlobalData.isLog(2))
+            if (GlobalData.isLog(LEVEL))
                 ATLog.i(TAG,
                         "INFO. readMemory6cSync() - TAG Access Length : [0x%08X]",
                         length);
@@ -982,7 +982,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             try {
             	mProtocol.writeMacRegister(MacRegister.HST_TAGACC_ACCPWD,
                         HexUtil.toInteger(password));
-                if (GlobalData.isLog(2))
+                if (GlobalData.isLog(LEVEL))
                     ATLog.i(TAG,
                             "INFO. readMemory6cSync() - TAG Access Passwd : [********]");
             }
@@ -1002,11 +1002,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             if((readData != null) && !readData.isEmpty())   
             	break;
             
-            if (GlobalData.isLog(2))
+            if (GlobalData.isLog(LEVEL))
                 ATLog.i(TAG, "INFO. readMemory6cSync()- Count[%d]", count);
         }
 
-        if (GlobalData.isLog(2))
+        if (GlobalData.isLog(LEVEL))
             ATLog.i(TAG, "INFO. readMemory6cSync(%s, %d, %d, [%s], [%s])",
                     bankId, startAddressId, length, "********",
                     epcMatch == null ? "NULL" : epcMatch);
@@ -1072,7 +1072,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// The operation start time is recorded only after the command was requested successfully.
 		mOperationTick = SystemClock.elapsedRealtime();
 		// Debug Message
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. readMemory(%s, %d, %d, [%s], [%s])", bank, address, length, StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 		}
 		return ResultCode.NoError;
@@ -1114,7 +1114,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		int cntWord = (int) Math.ceil(writeData.length() / 4.0);
 		String writeDataHex = StringUtil.padRight(writeData, cntWord * 4, '0');
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.d(TAG, "@@@@ DEBUG. writeMemory [%d] [%s]", cntWord, writeDataHex);
 		}
 		mProtocol.writeMacRegister(MacRegister.HST_TAGACC_CNT, cntWord);
@@ -1126,7 +1126,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		for (int select = 0; select < MAX_WRITE_SEL && exist; select++) {
 			// set select
 			mProtocol.writeMacRegister(MacRegister.HST_TAGWRDAT_SEL, select);
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "@@@@ DEBUG. HST_TAGWRDAT_SEL : %d", select);
 			}
 			for (int i = 0; i < MAX_WRITE_INDEX && exist; i++) {
@@ -1144,7 +1144,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 					writeValue = 0;
 					exist = false;
 				}
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.d(TAG, "@@@@ DEBUG. Make Value : [%08X] {%d, %d, %d/%d, %s}", writeValue, select, i, dataIndex, cntWord, exist);
 				}
 				dataIndex++;
@@ -1155,7 +1155,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 				}
 				MacRegister reg = MacRegister.valueOf(MacRegister.HST_TAGWRDAT_0.getValue() + i);
 				mProtocol.writeMacRegister(reg, writeValue);
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.d(TAG, "@@@@ DEBUG. %s : %08X", reg, writeValue);
 				}
 			}
@@ -1177,7 +1177,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		}
 		mOperationTick = SystemClock.elapsedRealtime();
 		// Debug Message
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. writeMemory(%s, %d, [%s], [%s], [%s])", bank, address, StringUtil.toString(writeData, "NULL"), StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 		}
 		return ResultCode.NoError;
@@ -1218,7 +1218,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		}
 		mOperationTick = SystemClock.elapsedRealtime();
 		// Debug Message
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. lock([%s], [%s], [%s])", lockParam == null ? "NULL" : lockParam, StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 		}
 		return ResultCode.NoError;
@@ -1260,7 +1260,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		}
 		mOperationTick = SystemClock.elapsedRealtime();
 		// Debug Message
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. kill([%s], [%s])", StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 		}
 		return ResultCode.NoError;
@@ -1360,7 +1360,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		}
 		mOperationTick = SystemClock.elapsedRealtime();
 		// Debug Message
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. blockWrite(%s, %d, [%s], [%s], [%s])", bank, address, StringUtil.toString(writeData, "NULL"), StringUtil.toString(accessPassword, "NULL"), epcMatch == null ? "NULL" : epcMatch);
 		}
 		return ResultCode.NoError;
@@ -1383,7 +1383,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 				mProtocol.stopReadMemory6cEx();
 				mIsStopSensor = true;
 			}
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.i(TAG, "INFO. stopOperation()");
 			}
 		}
@@ -1393,7 +1393,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public ResultCode defaultProperties() {
 		// Only the option values are reset; nothing is written to the module here.
 		mOptionValues.loadDefaultValues();
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. defaultProperties()");
 		}
 		return ResultCode.NoError;
@@ -1405,7 +1405,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_SEL, 0);
 		// The level goes into a local, so the cached mPowerLevel stays unchanged.
 		int powerLevel = mProtocol.readMacRegister(MacRegister.HST_ANT_DESC_RFPOWER);
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getPowerLevel() - [%d]", powerLevel);
 		}
 		return powerLevel;
@@ -1414,7 +1414,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public void setPowerLevel(int value) {
 		mPowerLevel = value;
 		mOptionValues.setCurrentPowerLevel(mPowerLevel);
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setPowerLevel(%d)", mPowerLevel);
 		}
 		// The option value above keeps the requested level; only the register gets the clamped
@@ -1437,7 +1437,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	}
 
 	public int getAntennaCycleCount() {
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getAntennaCycleCount() - [%d]", mAntCycles);
 		}
 		return mAntCycles;
@@ -1446,13 +1446,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public void setAntennaCycleCount(int value) {
 		// Only the low 16 bits are kept; 0x10005 becomes 5 and -1 becomes 65535.
 		mAntCycles = 0xFFFF & value;
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setAntennaCycleCount(%d)", mAntCycles);
 		}
 	}
 
 	public int getDWellTime() {
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getDWellTime() - [%d]", mDWellTime);
 		}
 		return mDWellTime;
@@ -1461,13 +1461,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public void setDWellTime(int value) {
 		// Stored with no range check and not written to the module here.
 		mDWellTime = value;
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setDWellTime(%d)", mDWellTime);
 		}
 	}
 
 	public int getInventoryRoundCount() {
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getInventoryRoundCount() - [%d]", mInvCount);
 		}
 		return mInvCount;
@@ -1479,7 +1479,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public void setInventoryRoundCount(int count) {
 		mInvCount = count;
 		
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryRoundCount(%d)", mInvCount);
 		}
 	}
@@ -1487,7 +1487,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public int getInventoryTime() throws ATRfidReaderException {
 		int result = mProtocol.readMacRegister(MacRegister.HST_PROTSCH_TXTIME_ON);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getInventoryTime() - [%d]", result);
 		}
 
@@ -1505,7 +1505,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		mOptionValues.setCurrentInventoryTime(inventoryTime);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryTime(%d)", inventoryTime);
 		}
 	}
@@ -1513,7 +1513,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public int getIdleTime() throws ATRfidReaderException {
 		int result = mProtocol.readMacRegister(MacRegister.HST_PROTSCH_TXTIME_OFF);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getIdleTime() - [%d]", result);
 		}
 
@@ -1525,7 +1525,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		mOptionValues.setCurrentIdleTime(idleTime);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setIdleTime(%d)", idleTime);
 		}
 	}
@@ -1549,7 +1549,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			break;
 		}
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getSelectFlag() - [%s]", result);
 		}
 
@@ -1573,7 +1573,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			break;
 		}
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setSelectFlag(%s)", selectFlag);
 		}
 	}
@@ -1582,7 +1582,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		SingulationAlgorithm result = SingulationAlgorithm.DYNAMICQ;
 		result = SingulationAlgorithm.valueOf(mInvCfg.getAlgorithm());
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getCurrentSingulationAlgorithm() - [%s]", result);
 		}
 
@@ -1593,7 +1593,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			throws ATRfidReaderException {
 		mInvCfg.setAlgorithm(algorithm.getValue());
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setCurrentSingulationAlgorithm(%s)", algorithm);
 		}
 	}
@@ -1602,7 +1602,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		QValue result = new QValue(mInvAlg0.getStartQ(), mInvAlg0.getMinQ(),
 				mInvAlg0.getMaxQ());
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getQValue() - [%s]", result);
 		}
 
@@ -1616,7 +1616,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		mOptionValues.setCurrentQValue(qValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setQValue(%s)", qValue);
 		}
 	}
@@ -1638,7 +1638,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			break;
 		}
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getInventorySession() - [%s]", result);
 		}
 
@@ -1664,7 +1664,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		mOptionValues.setCurrentInventorySession(session);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventorySession(%s)", session);
 		}
 	}
@@ -1685,7 +1685,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			}
 		}
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getInventoryTarget() - [%s]", result);
 		}
 
@@ -1714,7 +1714,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		mOptionValues.setCurrentInventoryTarget(target);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryTarget(%s)", target);
 		}
 	}
@@ -1722,7 +1722,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	public boolean getUseSelectionMask() throws ATRfidReaderException {
 		boolean result = mInvCfg.isAutoSel();
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getUseSelectionMask() - [%s]", result);
 		}
 
@@ -1734,7 +1734,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		mInvCfg.setAutoSel(useMask);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setUseSelectionMask(%s)", useMask);
 		}
 
@@ -1806,7 +1806,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			result.setMask(HexUtil.toHexString(buffer, bytes));
 		}
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getSelectionMask(%d) - [%s]", index, result);
 		}
 
@@ -1884,7 +1884,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			}
 		}
 		
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setSelectionMask(%d, [%s])", index, mask);
 		}
 	}
@@ -1944,7 +1944,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			}
 		}
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getSelectionMaskList() - [%s]", result);
 		}
 
@@ -2028,7 +2028,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			}
 		}
 		
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setSelectionMaskList([%s])", maskList);
 		}
 	}
@@ -2048,7 +2048,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			return GlobalBandType.Vietnam;
 		}
 		
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. getGlobalBand() - [%s]", result);
 		}
 		
@@ -2334,11 +2334,11 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                 }
             }
 
-            if (GlobalData.isLog(2)) {
+            if (GlobalData.isLog(LEVEL)) {
                 ATLog.d(TAG, "DEBUG. Channel Table");
             }
 
-            if (GlobalData.isLog(2)) {
+            if (GlobalData.isLog(LEVEL)) {
                 for (int i = 0; i < MAX_FREQ_CHANNEL_COUNT; i++) {
                     ATLog.d(TAG, String.format("DEBUG. %2d : %d", i, fbValues[i]));
                 }
@@ -2440,7 +2440,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         }
 
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, String.format("INFO. setGlobalBand(%s)", band));
         }
 
@@ -2461,7 +2461,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             }
         }
         int count = mFreqChannels.length;
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. getFreqChannelCount() - [%d]", count);
         }
         return count;
@@ -2485,7 +2485,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             throw new ATRfidReaderException(ResultCode.InvalidParameter);
         }
         boolean use = mFreqChannels[index].isUse();
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. isUseFreqChannel(%d) - [%s]", index, use);
         }
         return use;
@@ -2509,7 +2509,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             throw new ATRfidReaderException(ResultCode.InvalidParameter);
         }
         int slot = mFreqChannels[index].getSlot();
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. setUseFreqChannel - Index[%d], Ch[%d]", index, slot);
         }
         // The slot must be selected before CFG is written, so that the CFG write and its readback
@@ -2523,7 +2523,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         } else {
             ATLog.e(TAG, "ERROR. Failed to set Freqeuncy Channel(%d, %s)", index, use);
         }
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. setUseFreqChannel(%d, %s)", index, use);
         }
     }
@@ -2546,7 +2546,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             throw new ATRfidReaderException(ResultCode.InvalidParameter);
         }
         int frequency = mFreqChannels[index].getFrequency();
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. getChannelFreq(%d) - [%d]", index, frequency);
         }
         return frequency;
@@ -2560,7 +2560,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             ATLog.e(TAG, "ERROR. writeOemData(0x%08X, %d) - Failed to write oem data", offset, data);
             return false;
         }
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. writeOemData(0x%08X, %d)", offset, data);
         }
         return true;
@@ -2576,7 +2576,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
                     StringUtil.getIntArray(data));
             return false;
         }
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. writeOemData(0x%08X, [%s])", offset, StringUtil.getIntArray(data));
         }
         return true;
@@ -2592,7 +2592,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
             ATLog.e(TAG, "ERROR. readOemData(0x%08X) - Failed to read oem data", offset);
             return data;
         }
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. readOemData(0x%08X) - [%d]", offset, data);
         }
         return data;
@@ -2603,7 +2603,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
      */
     public int[] readOemData(int offset, int size) {
         int[] data = mProtocol.readOemData(offset, size);
-        if (GlobalData.isLog(2)) {
+        if (GlobalData.isLog(LEVEL)) {
             ATLog.i(TAG, "INFO. readOemData(0x%08X, %d) - [%s]", offset, size, StringUtil.getIntArray(data));
         }
         return data;
@@ -2697,7 +2697,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     // Read from the module on every call, never from a cached field.
     int value = mProtocol.readMacRegister(MacRegister.HST_RFTC_ACTIVE_PROFILE);
     
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getActiveLinkProfile() - [%d]", value);
     }
     
@@ -2732,7 +2732,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       ATLog.e(TAG, "ERROR. setActiveLinkProfile(%d) - Current Profile : Invalid response !!!", value);
     }
     
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. setActiveLinkProfile(%d) - [%s]", value, result);
     }
     
@@ -2750,7 +2750,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     int value = mProtocol.readOemData(0x008C);
     int result = ((value & 0x01) >> 0);
 
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getIsUseDefaultLinkProfile(%d) - [%d]", index, result);
     }
     
@@ -2780,7 +2780,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       ATLog.e(TAG, "ERROR. setDefaultLinkProfile(%d , %d) - Failed to write profile [%d, %d]", index, value, out, 0);      
     }
     
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. setDefaultLinkProfile(%d) - [%s]", index, result);
     }
     
@@ -2806,7 +2806,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       mProtocol.beginCommand(mLastCommand);	
     }
     
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. requestCommand(%s)", mLastCommand);
     }
   }
@@ -2823,7 +2823,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       mProtocol.beginCommand(mLastCommand);
     }
     
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. retryCommand() - [%s]", mLastCommand);
     }
   }
@@ -2952,7 +2952,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       ((version >> 16) & 0xFF),
       ((version >> 8) & 0xFF)
     );
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getModuleInfo() - Version : [%s]", mVersion);
     }
   }
@@ -2976,7 +2976,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
       mPowerLevel = mPowerRange.getMin();
     }
 
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getAntennaInfo() - Power Level : [%d]", mPowerLevel);
     }
   }
@@ -2985,40 +2985,40 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
   	
     int value = mProtocol.readMacRegister(MacRegister.HST_QUERY_CFG);
     mQueryCfg.setValue(value);
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getInventoryInfo() - Query Config : [%s] [0x%08X]", mQueryCfg, mQueryCfg.getValue());
     }
 
     value = mProtocol.readMacRegister(MacRegister.HST_INV_CFG);
     mInvCfg.setValue(value);
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getInventoryInfo() - Inventory Config : [%s] [0x%08X]", mInvCfg, mInvCfg.getValue());
     }
 
 
     // The inventory select register is only logged, never stored.
     int sel = mProtocol.readMacRegister(MacRegister.HST_INV_SEL);
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getInventoryInfo() - Inventory Sel : [%s] [0x%08X]", sel, sel);
     }
 
 
     value = mProtocol.readMacRegister(MacRegister.HST_INV_ALG_PARM_0);
     mInvAlg0.setValue(value);
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getInventoryInfo() - Inventory Algorithm 0 : [%s] [0x%08X]", mInvAlg0, mInvAlg0.getValue());
     }
 
     value = mProtocol.readMacRegister(MacRegister.HST_INV_ALG_PARM_2);
     mInvAlg2.setValue(value);
-    if (GlobalData.isLog(2)) {
+    if (GlobalData.isLog(LEVEL)) {
       ATLog.i(TAG, "INFO. getInventoryInfo() - Inventory Algorithm 2 : [%s] [0x%08X]", mInvAlg2, mInvAlg2.getValue());
     }
   }
 
 	private void setInventoryParam(boolean isContinuousMode) throws ATRfidReaderException {
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam(%s) ", isContinuousMode);
 		}
 
@@ -3035,26 +3035,26 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		int antennaCycles = isContinuousMode ? mAntCycles : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_CYCLES, antennaCycles);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - Antenna Cycles : [0x%08X]", antennaCycles);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_RFPOWER, mPowerLevel);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - Power Level : [%d]", mPowerLevel);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_DWELL, mDWellTime);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - DWell Time : [%d]", mDWellTime);
 		}
 
 		int invCount = isContinuousMode ? mInvCount : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_INV_CNT, invCount);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - Inventory Count : [%d]", invCount);
 		}
 
@@ -3062,32 +3062,32 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mProtocol.writeMacRegister(MacRegister.HST_QUERY_CFG, iValue);
 		mProtocol.writeMacRegister(MacRegister.HST_QUERY_CFG, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - Query Config : [%s] [0x%08X]", mQueryCfg, iValue);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_INV_SEL, mInvCfg.getAlgorithm());
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - Inventory Sel : [0x%08X]", mInvCfg.getAlgorithm());
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_0, mInvAlg0.getValue());
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - Inventory Algorithm 0 : [%s] [0x%08X]", mInvAlg0, mInvAlg0.getValue());
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_2, mInvAlg2.getValue());
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - Inventory Algorithm 2 : [%s] [0x%08X]", mInvAlg2, mInvAlg2.getValue());
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_INV_EPC_MATCH_CFG, 0x00000000);
 		mProtocol.writeMacRegister(MacRegister.HST_INV_EPC_MATCH_CFG, 0x00000000);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - EPC Matching Configuration : [0x00000000]");
 		}
 
@@ -3095,14 +3095,14 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mProtocol.writeMacRegister(MacRegister.HST_INV_CFG, iValue);
 		mProtocol.writeMacRegister(MacRegister.HST_INV_CFG, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setInventoryParam() - Inventory Config : [%s] [0x%08X]", mInvCfg, iValue);
 		}
 	}
 
 	private void setTagAccessParam(boolean isContinuousMode, EpcMatchParam epcParam) throws ATRfidReaderException {
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam(%s) ", isContinuousMode);
 		}
 
@@ -3119,20 +3119,20 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		int antennaCycles = isContinuousMode ? mAntCycles : 0x00000001;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_CYCLES, antennaCycles);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Antenna Cycles : [0x%08X]", antennaCycles);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_DWELL, mDWellTime);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - DWell Time : [%d]", mDWellTime);
 		}
 
 		int invCount = isContinuousMode ? mInvCount : 0;
 		mProtocol.writeMacRegister(MacRegister.HST_ANT_DESC_INV_CNT, invCount);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Count : [%d]", invCount);
 		}
 
@@ -3142,69 +3142,69 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// HST_INV_SEL is 1, then fixed values while it is 0. The selector is left at 0.
 		mProtocol.writeMacRegister(MacRegister.HST_INV_SEL, 0x00000001);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Sel : [0x%08X]", 0x00000001);
 		}
 
 		int iValue = mInvAlg0.getValue();
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_0, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Algorithm 0  : [%s] [0x%08X]", mInvAlg0, iValue);
 		}
 
 		iValue = 0;
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_1, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Algorithm 1 : [0x%08X]", iValue);
 		}
 
 		iValue = mInvAlg2.getValue();
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_2, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Algorithm 2  : [%s] [0x%08X]", mInvAlg2, iValue);
 		}
 
 		iValue = 0;
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_3, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Algorithm 3 : [0x%08X]", iValue);
 		}
 
 		mProtocol.writeMacRegister(MacRegister.HST_INV_SEL, 0x00000000);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Sel : [0x%08X]", 0x00000000);
 		}
 
 		iValue = 0x00000004;
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_0, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Algorithm 0 : [0x%08X]", iValue);
 		}
 
 		iValue = 0;
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_1, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Algorithm 1 : [0x%08X]", iValue);
 		}
 
 		iValue = 0x00000002;
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_2, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Algorithm 2 : [0x%08X]", iValue);
 		}
 
 		iValue = 0;
 		mProtocol.writeMacRegister(MacRegister.HST_INV_ALG_PARM_3, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Algorithm 3 : [0x%08X]", iValue);
 		}
 
@@ -3212,7 +3212,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mProtocol.writeMacRegister(MacRegister.HST_QUERY_CFG, iValue);
 		mProtocol.writeMacRegister(MacRegister.HST_QUERY_CFG, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Query Config : [%s] [0x%08X]", mQueryCfg, iValue);
 		}
 
@@ -3225,7 +3225,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mProtocol.writeMacRegister(MacRegister.HST_INV_CFG, iValue);
 		mProtocol.writeMacRegister(MacRegister.HST_INV_CFG, iValue);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. setTagAccessParam() - Inventory Config : [%s] [0x%08X]", mInvCfg, iValue);
 		}
 	}
@@ -3236,7 +3236,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 			mProtocol.writeMacRegister(MacRegister.HST_INV_EPC_MATCH_CFG, epcParam.getValue());
 
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.i(TAG, "INFO. setTagAccessEpcParam() - EPC Matching Configuration : [%s] [0x%08X]", epcParam, epcParam.getValue());
 			}
 
@@ -3279,7 +3279,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 					mProtocol.writeMacRegister(reg, iValue);
 
-					if (GlobalData.isLog(2)) {
+					if (GlobalData.isLog(LEVEL)) {
 						ATLog.i(TAG, "INFO. setTagAccessEpcParam() - %s : [0x%08X]", reg, iValue);
 					}
 				}
@@ -3292,7 +3292,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			mProtocol.writeMacRegister(MacRegister.HST_INV_EPC_MATCH_CFG, 0x00000000);
 			mProtocol.writeMacRegister(MacRegister.HST_INV_EPC_MATCH_CFG, 0x00000000);
 
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.i(TAG, "INFO. setTagAccessEpcParam() - EPC Matching Configuration : [0x%08X]", 0x00000000);
 			}
 		}
@@ -3305,7 +3305,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// For target build 3 the command is skipped and reported as successful.
 		if (TARGET_R500 == mTargetBuild) {
 
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.i(TAG, "INFO. setCarrierWaveDelay(%d) - Ignore command for target : [%d]", nDelay, mTargetBuild);
 			}
 
@@ -3360,7 +3360,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 				// out of this method.
 				freq = (24000000 / (4 * divRat)) * multRat;
 
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.d(TAG, "@@@@ DEBUG. MULT_RAT : %d, DIV_RAT : %d, FREQ : %d", multRat, divRat, freq);
 				}
 
@@ -3394,7 +3394,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			clearSelectionMask(i);
 		}
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. clearSelectionMasks()");
 		}
 	}
@@ -3408,7 +3408,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_PTR, 0);
 		mProtocol.writeMacRegister(MacRegister.HST_TAGMSK_LEN, 0);
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "INFO. clearSelectionMask(%d)", index);
 		}
 	}
@@ -3445,7 +3445,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	@Override
 	public void onCommandBegin(RfidPacketCommandBegin packet) {
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "EVENT. onCommandBegin([%s])", packet);
 		}
 		
@@ -3467,7 +3467,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	@Override
 	public void onCommandEnd(RfidPacketCommandEnd packet) {
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "EVENT. onCommandEnd([%s])", packet);
 		}
 
@@ -3538,7 +3538,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 	@Override
 	public void onInventory(RfidPacketInventory packet) {
 
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "EVENT. onInventory([%s])", packet);
 		}
 
@@ -3563,7 +3563,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 	@Override
 	public void onTagAccess(RfidPacketTagAccess packet) {
-		if (GlobalData.isLog(2)) {
+		if (GlobalData.isLog(LEVEL)) {
 			ATLog.i(TAG, "EVENT. onTagAccess([%s])", packet);
 		}
 
@@ -3670,7 +3670,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		mOperationThread = new Thread(procOperation);
 		mOperationThread.start();
 
-		if( GlobalData.isLog(2) ) {
+		if( GlobalData.isLog(LEVEL) ) {
 			ATLog.i(TAG, "INFO. beginOperation()");
 		}
 	}
@@ -3691,7 +3691,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// The reference is dropped even if join was interrupted.
 		mOperationThread = null;
 
-		if( GlobalData.isLog(2) ) {
+		if( GlobalData.isLog(LEVEL) ) {
 			ATLog.i(TAG, "INFO. endOperation()");
 		}
 	}
@@ -3741,13 +3741,13 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		public void loadCurrentValues() {
 
 			ModuleATX00S1.this.setOperationTime(mOperationTime);
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setPowerLevel mOperationTime:%d", mOperationTime);
 			}
 
 			try {
 				ModuleATX00S1.this.setInventoryTime(mInventoryTime);
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.d(TAG, "DEBUG. OptionValues.loadCurrentValues mInventoryTime:%d", mInventoryTime);
 				}
 			} catch (ATRfidReaderException e) {
@@ -3756,7 +3756,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 			try {
 				ModuleATX00S1.this.setIdleTime(mIdleTime);
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.d(TAG, "DEBUG. OptionValues.loadCurrentValues mIdleTime:%d", mIdleTime);
 				}
 
@@ -3766,7 +3766,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 			try {
 				ModuleATX00S1.this.setInventorySession(mInventorySession);
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.d(TAG, "DEBUG. OptionValues.loadCurrentValues mInventorySession:%s", mInventorySession);
 				}
 			} catch (ATRfidReaderException e) {
@@ -3775,7 +3775,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 			try {
 				ModuleATX00S1.this.setInventoryTarget(mInventoryTarget);
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.d(TAG, "DEBUG. OptionValues.loadCurrentValues mInventoryTarget:%s", mInventoryTarget);
 				}
 			} catch (ATRfidReaderException e) {
@@ -3784,7 +3784,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 			try {
 				ModuleATX00S1.this.setQValue(mQValue);
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.d(TAG, "DEBUG. OptionValues.loadCurrentValues mQValue:%s", mQValue);
 				}
 			} catch (ATRfidReaderException e) {
@@ -3792,7 +3792,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 			}
 
 			ModuleATX00S1.this.setPowerLevel(mPowerLevel);
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setPowerLevel mPowerLevel:%d", mPowerLevel);
 			}
 
@@ -3800,49 +3800,49 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 		public void setCurrentOperationTime(int value) {
 			mOperationTime = value;
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setCurrentOperationTime mOperationTime:%d", mOperationTime);
 			}
 		}
 
 		public void setCurrentInventoryTime(int value) {
 			mInventoryTime = value;
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setCurrentInventoryTime mInventoryTime:%d", mInventoryTime);
 			}
 		}
 
 		public void setCurrentIdleTime(int value) {
 			mIdleTime = value;
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setCurrentIdleTime mIdleTime:%d", mIdleTime);
 			}
 		}
 
 		public void setCurrentInventorySession(InventorySession value) {
 			mInventorySession = value;
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setCurrentInventorySession mInventorySession:%s", mInventorySession);
 			}
 		}
 
 		public void setCurrentInventoryTarget(InventoryTarget value) {
 			mInventoryTarget = value;
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setCurrentInventoryTarget mInventoryTarget:%s", mInventoryTarget);
 			}
 		}
 
 		public void setCurrentQValue(QValue value) {
 			mQValue = value;
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setCurrentQValue mQValue:%s", mQValue);
 			}
 		}
 
 		public void setCurrentPowerLevel(int value) {
 			mPowerLevel = value;
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. OptionValues.setCurrentPowerLevel mPowerLevel:%d", mPowerLevel);
 			}
 		}
@@ -4032,7 +4032,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 				// Records when the latest read was issued.
 				mOperationTick = SystemClock.elapsedRealtime();
 
-				if (GlobalData.isLog(2)) {
+				if (GlobalData.isLog(LEVEL)) {
 					ATLog.i(TAG, "INFO. ReadMemory6cExThread(%s, %d, %d, [%s], [%s])", mBank, mOffset, mLength,
 							StringUtil.toString(mPassword, "NULL"), mEpc != null ? mEpc : "NULL");
 				}
@@ -4078,7 +4078,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		 * a timeout of 0 waits until notified.
 		 */
 		public MacError waitResponse(int timeout) throws ATRfidReaderException {
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. waitResponse([%s], %d)", mCmd, timeout);
 			}
 
@@ -4101,7 +4101,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 				mIsWait = false;
 			}
 
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.d(TAG, "DEBUG. waitResponse([%s], %d) - [%s]", mCmd, timeout, mRes);
 			}
 
@@ -4117,7 +4117,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 			mRes = res;
 
-			if (GlobalData.isLog(2)) {
+			if (GlobalData.isLog(LEVEL)) {
 				ATLog.i(TAG, "DEBUG. setResponse([%s], [%s])", mCmd, mRes);
 			}
 

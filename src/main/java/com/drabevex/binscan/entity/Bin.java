@@ -58,10 +58,10 @@ public class Bin {
                 "Recycling 240l"), R360("Recycling 360l"), G120("Green 120l"), G140("Green 140l"), G240("Green 240l"), I140(
                 "Industrial 140l"), I240("Industrial 240l"),C45("Crate 45L");
 
-        private String desccription;
+        private String description;
 
-        Type(String desccription){
-            this.desccription=desccription;
+        Type(String description){
+            this.description=description;
         }
         /**
          * This constructor leaves the description null, and getTypeByDescription skips such
@@ -72,14 +72,14 @@ public class Bin {
 
 
         public String getDescription() {
-            return desccription;
+            return description;
         }
 
         /**
          * Changes the shared enum constant for the whole process, not for a single bin.
          */
-        public void setDescription(String desccription) {
-            this.desccription = desccription;
+        public void setDescription(String description) {
+            this.description = description;
         }
 
         /**

@@ -99,12 +99,12 @@ public class Property implements Serializable {
 
 
     private int countRequestedBins(Bin.Type bintype) {
-        int numbetOfBinsRequested=0;
+        int numberOfBinsRequested=0;
         for(BinRequest request: requestedBins){
             if (request.getType().equals(bintype))
-                numbetOfBinsRequested+=request.getQty();
+                numberOfBinsRequested+=request.getQty();
         }
-        return numbetOfBinsRequested;
+        return numberOfBinsRequested;
     }
 
     /**
@@ -113,12 +113,12 @@ public class Property implements Serializable {
      */
     private int countUpdatedBins(Bin.Type bintype) {
 
-        int numbetOfBinsUpdated=0;
+        int numberOfBinsUpdated=0;
         for(Bin bin: bins){
             if(bin.getType().equals(bintype))
-                numbetOfBinsUpdated++;
+                numberOfBinsUpdated++;
         }
-        return numbetOfBinsUpdated;
+        return numberOfBinsUpdated;
 
     }
 

@@ -25,7 +25,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private static final String DATABASE_NAME = "adilamtechbinscan.db";
 	private static final int DATABASE_VERSION = 3;
 
-	private Dao<Property, Long> mAddressDao = null;
+	private Dao<Property, Long> mPropertyDao = null;
 	private Dao<Bin, Long> mBinDao = null;
 	private Dao<BinRequest, Long> mBinRequestDao = null;
 	private Dao<PropertyComment, Long> mCommentDao;
@@ -56,9 +56,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int newVersion) {
+	public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
 
-		if (i < 2) {
+		if (oldVersion < 2) {
 			try {
 				// IF NOT EXISTS lets this run without failing when the index is already present.
 				// The name matches the one OrmLite gives the index = true mapping on Bin.property.
@@ -77,10 +77,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 * The first call creates the DAO. Later calls return the cached instance.
 	 */
 	public Dao<Property, Long> getPropertyDao() throws SQLException {
-		if (mAddressDao == null) {
-			mAddressDao = getDao(Property.class);
+		if (mPropertyDao == null) {
+			mPropertyDao = getDao(Property.class);
 		}
-		return mAddressDao;
+		return mPropertyDao;
 	}
 
 	public Dao<Bin, Long> getBinDao() throws SQLException {
@@ -124,7 +124,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	@Override
 	public void close() {
-		mAddressDao = null;
+		mPropertyDao = null;
 		mBinDao = null;
 		super.close();
 	}

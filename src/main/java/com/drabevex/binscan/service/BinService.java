@@ -76,7 +76,7 @@ public class BinService {
     }
 
     public Property getPropertyById(Long binRequestId) throws SQLException {
-        return (Property) dbHelper.getPropertyDao().queryForId(binRequestId);
+        return dbHelper.getPropertyDao().queryForId(binRequestId);
     }
 
     public void update(Bin binTo) throws SQLException {
@@ -93,7 +93,7 @@ public class BinService {
 
         // Every row with this barcode receives the values above. The barcode and id columns
         // themselves are left unchanged.
-        updateBuilder.<Bin>where().eq("barcode",binTo.getBarcode());
+        updateBuilder.where().eq("barcode",binTo.getBarcode());
         updateBuilder.update();
     }
 
@@ -120,7 +120,7 @@ public class BinService {
      * The tenant is compared by its foreign id. Returns null when no bin matches both values.
      */
     public Bin findBinByBarcodeAndTenant(String barcode, Tenant tenant) throws SQLException {
-        return (Bin) dbHelper.getBinDao().queryBuilder()
+        return dbHelper.getBinDao().queryBuilder()
                 .where()
                 .eq("tenant_id", tenant)
                 .and()

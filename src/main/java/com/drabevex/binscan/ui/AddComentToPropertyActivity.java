@@ -34,7 +34,7 @@ public class AddComentToPropertyActivity extends AppCompatActivity {
         // The intent must carry extras. getLong returns 0 when the key is absent.
         Long propertyId = extras.getLong("propertyId");
         try {
-            property = (Property) getHelper().getPropertyDao().queryForId(propertyId);
+            property = getHelper().getPropertyDao().queryForId(propertyId);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -75,8 +75,8 @@ public class BinService {
             dbHelper.getBinDao().create(binTo);
     }
 
-    public Property getPropertyById(Long binRequestId) throws SQLException {
-        return dbHelper.getPropertyDao().queryForId(binRequestId);
+    public Property getPropertyById(Long propertyId) throws SQLException {
+        return dbHelper.getPropertyDao().queryForId(propertyId);
     }
 
     public void update(Bin binTo) throws SQLException {

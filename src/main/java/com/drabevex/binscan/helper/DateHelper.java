@@ -13,11 +13,11 @@ public class DateHelper {
         return new Date();
     }
 
-    public static String parseDate(Date deliveredDate) {
-        return parseDate(deliveredDate, TimeZone.getDefault());
+    public static String formatDate(Date deliveredDate) {
+        return formatDate(deliveredDate, TimeZone.getDefault());
     }
 
-    public static String parseDate(Date date, TimeZone timeZone) {
+    public static String formatDate(Date date, TimeZone timeZone) {
         // A new formatter per call, because SimpleDateFormat is not thread-safe. MMM gives the
         // short month name in the default locale.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");

@@ -492,7 +492,7 @@ public class BinInfoActivity extends AppCompatActivity implements BarcodeEventLi
                     binInfoEpcTextView.setText("Epc: " + (bin.getEpc() != null ? bin.getEpc() : ""));
 
                     if (bin.getDeliveredDate() != null) {
-                        final String deliveredDate = DateHelper.parseDate(bin.getDeliveredDate());
+                        final String deliveredDate = DateHelper.formatDate(bin.getDeliveredDate());
                         binInfoDeliveredDateTextView.setText("Associated on: " + deliveredDate);
                     } else
                         binInfoDeliveredDateTextView.setText("");

@@ -234,12 +234,12 @@ public class AsyncDataDownload extends AsyncTask<Void, Void, AsyncDataDownload.D
 	public class DownloadStatus {
 		private boolean isOk;
 		private boolean isUploadNeeded;
-		private String meessage;
+		private String message;
 		
-		public DownloadStatus(boolean isOk, boolean isUploadNeeded, String meessage) {
+		public DownloadStatus(boolean isOk, boolean isUploadNeeded, String message) {
 			this.isOk = isOk;
 			this.isUploadNeeded = isUploadNeeded;
-			this.meessage = meessage;
+			this.message = message;
 		}
 		public boolean isOk() {
 			return isOk;
@@ -247,8 +247,8 @@ public class AsyncDataDownload extends AsyncTask<Void, Void, AsyncDataDownload.D
 		public boolean isUploadNeeded() {
 			return isUploadNeeded;
 		}
-		public String getMeessage() {
-			return meessage;
+		public String getMessage() {
+			return message;
 		}
 	}
 		
@@ -264,12 +264,12 @@ public class AsyncDataDownload extends AsyncTask<Void, Void, AsyncDataDownload.D
 		
 		if (downloadStatus.isOk()) {
 			activity.loadLimitedBinTypes();
-			activity.displayNotificationMessage("Download successful", downloadStatus.getMeessage());
+			activity.displayNotificationMessage("Download successful", downloadStatus.getMessage());
 		} else {
 			if (downloadStatus.isUploadNeeded()) {
 				activity.displayUploadNeededMessage();
 			} else {
-				showErrorMessage(downloadStatus.getMeessage());
+				showErrorMessage(downloadStatus.getMessage());
 			}
 		}
 	}
@@ -285,8 +285,8 @@ public class AsyncDataDownload extends AsyncTask<Void, Void, AsyncDataDownload.D
 		});
 	}
 	
-	private void showErrorMessage(String title){
-		activity.displayErrorMessage("Download Error", title);
+	private void showErrorMessage(String message){
+		activity.displayErrorMessage("Download Error", message);
 	}
 
 	/**

@@ -36,21 +36,21 @@ public class AsyncDataUpload extends AsyncTask<UploadParams, Void, UploadStatus>
 		// work ends.
 		uploadStatusListener = uploadParams.getUploadStatusListener();
 		String baseUploadUrl = uploadParams.getBaseUploadUrl();
-		int updateCount2 = -1;
+		int deleteCount = -1;
 		int updateCount = -1;
 
 		try {
-			List<Bin> shouldupload = uploadParams.getBinDao().queryForEq("updated", true);
-			List<PropertyComment> shouldupload2 = uploadParams.getCommentDao().queryForEq("updated", true);
-			if (shouldupload.size()>0 || shouldupload2.size()>0) {
+			List<Bin> binsToUpload = uploadParams.getBinDao().queryForEq("updated", true);
+			List<PropertyComment> commentsToUpload = uploadParams.getCommentDao().queryForEq("updated", true);
+			if (binsToUpload.size()>0 || commentsToUpload.size()>0) {
 				// This holds the pending bin count until a 200 response replaces it with the
 				// number of rows actually cleared.
-				updateCount = shouldupload.size();
+				updateCount = binsToUpload.size();
 				DataUpload dataUpload = new DataUpload();
-				for (Bin bin : shouldupload) {
+				for (Bin bin : binsToUpload) {
 					dataUpload.addBin(bin);
 				}
-				for (PropertyComment propertyComment : shouldupload2) {
+				for (PropertyComment propertyComment : commentsToUpload) {
 					dataUpload.addComment(propertyComment);
 				}
 				ObjectMapper mapper = new ObjectMapper();
@@ -82,13 +82,13 @@ public class AsyncDataUpload extends AsyncTask<UploadParams, Void, UploadStatus>
 					UpdateBuilder<Bin, Long> updateBuilder = uploadParams.getBinDao().updateBuilder();
 					updateBuilder.updateColumnValue("updated", false);
 					updateCount = 0;
-					for (Bin bin : shouldupload) {
+					for (Bin bin : binsToUpload) {
 						updateBuilder.where().eq("updated", true).and().eq("barcode", new SelectArg(bin.getBarcode()))
 								.and().eq("lastModified", new SelectArg(bin.getLastModified()));
 						updateCount += updateBuilder.update();
 					}
-					updateCount2 = uploadParams.getCommentDao().delete(shouldupload2);
-					uploadStatus = new UploadStatus(true, "Upload OK", updateCount, updateCount2);
+					deleteCount = uploadParams.getCommentDao().delete(commentsToUpload);
+					uploadStatus = new UploadStatus(true, "Upload OK", updateCount, deleteCount);
 				} else {
 					// The fourth value is -1 because no comments were deleted on this path.
 					uploadStatus = new UploadStatus(false, "Upload Failed. Status code "+returnCode, updateCount, -1);
@@ -101,7 +101,7 @@ public class AsyncDataUpload extends AsyncTask<UploadParams, Void, UploadStatus>
 			t.printStackTrace();
 			// Values that were not reached stay at -1, so a caller can tell how far the upload
 			// got.
-			uploadStatus = new UploadStatus(false, "Upload Failed. Error: "+t.getMessage(), updateCount, updateCount2);
+			uploadStatus = new UploadStatus(false, "Upload Failed. Error: "+t.getMessage(), updateCount, deleteCount);
 		}
 		return uploadStatus;
 	}

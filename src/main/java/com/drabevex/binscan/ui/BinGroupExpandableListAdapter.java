@@ -129,7 +129,7 @@ public class BinGroupExpandableListAdapter extends BaseExpandableListAdapter {
      * Child rows cannot be selected, so tapping a bin does not trigger a child click.
      */
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 }

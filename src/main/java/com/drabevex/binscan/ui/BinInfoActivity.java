@@ -309,11 +309,11 @@ public class BinInfoActivity extends AppCompatActivity implements BarcodeEventLi
     /**
      * The output order matches the input order, so a list index also indexes the category array.
      */
-    private String[] getDescriptionArray(PropertyComment.Category[] categorys) {
-        String[] descriptions = new String[categorys.length];
+    private String[] getDescriptionArray(PropertyComment.Category[] categories) {
+        String[] descriptions = new String[categories.length];
 
-        for (int i = 0; i < categorys.length; i++)
-            descriptions[i] = categorys[i].getDescription();
+        for (int i = 0; i < categories.length; i++)
+            descriptions[i] = categories[i].getDescription();
 
         return descriptions;
     }
@@ -457,9 +457,9 @@ public class BinInfoActivity extends AppCompatActivity implements BarcodeEventLi
                     // comma, such as "A,B,C", is rejected, and so are "ABC,123" and "ABC,",
                     // because split drops trailing empties. Input without a comma is used as it
                     // is, with no length check.
-                    String[] delim = barcodeCode.split(",");
-                    if (delim != null && delim.length == 2) {
-                        barcodeCode = delim[1];
+                    String[] tokens = barcodeCode.split(",");
+                    if (tokens != null && tokens.length == 2) {
+                        barcodeCode = tokens[1];
                         if (barcodeCode.length() != 8) {
                             Snackbar.make(binInfoTextView, "Invalid bin barcode: " + barcode, Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
@@ -552,26 +552,26 @@ public class BinInfoActivity extends AppCompatActivity implements BarcodeEventLi
     }
 
     @Override
-    public boolean onKeyDown(int ketCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first press starts decoding; auto-repeat events and presses while already
         // decoding are ignored. Only the ATID driver sets mScanner.
-        if ((ketCode == 2 || ketCode == 60 || ketCode == 59 || ketCode == 137 || ketCode == 138) && event.getRepeatCount() <= 0 && mScanner != null && !mScanner.isDecoding()) {
-            ATLog.d("BinInfoActivity", "DEBUG. onKeyDown(%d)", ketCode);
+        if ((keyCode == 2 || keyCode == 60 || keyCode == 59 || keyCode == 137 || keyCode == 138) && event.getRepeatCount() <= 0 && mScanner != null && !mScanner.isDecoding()) {
+            ATLog.d("BinInfoActivity", "DEBUG. onKeyDown(%d)", keyCode);
             mScanner.startDecode();
         }
-        return super.onKeyDown(ketCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onKeyUp(int ketCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Releasing the key stops decoding, so ATID scanning lasts only while the key is held,
         // unlike the serial driver's toggle.
-        if ((ketCode == 2 || ketCode == 60 || ketCode == 59 || ketCode == 137 || ketCode == 138) && mScanner != null && mScanner.isDecoding()) {
-            ATLog.d("BinInfoActivity", "DEBUG. onKeyUp(%d)", ketCode);
+        if ((keyCode == 2 || keyCode == 60 || keyCode == 59 || keyCode == 137 || keyCode == 138) && mScanner != null && mScanner.isDecoding()) {
+            ATLog.d("BinInfoActivity", "DEBUG. onKeyUp(%d)", keyCode);
             mScanner.stopDecode();
         }
 
-        return super.onKeyUp(ketCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

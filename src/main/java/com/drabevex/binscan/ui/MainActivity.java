@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
 
         ATLog.d(TAG, "+++ start testdata creation");
         ATLog.d(TAG, "+++ end testdata creation");
-        setTitle("Bin Scan - " + getDeviceId_2());
+        setTitle("Bin Scan - " + getDeviceName());
 
         PreferenceManager.setDefaultValues(this, R.xml.pref_data_sync, true);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
 
     private void displayAboutActivity() {
         Intent intent = new Intent(this, AboutActivity.class);
-        intent.putExtra("deviceName", getDeviceId_2());
+        intent.putExtra("deviceName", getDeviceName());
         intent.putExtra("serverName", getBaseUrl());
         intent.putExtra("appVersion", getAppVersion());
         intent.putExtra("propertyCount", getPropertyCount());
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
         AsyncDataDownload download = null;
         try {
             download = new AsyncDataDownload(this, this.getPropertyDao(), this.getBinDao(), getBinRequestDao(), this.getTenantDao(), getCommentDao(),
-                    getBaseDownloadUrl(), getBaseSyncTimeUrl(), getDeviceId_2(), getSystemPrefsDao());
+                    getBaseDownloadUrl(), getBaseSyncTimeUrl(), getDeviceName(), getSystemPrefsDao());
         } catch (Exception ex) {
             Log.e("Data download", "error creating data download task", ex);
             downloadProgress.dismiss();
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
         uploadProgress.show();
         AsyncDataUpload asyncDataUpload = new AsyncDataUpload();
         try {
-            asyncDataUpload.execute(new UploadParams(this, getDeviceId_2(), getBinDao(), getCommentDao(), getBaseUploadUrl()));
+            asyncDataUpload.execute(new UploadParams(this, getDeviceName(), getBinDao(), getCommentDao(), getBaseUploadUrl()));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             uploadProgress.dismiss();
@@ -1155,8 +1155,8 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
     }
 
     private Reader getInstance(){
-        String driveName = PreferenceManager.getDefaultSharedPreferences(this).getString("arcus_client_rfid_driver", "lightpioneer-lp006-std");
-        Reader instance = RfidReaderFactory.getInstance(driveName);
+        String driverName = PreferenceManager.getDefaultSharedPreferences(this).getString("arcus_client_rfid_driver", "lightpioneer-lp006-std");
+        Reader instance = RfidReaderFactory.getInstance(driverName);
         if (instance != null){
             try{
                 instance.initialize(this);
@@ -1194,18 +1194,18 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
         }
         binService = new BinService(getHelper());
         binService.associateBin(bin, property);
-        Property property1 = getPropertyDao().queryForId(property.getId());
-        updateView(property1, bin);
+        Property updatedProperty = getPropertyDao().queryForId(property.getId());
+        updateView(updatedProperty, bin);
         Snackbar.make(listView, bin.getBarcode() + " associated to " + bin.getProperty().getBarcode(), Snackbar.LENGTH_LONG)
                 .setAction("Action", null).show();
 
-        if (property1.isCompleted()) {
+        if (updatedProperty.isCompleted()) {
             soundManager.playPropertyCompleted();
             mVibrator.vibrate(100);
         } else {
             beep(true);
         }
-        return property1;
+        return updatedProperty;
     }
 
     private boolean isGPSTrackingEnabled() {
@@ -1313,21 +1313,21 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
     }
 
 
-    void beep(boolean b) {
-        beep(b, 0);
+    void beep(boolean success) {
+        beep(success, 0);
     }
 
-    private void beep(boolean b, int perAudioId) {
+    private void beep(boolean success, int perAudioId) {
         ATLog.d(TAG, "@@@@ DEBUG. Play beep....!!!!");
         try {
-            if (b) {
+            if (success) {
                 soundManager.playSuccess();
                 mVibrator.vibrate(80);
             } else {
                 soundManager.playFail();
             }
         } catch (Exception ex) {
-            ATLog.e(TAG, ex, "ERROR. beep(%s)", b);
+            ATLog.e(TAG, ex, "ERROR. beep(%s)", success);
         }
     }
 
@@ -1367,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
     /**
      * Return the ID of the device to use for identifying which data to upload or download
      */
-    private String getDeviceId_2() {
+    private String getDeviceName() {
         return PreferenceManager.getDefaultSharedPreferences(this).getString("binscan_device_name", "");
     }
 

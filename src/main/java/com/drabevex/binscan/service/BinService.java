@@ -28,8 +28,7 @@ public class BinService {
     }
 
     public List<Property> findByBarcode(String barcode) throws SQLException {
-        List<Property> propertyList = getPropertyDao().queryForEq("barcode", barcode);
-        return propertyList;
+        return getPropertyDao().queryForEq("barcode", barcode);
     }
 
     private Dao getPropertyDao() throws SQLException {

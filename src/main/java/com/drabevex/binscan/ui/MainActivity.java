@@ -382,28 +382,23 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
     }
 
     private Dao<BinRequest, Long> getBinRequestDao() throws SQLException {
-        Dao<BinRequest, Long> propertyDao = getHelper().getBinRequestDao();
-        return propertyDao;
+        return getHelper().getBinRequestDao();
     }
 
     private Dao<Bin, Long> getBinDao() throws SQLException {
-        Dao<Bin, Long> binDao = getHelper().getBinDao();
-        return binDao;
+        return getHelper().getBinDao();
     }
 
     private Dao<Property, Long> getPropertyDao() throws SQLException {
-        Dao<Property, Long> propertyDao = getHelper().getPropertyDao();
-        return propertyDao;
+        return getHelper().getPropertyDao();
     }
 
     private Dao<Tenant, Long> getTenantDao() throws SQLException {
-        Dao<Tenant, Long> tenantDao = getHelper().getTenantDao();
-        return tenantDao;
+        return getHelper().getTenantDao();
     }
 
     private Dao<SystemPrefs, Long> getSystemPrefsDao() throws SQLException {
-        Dao<SystemPrefs, Long> systemPrefsDao = getHelper().getSystemPrefsDao();
-        return systemPrefsDao;
+        return getHelper().getSystemPrefsDao();
     }
 
     /**
@@ -660,8 +655,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
     }
 
     private Dao getCommentDao() throws SQLException {
-        Dao commentDao = databaseHelper.getCommentDao();
-        return commentDao;
+        return databaseHelper.getCommentDao();
     }
 
     public void displayUploadNeededMessage() {
@@ -767,8 +761,7 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
 
     private String getBaseUrl() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String binscan_sync_url = sharedPreferences.getString("binscan_server_url", BINSERVICE_SYNC_BASE_URL);
-        return binscan_sync_url;
+        return sharedPreferences.getString("binscan_server_url", BINSERVICE_SYNC_BASE_URL);
     }
 
     private String getBaseUploadUrl() {

@@ -155,9 +155,7 @@ public class Property implements Serializable {
 
     @JsonIgnore
     public boolean isCompleted() {
-        long startTime=System.currentTimeMillis();
         for(BinRequest request: requestedBins){
-            startTime=System.currentTimeMillis();
             if(countUpdatedBins(request.getType())<countRequestedBins(request.getType()))
                 return false;
         }

@@ -159,7 +159,7 @@ public class AsyncDataDownload extends AsyncTask<Void, Void, AsyncDataDownload.D
     							getBinRequestDao().updateRaw("delete from binrequest where property_id=?", String.valueOf(property.getId()));
     							for (BinRequest binrequest : property.getRequestedBins()) {
 									binrequest.setProperty(property);
-		                        	int rowcount2 = getPropertyDao().updateRaw("insert into binrequest(id, type, qty, property_id,tenant_id) values (?,?,?,?,?)"
+		                        	getPropertyDao().updateRaw("insert into binrequest(id, type, qty, property_id,tenant_id) values (?,?,?,?,?)"
 		                        			, String.valueOf(binrequest.getId()), binrequest.getType().name(), String.valueOf(binrequest.getQty()), String.valueOf(property.getId()), String.valueOf(property.getTenant().getId()));
 								}
                             }

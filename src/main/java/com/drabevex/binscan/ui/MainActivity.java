@@ -668,7 +668,6 @@ public class MainActivity extends AppCompatActivity implements BarcodeEventListe
                 uploadData();
             }
         });
-        TextView snackTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         snackbar.show();
     }
 

@@ -28,8 +28,7 @@ public class BinService {
     }
 
     public List<Property> findByBarcode(String barcode) throws SQLException {
-        List<Property> propertyList = getPropertyDao().queryForEq("barcode", barcode);
-        return propertyList;
+        return getPropertyDao().queryForEq("barcode", barcode);
     }
 
     private Dao getPropertyDao() throws SQLException {
@@ -75,8 +74,8 @@ public class BinService {
             dbHelper.getBinDao().create(binTo);
     }
 
-    public Property getPropertyById(Long binRequestId) throws SQLException {
-        return (Property) dbHelper.getPropertyDao().queryForId(binRequestId);
+    public Property getPropertyById(Long propertyId) throws SQLException {
+        return dbHelper.getPropertyDao().queryForId(propertyId);
     }
 
     public void update(Bin binTo) throws SQLException {
@@ -93,7 +92,7 @@ public class BinService {
 
         // Every row with this barcode receives the values above. The barcode and id columns
         // themselves are left unchanged.
-        updateBuilder.<Bin>where().eq("barcode",binTo.getBarcode());
+        updateBuilder.where().eq("barcode",binTo.getBarcode());
         updateBuilder.update();
     }
 
@@ -120,7 +119,7 @@ public class BinService {
      * The tenant is compared by its foreign id. Returns null when no bin matches both values.
      */
     public Bin findBinByBarcodeAndTenant(String barcode, Tenant tenant) throws SQLException {
-        return (Bin) dbHelper.getBinDao().queryBuilder()
+        return dbHelper.getBinDao().queryBuilder()
                 .where()
                 .eq("tenant_id", tenant)
                 .and()

@@ -1,7 +1,8 @@
 package com.drabevex.android.rfid;
 
 /**
- * In the shown readers, both callbacks run on the background reading thread.
+ * In these drivers, both callbacks run on a background thread: the driver's reading thread, or for
+ * ATID a new thread for each tag.
  */
 public interface TagListener {
 	public void onTagReadEvent(Tag tag);

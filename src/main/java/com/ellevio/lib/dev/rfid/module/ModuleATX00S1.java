@@ -328,20 +328,20 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
 
     // Ordinal lookup tables for enum switches
-    private static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand;
-    private static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$type$GlobalBandType;
-    private static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$type$InventorySession;
-    private static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$type$InventoryTarget;
-    private static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$type$SelectFlagType;
-	private static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$AccessCommand;
+    private static int[] sMacCommandCases;
+    private static int[] sGlobalBandTypeCases;
+    private static int[] sInventorySessionCases;
+    private static int[] sInventoryTargetCases;
+    private static int[] sSelectFlagTypeCases;
+	private static int[] sAccessCommandCases;
 
     /**
      * Lazily builds and caches a table from each GlobalBandType ordinal to a fixed case number, so
      * switches keep working if the enum is reordered. Each entry has its own try so a constant
      * missing at runtime (NoSuchFieldError) only leaves its slot at 0, and the rest still fill in.
      */
-    static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$type$GlobalBandType() {
-        int[] table = $SWITCH_TABLE$com$atid$lib$dev$rfid$type$GlobalBandType;
+    static int[] getGlobalBandTypeCases() {
+        int[] table = sGlobalBandTypeCases;
         if (table != null) {
             return table;
         }
@@ -434,15 +434,15 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         } catch (NoSuchFieldError e) {}
         // Not synchronized: concurrent first calls may each build a table, but they build
         // identical arrays and the last one stored is kept.
-        $SWITCH_TABLE$com$atid$lib$dev$rfid$type$GlobalBandType = newTable;
+        sGlobalBandTypeCases = newTable;
         return newTable;
     }
 
     /**
      * Same lazy ordinal-to-case table for InventorySession, with S0..S3 mapped to 1..4.
      */
-    static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$type$InventorySession() {
-        int[] table = $SWITCH_TABLE$com$atid$lib$dev$rfid$type$InventorySession;
+    static int[] getInventorySessionCases() {
+        int[] table = sInventorySessionCases;
         if (table != null) {
             return table;
         }
@@ -459,15 +459,15 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         try {
             newTable[InventorySession.S3.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
-        $SWITCH_TABLE$com$atid$lib$dev$rfid$type$InventorySession = newTable;
+        sInventorySessionCases = newTable;
         return newTable;
     }
 
     /**
      * Case numbers do not follow declaration order: A is 1, B is 2 and AB is 3.
      */
-    static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$type$InventoryTarget() {
-        int[] table = $SWITCH_TABLE$com$atid$lib$dev$rfid$type$InventoryTarget;
+    static int[] getInventoryTargetCases() {
+        int[] table = sInventoryTargetCases;
         if (table != null) {
             return table;
         }
@@ -481,15 +481,15 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         try {
             newTable[InventoryTarget.B.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SWITCH_TABLE$com$atid$lib$dev$rfid$type$InventoryTarget = newTable;
+        sInventoryTargetCases = newTable;
         return newTable;
     }
 
     /**
      * Case numbers: All is 1, Deassert is 2, Assert is 3.
      */
-    static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$type$SelectFlagType() {
-        int[] table = $SWITCH_TABLE$com$atid$lib$dev$rfid$type$SelectFlagType;
+    static int[] getSelectFlagTypeCases() {
+        int[] table = sSelectFlagTypeCases;
         if (table != null) {
             return table;
         }
@@ -503,7 +503,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         try {
             newTable[SelectFlagType.Deassert.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SWITCH_TABLE$com$atid$lib$dev$rfid$type$SelectFlagType = newTable;
+        sSelectFlagTypeCases = newTable;
         return newTable;
     }
 
@@ -511,8 +511,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
      * Same lazy ordinal-to-case table for MacCommand, with the case numbers getAction() and
      * getPrevAction() switch on.
      */
-    static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand() {
-        int[] table = $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand;
+    static int[] getMacCommandCases() {
+        int[] table = sMacCommandCases;
         if (table != null) {
             return table;
         }
@@ -538,7 +538,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         try {
             newTable[MacCommand.CMD_18K6CBLOCKWRITE.ordinal()] = 32;
         } catch (NoSuchFieldError e) {}
-        $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand = newTable;
+        sMacCommandCases = newTable;
         return newTable;
     }
 
@@ -546,8 +546,8 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
      * Case numbers for getAction(AccessCommand): read 2, write 3, kill 4, lock 5, block write 7,
      * block erase 8.
      */
-    static int[] $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$AccessCommand() {
-        int[] table = $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$AccessCommand;
+    static int[] getAccessCommandCases() {
+        int[] table = sAccessCommandCases;
         if (table != null) {
             return table;
         }
@@ -570,7 +570,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
         try {
             newTable[AccessCommand.BLOCKERASE.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
-        $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$AccessCommand = newTable;
+        sAccessCommandCases = newTable;
         return newTable;
     }
 
@@ -677,7 +677,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
      * listed case reports Stop.
      */
     public ActionState getAction() {
-        int index = $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand()[mLastCommand.ordinal()];
+        int index = getMacCommandCases()[mLastCommand.ordinal()];
         switch (index) {
             case 16:
                 if (mIsContinuousMode)
@@ -712,7 +712,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
      * Uses the same case-to-state mapping as getAction().
      */
     public ActionState getPrevAction() {
-        int index = $SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$MacCommand()[mPrevCommand.ordinal()];
+        int index = getMacCommandCases()[mPrevCommand.ordinal()];
         switch (index) {
             case 16:
                 if (mIsContinuousMode)
@@ -2075,7 +2075,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 
         // The case labels are positions from the lookup table, not band values. Any band without a
         // case throws InvalidParameter before any OEM word is written.
-        switch ($SWITCH_TABLE$com$atid$lib$dev$rfid$type$GlobalBandType()[band.ordinal()]) {
+        switch (getGlobalBandTypeCases()[band.ordinal()]) {
             case 2:
                 chBase = 9173;
                 chCount = 6;
@@ -2847,7 +2847,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
     try {
       GlobalBandType band = getGlobalBand();
       // The switch table maps the band's ordinal to its case index
-      switch ($SWITCH_TABLE$com$atid$lib$dev$rfid$type$GlobalBandType()[band.ordinal()]) {
+      switch (getGlobalBandTypeCases()[band.ordinal()]) {
         // These case labels are switch-table indices, not band ordinals. A band with no case keeps
         // defaultPower.
         case 11:
@@ -3418,7 +3418,7 @@ public class ModuleATX00S1 implements ProtocolATX00S1.IProtocolEventListener {
 		// Commands without a case below map to Stop.
 		ActionState state = ActionState.Stop;
 
-		switch ($SWITCH_TABLE$com$atid$lib$dev$rfid$protocol$type$AccessCommand()[command.ordinal()]) {
+		switch (getAccessCommandCases()[command.ordinal()]) {
 		case 2:
 			state = ActionState.ReadMemory6c;
 			break;
